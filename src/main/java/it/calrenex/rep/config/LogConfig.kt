@@ -1,0 +1,6 @@
+package it.calrenex.rep.config
+
+/*
+    Logger utilities
+ */
+val LOG = false

@@ -1,0 +1,10 @@
+package it.calrenex.rep.ui.fragment
+
+import it.calrenex.rep.adv.model.GoogleMobileAdv
+
+/**
+ * Stateless listener that ignores the load result, null included.
+ */
+internal object AdvLoadListener5: GoogleMobileAdv.AdvLoadListener{
+    override fun onAdvLoaded(adv: Boolean?) {}
+}

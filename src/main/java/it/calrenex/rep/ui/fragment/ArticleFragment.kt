@@ -1,0 +1,817 @@
+package it.calrenex.rep.ui.fragment
+
+import android.content.Context
+import android.os.Bundle
+import android.os.Handler
+import android.text.TextUtils
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.RelativeLayout
+
+import androidx.fragment.app.Fragment
+
+import it.calrenex.rep.R
+import it.calrenex.rep.RepApplication
+import it.calrenex.rep.adv.model.GoogleMobileAdv
+import it.calrenex.rep.model.newsfeed.Article
+import it.calrenex.rep.model.newsfeed.Content
+import it.calrenex.rep.model.newsfeed.NewsBlock
+import it.calrenex.rep.model.newsfeed.NewsItem
+import it.calrenex.rep.model.push.PushNotification
+import it.calrenex.rep.model.remoteConfig.RemoteConfig
+import it.calrenex.rep.model.remoteConfig.Service
+import it.calrenex.rep.networking.NetworkManager
+import it.calrenex.rep.networking.interceptor.AuthInterceptor
+import it.calrenex.rep.persistence.PreferencesManager
+import it.calrenex.rep.player.PlayerManager
+import it.calrenex.rep.tracking.WebTrekkUtils
+import it.calrenex.rep.tracking.taboola.TaboolaManager
+import it.calrenex.rep.ui.activity.BaseActivity
+import it.calrenex.rep.ui.activity.BasePaywallActivity
+import it.calrenex.rep.ui.activity.DetailActivity
+import it.calrenex.rep.ui.fragment.base.BaseFragment
+import it.calrenex.rep.ui.widget.RepTextView
+import it.calrenex.rep.utils.ArticleComposerUtils
+import it.calrenex.rep.utils.PaywallComposerUtils
+import it.calrenex.rep.utils.TaboolaBoxComposerUtils
+
+import java.net.URLEncoder
+import java.text.SimpleDateFormat
+import java.util.Locale
+
+/**
+ * `Class | Fragment` that shows the details of the article.
+ *
+ */
+open class ArticleFragment : BaseFragment() {
+
+    /**
+     * Keys for arguments.
+     */
+    companion object {
+        const val ARTICLE_KEY = "article_key"
+
+        const val SERVICE_KEY = "service_key"
+
+        /**
+         * Day without a leading zero, full month name, and four-digit year.
+         */
+        const val DATE_FORMAT = "d MMMM yyyy"
+
+        /**
+         * Created once, with the default locale at the time the companion is first used. Later
+         * locale changes are not picked up.
+         */
+        val sdf = SimpleDateFormat(DATE_FORMAT, Locale.getDefault())
+
+        /**
+         * Method for instantiate a `Class ArticleFragment`.
+         *
+         * @param article [Article] The article to show.
+         * @param service [Service] Optional service passed to the fragment.
+         *
+         * @return [Fragment] Instantiated `Class ArticleFragment`.
+         */
+        fun getInstance(article: Article, service: Service?): Fragment {
+
+            val fragment = ArticleFragment()
+
+            if (fragment.arguments == null) {
+
+                fragment.arguments = Bundle()
+            }
+
+            fragment.arguments?.run {
+
+                putSerializable(ARTICLE_KEY, article)
+
+                // The service key is written only when a service is given, and onCreateView reads
+                // it only when the key is present.
+                service?.run {
+
+                    putSerializable(SERVICE_KEY, service)
+                }
+            }
+
+            return fragment
+        }
+    }
+
+    var article: Article? = null
+
+    var articleContent: Content? = null
+
+    var remoteConfig: RemoteConfig? = null
+
+    var lastLoginListenerResponse: Boolean? = null
+
+    var loadingContent = false
+
+    var interstitialShown = false
+
+    var face: MainFragment.Companion.Face? = null
+
+    var trackingService: Service? = null
+
+    /**
+     * Passed to composeRitDetail as the advertising section.
+     */
+    var advSection: String = GoogleMobileAdv.Sections.rit.name
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+
+        super.onCreateView(inflater, container, savedInstanceState)
+
+        val view = inflater.inflate(R.layout.fragment_article, null)
+
+        arguments?.run {
+
+            if (containsKey(ARTICLE_KEY)) {
+
+                // Each argument is read only if its key is present. Otherwise the field keeps its
+                // current value.
+                article = getSerializable(ARTICLE_KEY) as Article
+            }
+
+            if (containsKey(SERVICE_KEY)) {
+
+                setService(getSerializable(SERVICE_KEY) as Service)
+            }
+        }
+
+        context?.let {
+
+            // remoteConfig is filled by this callback. Code that runs before the callback sees
+            // null and skips the Taboola, advertising and paywall steps.
+            PreferencesManager.getRemoteConfig(it) { rc ->
+
+                remoteConfig = rc
+
+                rc.config.services
+            }
+        }
+
+        // INVISIBLE keeps the space these buttons take in the layout, while hiding them.
+        view.findViewById<ImageView>(R.id.buttonAccountMain).visibility = View.INVISIBLE
+        view.findViewById<ImageView>(R.id.buttonRepMain).visibility = View.INVISIBLE
+
+        RepApplication.instance.setLoginListener(loginListener)
+
+        if(activity is BasePaywallActivity) {
+            (activity as BasePaywallActivity).setArticlePaywallListener(paywallCloseListener)
+        }
+
+        return view
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+
+        super.onViewCreated(view, savedInstanceState)
+
+        // Loading starts 500 ms after the view is created. The Handler is bound to the looper of
+        // the calling thread, which is the main thread in onViewCreated.
+        Handler().postDelayed({
+
+            loadContents()
+
+        }, 500)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+
+        // Unregisters the listener so that login changes no longer reach this fragment after its
+        // view is gone.
+        RepApplication.instance.setLoginListener(null)
+
+        if(activity is BaseActivity) {
+            (activity as BaseActivity).resetFromOrigin()
+        }
+
+        // Moves the player back to the listing position when the article view goes away.
+        PlayerManager.instance.changePosition(PlayerManager.PlayerPosition.LISTING)
+
+        // Clears the listener registered in onCreateView, which is the counterpart of that call.
+        if(activity is BasePaywallActivity) {
+            (activity as BasePaywallActivity).setArticlePaywallListener(null)
+        }
+    }
+
+    /**
+     * Method to trigger `onLogin` unlocking the loading of its contents.
+     */
+    var loginListener: (Boolean) -> Unit = { login ->
+
+        if (!loadingContent && login != lastLoginListenerResponse) {
+
+            lastLoginListenerResponse = login
+
+            // While the paywall is showing, a login change does not reload. The paywall close path
+            // (paywallCloseListener) reloads instead.
+            if (view?.findViewById<RelativeLayout>(R.id.paywall)?.visibility != View.VISIBLE) {
+
+                loadContents()
+            }
+        }
+    }
+
+    /**
+     * Method that's invoked when the paywall is closed.
+     */
+    var paywallCloseListener: () -> Unit = {
+
+        if(!loadingContent) {
+
+            // The paywall is hidden before reloading so that completeRepArticle and the other
+            // complete methods start from a hidden paywall. They show it again only if the content
+            // is still not open.
+            if (view?.findViewById<RelativeLayout>(R.id.paywall)?.visibility == View.VISIBLE) {
+                view?.findViewById<RelativeLayout>(R.id.paywall)?.visibility = View.GONE
+            }
+            loadContents()
+        }
+    }
+
+    fun loadContents() {
+
+        if (!loadingContent) {
+
+            // Set before any request starts and cleared only inside completeRitFotoArticle,
+            // completeRitArticle and completeRepArticle, so loginListener, paywallCloseListener
+            // and repeated calls do nothing while a load is in flight.
+            loadingContent = true
+
+            // All four containers are emptied before each load, so a reload does not append to
+            // content that is already shown.
+            view?.let { view ->
+
+                view.findViewById<LinearLayout>(R.id.teaserContainer).removeAllViews()
+                view.findViewById<LinearLayout>(R.id.headerConteiner).removeAllViews()
+                view.findViewById<LinearLayout>(R.id.articleContainer).removeAllViews()
+                view.findViewById<LinearLayout>(R.id.optionsContainer).removeAllViews()
+
+                context?.let { context ->
+
+                    activity?.let { activity ->
+
+                        article?.let { article ->
+
+                            val index = article.href
+
+                            // Reptv blocks and videos are loaded through the fast-search feed.
+                            // Every other article type is loaded directly with getArticleContent.
+                            if (article.type == NewsBlock.NewsBlockType.blockStyleReptv || article.isVideo) {
+
+                                article.contentUrl?.let { contentUrl ->
+
+                                    view.findViewById<ProgressBar>(R.id.progress).visibility = View.VISIBLE
+
+                                    view.findViewById<RepTextView>(R.id.titleHeaderMain)?.text = ""
+
+                                    NetworkManager(context).getFastSearchFeed(contentUrl) { feed ->
+
+                                        if (!feed.errors.isEmpty() || feed.data == null) {
+
+                                            view.findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
+
+                                            view.findViewById<RepTextView>(R.id.titleHeaderMain)?.text = if (TextUtils.isEmpty(article.title)) article.description else article.title
+                                        } else {
+
+                                            // In the fast-search feed, the article is the first
+                                            // item of the first top-level block whose nested
+                                            // blocks are non-empty. Blocks that are null or empty
+                                            // are skipped.
+                                            val num = feed.data.blocks?.size ?: 0
+
+                                            for (c in 0 until num) {
+
+                                                val block = feed.data.blocks?.get(c)
+
+                                                if (block != null && block.blocks != null && !block.blocks.isEmpty()) {
+
+                                                    articleContent = block.blocks[0]
+
+                                                    break
+                                                }
+                                            }
+
+                                            // A missing description is treated the same as a
+                                            // failed request: the progress bar is hidden and the
+                                            // header falls back to the article title, or to its
+                                            // description when the title is empty.
+                                            if (articleContent == null || TextUtils.isEmpty(articleContent?.description)) {
+
+                                                view.findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
+
+                                                view.findViewById<RepTextView>(R.id.titleHeaderMain)?.text = if (TextUtils.isEmpty(article.title)) article.description else article.title
+                                            } else {
+
+                                                // Clear the timestamp returned by the API
+                                                articleContent?.timestamp = 0
+
+                                                // A null isOpen counts as open, so content without
+                                                // that flag is never paywalled.
+                                                val isOpen = articleContent?.isOpen ?: true
+
+                                                // Set title in app header
+                                                if (face == MainFragment.Companion.Face.Calrenex) {
+
+                                                    // On the Calrenex face, the header prefers the
+                                                    // list item's title and falls back to the loaded
+                                                    // content's title.
+                                                    var title: String? = article.title
+
+                                                    if (TextUtils.isEmpty(title)) {
+
+                                                        title = articleContent?.title
+                                                    }
+
+                                                    // Only the last pipe counts, and a pipe at index 0
+                                                    // is kept because the test is > 0. For example,
+                                                    // "Title | Section" becomes "Title " with its
+                                                    // trailing space, and "|Title" stays unchanged.
+                                                    val lastIndexOfPipe = title?.lastIndexOf("|") ?: -1
+
+                                                    if (lastIndexOfPipe > 0) {
+
+                                                        title = title?.substring(0, lastIndexOfPipe)
+                                                    }
+
+                                                    view.findViewById<RepTextView>(R.id.titleHeaderMain)?.text = title
+                                                } else {
+
+                                                    // Header title set from the content only when the article is open
+                                                    if (isOpen) {
+
+                                                        val href = articleContent?.href
+                                                        // This is a substring test on the whole href, so any
+                                                        // href containing "a.it" gets the repertoire header
+                                                        // title.
+                                                        view.findViewById<RepTextView>(R.id.titleHeaderMain)?.text = if (href?.contains("a.it") == true) {
+
+                                                            activity.getString(R.string.repertoire_header_title)
+                                                        } else {
+
+                                                            if (!TextUtils.isEmpty(articleContent?.sectionTitle)) {
+
+                                                                // toUpperCase() without arguments uses the device's
+                                                                // default locale.
+                                                                articleContent?.sectionTitle?.toUpperCase()
+
+                                                            } else if (articleContent?.media?.get(0)?.type == "photogallery") {
+
+                                                                activity.getString(R.string.ritGallery)
+                                                            } else {
+
+                                                                activity.getString(R.string.onlyRepDot)
+                                                            }
+                                                        }
+                                                    } else {
+
+                                                        view.findViewById<RepTextView>(R.id.titleHeaderMain)?.text = if (TextUtils.isEmpty(article.title)) article.description else article.title
+                                                    }
+                                                }
+
+                                                // Missing embed lists count as zero.
+                                                val fotoEmbeds = articleContent?.embedsList?.foto?.size ?: 0
+
+                                                val videoEmeds = articleContent?.embedsList?.video?.size ?: 0
+
+                                                // The photo check runs first, so photo content goes
+                                                // to completeRitFotoArticle even when isRitArticle
+                                                // would also match. Rit content whose contentUrl
+                                                // contains "a.it" falls through to
+                                                // completeRepArticle.
+                                                if (isRitFotoArticle(articleContent)) {
+
+                                                    completeRitFotoArticle(view, contentUrl, isOpen)
+                                                } else if (isRitArticle(articleContent) && !contentUrl.contains("a.it")) {
+
+                                                    completeRitArticle(view, contentUrl, fotoEmbeds, videoEmeds, isOpen)
+                                                } else {
+
+                                                    completeRepArticle(view, contentUrl, isOpen)
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            } else {
+
+                                article.contentUrl?.let { contentUrl ->
+
+                                    view.findViewById<ProgressBar>(R.id.progress).visibility = View.VISIBLE
+
+                                    NetworkManager(context).getArticleContent(contentUrl) { feed ->
+
+                                        if (!feed.errors.isEmpty() || feed.data == null) {
+
+                                            view.findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
+
+                                            view.findViewById<RepTextView>(R.id.titleHeaderMain)?.text = if (TextUtils.isEmpty(article.title)) article.description else article.title
+                                        } else {
+
+                                            // Same flow as the fast-search branch above, except
+                                            // the response itself is the article content.
+                                            articleContent = feed.data
+
+                                            // Clear the timestamp returned by the API
+                                            articleContent?.timestamp = 0
+
+                                            val isOpen = articleContent?.isOpen ?: true
+
+                                            // Set title in app header
+                                            if (face == MainFragment.Companion.Face.Calrenex) {
+
+                                                var title: String? = article.title
+
+                                                if (TextUtils.isEmpty(title)) {
+
+                                                    title = articleContent?.title
+                                                }
+
+                                                val lastIndexOfPipe = title?.lastIndexOf("|") ?: -1
+
+                                                if (lastIndexOfPipe > 0) {
+
+                                                    title = title?.substring(0, lastIndexOfPipe)
+                                                }
+
+                                                view.findViewById<RepTextView>(R.id.titleHeaderMain)?.text = title
+                                            } else {
+
+                                                // Header title set from the content only when the article is open
+                                                if (isOpen) {
+
+                                                    val href = articleContent?.href
+                                                    view.findViewById<RepTextView>(R.id.titleHeaderMain)?.text = if (href?.contains("a.it") == true) {
+
+                                                        activity.getString(R.string.repertoire_header_title)
+                                                    } else {
+
+                                                        if (!TextUtils.isEmpty(articleContent?.sectionTitle)) {
+
+                                                            articleContent?.sectionTitle?.toUpperCase()
+
+                                                        } else if (articleContent?.media?.get(0)?.type == "photogallery") {
+
+                                                            activity.getString(R.string.ritGallery)
+                                                        } else {
+
+                                                            activity.getString(R.string.onlyRepDot)
+                                                        }
+                                                    }
+                                                } else {
+
+                                                    view.findViewById<RepTextView>(R.id.titleHeaderMain)?.text = if (TextUtils.isEmpty(article.title)) article.description else article.title
+                                                }
+                                            }
+
+                                            val fotoEmbeds = articleContent?.embedsList?.foto?.size ?: 0
+
+                                            val videoEmeds = articleContent?.embedsList?.video?.size ?: 0
+
+                                            if (isRitFotoArticle(articleContent)) {
+
+                                                completeRitFotoArticle(view, contentUrl, isOpen)
+                                            } else if (isRitArticle(articleContent) && !contentUrl.contains("a.it")) {
+
+                                                completeRitArticle(view, contentUrl, fotoEmbeds, videoEmeds, isOpen)
+                                            } else {
+
+                                                completeRepArticle(view, contentUrl, isOpen)
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Method that completes the loading of a RIT photo gallery article: composes the gallery detail when the article is open, the paywall otherwise.
+     *
+     * @param view [View] The current `Class View` for access to children components.
+     * @param contentUrl [String] Url for contents of article.
+     * @param isOpen [Boolean] Boolean for know if the article is open or not.
+     */
+    private fun completeRitFotoArticle(view: View, contentUrl: String?, isOpen: Boolean) {
+
+        context?.let { context ->
+
+            loadingContent = false
+
+            // Hide ProgressBar.
+            view.findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
+
+            if (isOpen) {
+
+                remoteConfig?.let { rc ->
+
+                    articleContent?.href?.let { href ->
+
+                        TaboolaBoxComposerUtils.composeTaboolaBox(context, rc, view.findViewById<LinearLayout>(R.id.taboolaContainer) as ViewGroup, href, context.getString(R.string.taboola_header_title_article), 4, TaboolaManager.SourceType.PHOTO, TaboolaManager.Position.BELOW_ARTICLE)
+                    }
+                }
+
+                // face is set to Rit only after a Rit photo article loads. showUserMenu relies on
+                // face to pick the section to open.
+                face = MainFragment.Companion.Face.Rit
+
+                // Tracking
+                setInSection(WebTrekkUtils.Section.Rit)
+
+                WebTrekkUtils.trackPageOpen(context, trackingService, WebTrekkUtils.Section.Rit, (activity as BaseActivity).fromOrigin, null, articleContent?.createdDate, articleContent?.tags)
+
+                // Compose gallery detail
+                ArticleComposerUtils.composeRitGalleryDetail(context, view, articleContent, trackingService)
+            } else {
+
+                // When the remote config has no paywall feed URL, or the content has no href, the
+                // paywall container is shown but nothing is loaded into it.
+                view.findViewById<RelativeLayout>(R.id.paywall).visibility = View.VISIBLE
+
+                remoteConfig?.paywallService?.feedUrl?.let { paywallFeedUrl ->
+
+                    articleContent?.href?.let { articleUrl ->
+
+                        showPaywallForArticle(context, view, paywallFeedUrl, articleUrl)
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Method that completes the loading of a RIT article: composes the detail and the Taboola box when the article is open, the paywall otherwise.
+     *
+     * @param view [View] The current `Class View` for access to children components.
+     * @param contentUrl [String] Url for contents of article.
+     * @param fotoEmbeds [Int] Size of fotoEmbeds for know if the RIT article has photogallery.
+     * @param videoEmbeds [Int] Size of videoEmbeds for know if the RIT article has video.
+     * @param isOpen [Boolean] Boolean for know if the RIT article is open or not.
+     */
+    private fun completeRitArticle(view: View?, contentUrl: String?, fotoEmbeds: Int, videoEmbeds: Int, isOpen: Boolean) {
+
+        view?.let { view ->
+
+            context?.let { context ->
+
+                loadingContent = false
+
+                // Hide ProgressBar.
+                view.findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
+
+                // The advertising zone is switched to rit before composing, and completeRepArticle
+                // switches it to rep. Whichever complete method runs last decides the zone.
+                trackingService?.setAdvertisingZone(GoogleMobileAdv.Sections.rit.name)
+
+                /**
+                 * If no error occurs we have to check if the article is Open or not.
+                 * This check is fundamental for the following `if-then-else` branches.
+                 */
+                if (isOpen) {
+
+                    // Counts how many composition callbacks arrive.
+                    var composedItems = 0
+
+                    /**
+                     * If page is open compose the detail and apply the callbacks.
+                     * Compose detail and pass all necessary data (AdvSection, Tracking service, article content).
+                     */
+                    ArticleComposerUtils.composeRitDetail(context, view, articleContent, advSection, trackingService) {
+
+                        // Counts the callbacks received while composing the detail
+                        composedItems++
+                    }
+
+                    remoteConfig?.let { rc ->
+
+                        articleContent?.href?.let { href ->
+
+                            TaboolaBoxComposerUtils.composeTaboolaBox(context, rc, view.findViewById<LinearLayout>(R.id.taboolaContainer) as ViewGroup, href, context.getString(R.string.taboola_header_title_article), 4, TaboolaManager.SourceType.TEXT, TaboolaManager.Position.BELOW_ARTICLE)
+                        }
+                    }
+
+                } else {
+
+                    view.findViewById<RelativeLayout>(R.id.paywall).visibility = View.VISIBLE
+
+                    remoteConfig?.paywallService?.feedUrl?.let { paywallFeedUrl ->
+
+                        articleContent?.href?.let { articleUrl ->
+
+                            showPaywallForArticle(context, view, paywallFeedUrl, articleUrl)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Method that completes the loading of a Rep article: composes advertising, audio content, tracking and detail when the article is open, the paywall otherwise.
+     *
+     * @param view [View] The current `Class View` for access to children components.
+     * @param contentUrl [String] Url for contents of article.
+     * @param isOpen [Boolean] Boolean for know if the article is open or not.
+     */
+    private fun completeRepArticle(view: View?, contentUrl: String?, isOpen: Boolean) {
+
+        view?.let { view ->
+
+            context?.let { context ->
+
+                loadingContent = false
+
+                // Sets the rep zone before any advertising or tracking happens below.
+                trackingService?.setAdvertisingZone(GoogleMobileAdv.Sections.rep.name)
+
+                /**
+                 * If no error occurs we have to check if the article is Open or not.
+                 * This check is fundamental for the following `if-then-else` branches.
+                 */
+                if (isOpen) {
+
+                    // Hidden explicitly here because this path can run after the paywall has been
+                    // shown.
+                    view.findViewById<RelativeLayout>(R.id.paywall).visibility = View.GONE
+
+                    /* Advertising */
+                    remoteConfig?.let { rc ->
+
+                        rc.config.advertisingUnits.pageMiddleRep?.let { advUnit ->
+
+                            advUnit.googleMobileAds?.run {
+
+                                GoogleMobileAdv.composeAdView(context, view.findViewById(R.id.advRectangle), this, GoogleMobileAdv.Sections.rep.name, true, GoogleMobileAdv.AdvLoadListener { })
+                            }
+                        }
+                    }
+
+                    /* audio content */
+                    articleContent?.media?.let { media ->
+
+                        for (mediaItem in media) {
+
+                            // TextUtils.isEmpty is true for null, so a null mimeType never reaches
+                            // startsWith. Only the first item whose mimeType starts with "audio"
+                            // is set up.
+                            if (!TextUtils.isEmpty(mediaItem.mimeType) && mediaItem.mimeType?.startsWith("audio")!!) {
+
+                                setupAudioContent(contentUrl, mediaItem, articleContent?.imageUrl, trackingService)
+                                break
+                            }
+                        }
+                    }
+
+                    // Tracking
+                    WebTrekkUtils.trackPageOpen(context, trackingService, WebTrekkUtils.Section.Rep, (activity as BaseActivity).fromOrigin, null, articleContent?.createdDate, articleContent?.tags)
+
+                    var composedItems = 0
+
+                    // Compose detail and pass all necessary data (Tracking service, article content).
+                    ArticleComposerUtils.composeRepDetail(context, view, articleContent, trackingService) {
+
+                        // Counts the callbacks received while composing the detail
+                        composedItems++
+                    }
+
+                    // Hide ProgressBar.
+                    view.findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
+                } else {
+
+                    // The progress bar is left as it is and passed to composePaywall.
+                    view.findViewById<RelativeLayout>(R.id.paywall).visibility = View.VISIBLE
+
+                    remoteConfig?.paywallService?.feedUrl?.let { paywallFeedUrl ->
+
+                        articleContent?.href?.let { articleUrl ->
+
+                            showPaywallForArticle(context, view, paywallFeedUrl, articleUrl)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Method that shows the paywall for  the current article.
+     *
+     * @param view [View] The current `Class View` for access to children components.
+     * @param paywallUrl [String] Url for url for access at web page paywall.
+     * @param articleUrl [String] Url for article.
+     */
+    private fun showPaywallForArticle(context: Context, view: View, paywallUrl: String, articleUrl: String?) {
+
+        // Auth parameters are substituted into the paywall URL before articleURL is appended, so
+        // the appended value is never passed through that substitution.
+        AuthInterceptor.replaceAuthParamsInUrl(context, paywallUrl, RepApplication.instance.loggedInUser).let{ parsedPaywallUrl ->
+
+            articleUrl?.let { articleUrl ->
+
+                val articleContentUrl = NetworkManager.getArticleContentUrl(articleUrl)
+
+                // The separator depends on whether the auth-processed URL already has a query:
+                // "pw" becomes "pw?articleURL=...", while "pw?a=1" becomes
+                // "pw?a=1&articleURL=...". URLEncoder applies form encoding, so ':' and '/' become
+                // %3A and %2F and a space becomes '+'.
+                val newParsedPaywallUrl = "$parsedPaywallUrl${if (parsedPaywallUrl.contains("?")) "&" else "?"}articleURL=${URLEncoder.encode(articleContentUrl, "utf-8")}"
+
+                // The paywall is composed only when the host is a BasePaywallActivity, because the
+                // listener comes from that activity.
+                if(activity is BasePaywallActivity) {
+
+                    PaywallComposerUtils.composePaywall(activity, view.findViewById(R.id.paywallWebview), view.findViewById(R.id.progress), newParsedPaywallUrl, (activity as BasePaywallActivity).paywallListener)
+                }
+            }
+        }
+    }
+
+    /**
+     * Method for setup audio content after loaded from server
+     *
+     * @param contentUrl [String] Url for contents of article.
+     * @param media [NewsMedia] Media object for audio content.
+     * @param imageUrl [String] Url for image cover of content.
+     */
+    private fun setupAudioContent(contentUrl: String?, media: NewsItem.NewsMedia, imageUrl: String?, trackingService: Service?) {
+
+        // Audio is wired up only when the host is a DetailActivity. In any other host this method
+        // does nothing.
+        activity?.let { activity ->
+
+            if(activity is DetailActivity) {
+
+                // The article image is copied onto the media item as its thumbnail before it is
+                // handed to the activity.
+                media.thumb = imageUrl
+
+                activity.hasAudioContent = true
+                activity.audioContentIsPlaying = false
+                activity.setAudioContent(media, trackingService?.trackingPageType)
+                activity.contentUrl  = contentUrl
+
+                view?.run {
+
+                    findViewById<View>(R.id.toolbar)?.run {
+
+                        findViewById<ImageView>(R.id.buttonAudio)?.run {
+
+                            visibility = View.VISIBLE
+                        }
+                    }
+                }
+
+                view?.run {
+
+                    findViewById<View>(R.id.toolbar)?.run {
+
+                        findViewById<ImageView>(R.id.buttonAudio)?.run {
+
+                            // Each tap sets the same media and contentUrl on the activity again.
+                            setOnClickListener {
+
+                                activity.setAudioContent(media, trackingService?.trackingPageType)
+                                activity.contentUrl = contentUrl
+                            }
+                        }
+                    }
+                }
+
+                // Rebuilds the options menu so that it reflects hasAudioContent.
+                activity.invalidateOptionsMenu()
+            }
+        }
+    }
+
+    override fun showUserMenu() {
+
+        context?.let { context ->
+
+            face?.run {
+
+                // When face is null, nothing happens.
+                startActivity(PushNotification.goToSection(context, this, null))
+            }
+        }
+    }
+
+    /**
+     * Kept empty on purpose, because page tracking is done in the complete methods once the
+     * content has loaded.
+     */
+    override fun trackWithWebtrekk() {
+
+        // No tag
+    }
+}
