@@ -7,14 +7,14 @@ import retrofit2.Response
 /**
  * Lambda form of enqueue; success also receives HTTP error responses, not only 2xx.
  */
-fun <T> Call<T>.enqueue(success: (Response<T>) -> Unit, failure: (Throwable) -> Unit) {
+fun <T> Call<T>.enqueue(onResponse: (Response<T>) -> Unit, onFailure: (Throwable) -> Unit) {
     enqueue(object : Callback<T> {
         override fun onResponse(call: Call<T>, response: Response<T>) {
-            success(response)
+            onResponse(response)
         }
 
         override fun onFailure(call: Call<T>, t: Throwable) {
-            failure(t)
+            onFailure(t)
         }
     })
 }

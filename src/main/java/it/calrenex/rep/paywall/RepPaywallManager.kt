@@ -29,7 +29,7 @@ class RepPaywallManager(activity: Activity, view: ViewGroup) : PaywallManager(ac
         // With no logged-in user, or when neither branch matches, the button keeps its layout text
         // and opens the subscribe service.
         var paywallType = Paywall.subscribe
-        RepApplication.getInstance().loggedInUser?.let { repUser ->
+        RepApplication.instance.loggedInUser?.let { repUser ->
             if (!repUser.isPremium) {
                 paywall?.findViewById<Button>(R.id.enter)?.text = activity.getString(R.string.enter)
                 paywallType = Paywall.subscribe
@@ -48,7 +48,7 @@ class RepPaywallManager(activity: Activity, view: ViewGroup) : PaywallManager(ac
                 }
                 // When the chosen service or its feedUrl is null, the tap does nothing.
                 paywallUrl?.feedUrl?.let { feedUrl ->
-                    val fullUrl = AuthInterceptor.replaceAuthParamsInUrl(activity, feedUrl, RepApplication.getInstance().loggedInUser)
+                    val fullUrl = AuthInterceptor.replaceAuthParamsInUrl(activity, feedUrl, RepApplication.instance.loggedInUser)
                     ContentResolverUtils.resolveContentUrl(activity, null, fullUrl)
                 }
             }

@@ -148,7 +148,7 @@ class PreferencesManager {
         /**
          * The callback always receives a config, falling back to the local one.
          */
-        fun getRemoteConfig(context: Context, callback: (remoteConfig: RemoteConfig?) -> Unit) {
+        fun getRemoteConfig(context: Context, callback: (remoteConfig: RemoteConfig) -> Unit) {
             GetRemoteConfigTask(context, callback).execute()
         }
 
@@ -358,7 +358,7 @@ class PreferencesManager {
 
         class GetRemoteConfigTask(
                 val context: Context,
-                val callback: (result: RemoteConfig?) -> Unit
+                val callback: (result: RemoteConfig) -> Unit
         ) : AsyncTask<Void, Void, RemoteConfig>() {
             /**
              * getRemoteConfig returns a config or throws, so the result here is non-null unless an

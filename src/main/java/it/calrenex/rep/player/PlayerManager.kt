@@ -845,9 +845,9 @@ class PlayerManager {
         // Cinema-mode callbacks fire only for video; audio expands without them.
         if (playerMode == PlayerMode.VIDEO) {
             if (height == EXPANDED_HEIGHT)
-                RepApplication.getInstance().appGoToCinemaModeVideo()
+                RepApplication.instance.appGoToCinemaModeVideo()
             else
-                RepApplication.getInstance().appExitFromCinemaModeVideo()
+                RepApplication.instance.appExitFromCinemaModeVideo()
         }
         // The animation always starts from COLLAPSED_HEIGHT, whatever the current height.
         val animator = ValueAnimator.ofInt(COLLAPSED_HEIGHT, height)
@@ -868,7 +868,7 @@ class PlayerManager {
 
     private fun fullscreen() {
         WebTrekkUtils.trackMedia(
-            RepApplication.getInstance() as Context,
+            RepApplication.instance as Context,
             currentVideoItem,
             WebTrekkUtils.PlayerAction.videoCinemaMode, currentPosition
         )
@@ -1182,7 +1182,7 @@ class PlayerManager {
     }
 
     internal fun trackEndVideo() {
-        RepApplication.getInstance().appEndMeteringVideo()
+        RepApplication.instance.appEndMeteringVideo()
     }
 
     fun setArticleContent(url: String?, title: String?): PlayerManager {

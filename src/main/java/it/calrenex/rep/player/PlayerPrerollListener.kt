@@ -38,7 +38,7 @@ class PlayerPrerollListener(val playerManager: PlayerManager,
     }
 
     override fun onAdvEnded() {
-        RepApplication.getInstance().appStopMeteringVideo()
+        RepApplication.instance.appStopMeteringVideo()
     }
 
     override fun onAdvError() {
@@ -94,7 +94,7 @@ class PlayerPrerollListener(val playerManager: PlayerManager,
                             it.length = videoLength
                             playerManager.currentVideoItem = it
 
-                            RepApplication.getInstance().appSendPlaybackEvent(it)
+                            RepApplication.instance.appSendPlaybackEvent(it)
                         }
 
                         // Position polling starts 500 ms after the duration result, on success and
@@ -109,7 +109,7 @@ class PlayerPrerollListener(val playerManager: PlayerManager,
                             it.length = 0
                             playerManager.currentVideoItem = it
 
-                            RepApplication.getInstance().appSendPlaybackEvent(it)
+                            RepApplication.instance.appSendPlaybackEvent(it)
                         }
 
                         playerManager.videoPositionCheckHandler.postDelayed(playerManager.videoPositionCheck, 500)

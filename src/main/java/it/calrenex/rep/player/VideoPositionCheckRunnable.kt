@@ -35,17 +35,17 @@ internal class VideoPositionCheckRunnable(private val manager: PlayerManager) : 
                     // startedAdv makes ad metering start once per ad, not on each resume.
                     if (manager.currentVideoItem!!.checkIsAd() && !manager.startedAdv) {
                         if (manager.currentVideoItem != null) {
-                            RepApplication.getInstance().appStartMeteringVideo(manager.currentVideoItem!!)
+                            RepApplication.instance.appStartMeteringVideo(manager.currentVideoItem!!)
                         }
                         manager.startedAdv = true
                     } else if (manager.videoDetail != null) {
-                        RepApplication.getInstance().appStartMeteringVideo(manager.currentVideoItem!!)
+                        RepApplication.instance.appStartMeteringVideo(manager.currentVideoItem!!)
                     }
                 } else {
                     manager.setPlayerStatus(PlayerManager.PlayerStatus.PAUSE)
                     manager.update()
                     if (manager.videoDetail != null) {
-                        RepApplication.getInstance().appStopMeteringVideo()
+                        RepApplication.instance.appStopMeteringVideo()
                     }
                 }
             }
@@ -57,7 +57,7 @@ internal class VideoPositionCheckRunnable(private val manager: PlayerManager) : 
                     if (manager.videoTime != videoTime) {
                         manager.videoTime = videoTime
                         if (manager.videoDetail != null) {
-                            RepApplication.getInstance().playbackPosition = manager.videoTime
+                            RepApplication.instance.playbackPosition = manager.videoTime
                         }
                     }
                 }

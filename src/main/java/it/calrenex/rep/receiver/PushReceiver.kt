@@ -47,7 +47,7 @@ class PushReceiver : ParsePushBroadcastReceiver(){
             val pushNotification = Gson().fromJson<PushNotification>(payload, object : TypeToken<PushNotification>() {}.type)
             pushNotification.decompressUrl {
                 if(context != null)
-                    RepApplication.getGlideApp()
+                    RepApplication.glideApp
                             .asBitmap().load(pushNotification.image)
                             .listener(object : RequestListener<Bitmap> {
                                 override fun onLoadFailed(

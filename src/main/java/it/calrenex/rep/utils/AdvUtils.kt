@@ -25,10 +25,10 @@ class AdvUtils {
             }
 
             val idfa =
-                PreferencesManager.getIDFA(RepApplication.getInstance())
+                PreferencesManager.getIDFA(RepApplication.instance)
             // A null or empty IDFA sends no kuid key. The value sent is the one stored in idfa.
             if (!TextUtils.isEmpty(
-                    PreferencesManager.getIDFA(RepApplication.getInstance())
+                    PreferencesManager.getIDFA(RepApplication.instance)
                 )
             ) {
                 publisherAdRequestBuilder.addCustomTargeting(KUID, idfa)

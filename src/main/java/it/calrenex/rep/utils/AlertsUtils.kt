@@ -29,7 +29,7 @@ class AlertsUtils {
                                     .replaceAuthParamsInUrl(
                                         activity,
                                         it,
-                                        RepApplication.getInstance().loggedInUser
+                                        RepApplication.instance.loggedInUser
                                     )
                             }?.let {
                                 ContentResolverUtils.resolveContentUrl(activity, null, it)

@@ -352,14 +352,14 @@ class ArticleComposerUtils {
             val scrollBounds = Rect()
             scrollView.getHitRect(scrollBounds)
             return view.getLocalVisibleRect(scrollBounds) &&
-                    scrollView.scrollY - scrollView.measuredHeight > view.top - PlayerManager.instance.EXPANDED_HEIGHT
+                    scrollView.scrollY - scrollView.measuredHeight > view.top - PlayerManager.getInstance().EXPANDED_HEIGHT
 
         }
 
         /// using for listing view
         private fun isViewVisible(recyclerView: RecyclerView, position: Int): Boolean {
             // A collapsed player counts as not visible, whatever the position.
-            if (PlayerManager.instance.checkIsCollabsed()) return false
+            if (PlayerManager.getInstance().checkIsCollabsed()) return false
             val layoutManager: LinearLayoutManager? =
                 recyclerView.layoutManager as LinearLayoutManager?
 
@@ -434,7 +434,7 @@ class ArticleComposerUtils {
                                                  oldScrollX: Int, oldScrollY: Int ->
                         // controllo del player
                         viewToPlay?.let {
-                            if (PlayerManager.instance.playingVideoId == it.tag) {
+                            if (PlayerManager.getInstance().playingVideoId == it.tag) {
                                 viewToPlay = checkVideoScroll(v!!, it)
                                 viewToPlay?.let { sendTracking(it, context, advSection, true) }
                             } else {
@@ -651,7 +651,7 @@ class ArticleComposerUtils {
                         mediaItem?.let { videoContent ->
                             currentView?.findViewById<ImageView>(R.id.videoImage)
                                 ?.layoutParams?.height =
-                                PlayerManager.instance.EXPANDED_HEIGHT
+                                PlayerManager.getInstance().EXPANDED_HEIGHT
 
                             // If a video from this screen is playing, it is first moved to
                             // LISTING. Clicking the playing video then stops it, and clicking any
@@ -660,25 +660,25 @@ class ArticleComposerUtils {
                             // one.
                             currentView?.setOnClickListener { v: View? ->
                                 viewToPlay?.let {
-                                    if (PlayerManager.instance.playingVideoId == it.tag) {
-                                        PlayerManager.instance.changePosition(PlayerManager.PlayerPosition.LISTING)
+                                    if (PlayerManager.getInstance().playingVideoId == it.tag) {
+                                        PlayerManager.getInstance().changePosition(PlayerManager.PlayerPosition.LISTING)
                                     }
-                                    if (PlayerManager.instance.playingVideoId ==
+                                    if (PlayerManager.getInstance().playingVideoId ==
                                         currentView?.tag
                                     ) {
-                                        PlayerManager.instance.stopAndRelease()
+                                        PlayerManager.getInstance().stopAndRelease()
                                     } else {
-                                        PlayerManager.instance.start(currentView)
+                                        PlayerManager.getInstance().start(currentView)
                                     }
                                 } ?: run {
-                                    PlayerManager.instance.start(currentView)
+                                    PlayerManager.getInstance().start(currentView)
                                 }
                                 viewToPlay = currentView
                                 sendTracking(currentView!!, context, advSection)
                             }
 
                             // Controllo se l'elemento è in playback
-                            PlayerManager.instance.checkVideoPlaying(videoContent.href)
+                            PlayerManager.getInstance().checkVideoPlaying(videoContent.href)
                         }
 
                         // Videa Title
@@ -743,14 +743,14 @@ class ArticleComposerUtils {
             val thumb = selectedVideoContent.findViewById<RelativeLayout>(R.id.thumbContainer)
             val isVisible = isViewVisible(scrollView, thumb)
             if (!isVisible) {
-                PlayerManager.instance.changePosition(PlayerManager.PlayerPosition.DETAIL)
+                PlayerManager.getInstance().changePosition(PlayerManager.PlayerPosition.DETAIL)
                 isFullVisible = true
                 return null
             } else {
                 val pos = IntArray(2)
                 selectedVideoContent.getLocationOnScreen(pos)
                 val y = pos[1]
-                PlayerManager.instance.scrollTop(y)
+                PlayerManager.getInstance().scrollTop(y)
             }
             return selectedVideoContent
         }
@@ -764,14 +764,14 @@ class ArticleComposerUtils {
             // instead of geometry and moves the player to LISTING when the item is out of view.
             val isVisible = isViewVisible(recyclerView, position)
             if (!isVisible) {
-                PlayerManager.instance.changePosition(PlayerManager.PlayerPosition.LISTING)
+                PlayerManager.getInstance().changePosition(PlayerManager.PlayerPosition.LISTING)
                 isFullVisible = true
                 return null
             } else {
                 val pos = IntArray(2)
                 selectedVideoContent.getLocationOnScreen(pos)
                 val y = pos[1]
-                PlayerManager.instance.scrollTop(y)
+                PlayerManager.getInstance().scrollTop(y)
             }
             return selectedVideoContent
         }
@@ -989,12 +989,12 @@ class ArticleComposerUtils {
                                 sendTrackingVideo(currentView!!, context, articleContent)
                                 it?.tag?.let { tag ->
                                     // Avvio del player
-                                    PlayerManager.instance.start(currentView)
+                                    PlayerManager.getInstance().start(currentView)
                                     isFullVisible = true
                                 }
                             }
                             // Controllo se l'elemento è in playback
-                            PlayerManager.instance.checkVideoPlaying(videoElement.href)
+                            PlayerManager.getInstance().checkVideoPlaying(videoElement.href)
                         }
                     }
                     // Composizione embedded

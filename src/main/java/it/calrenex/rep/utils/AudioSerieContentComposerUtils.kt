@@ -87,7 +87,7 @@ class AudioSerieContentComposerUtils {
 
                     // Other activities neither play nor show the dialog.
                     if(context is BaseMultimediaActivity) {
-                        PlayerManager.instance
+                        PlayerManager.getInstance()
                                 .setSize(PlayerManager.PlayerSize.MINIMIZED)
                                 .setStyle(PlayerManager.PlayerStyle.REP)
                                 .setMode(PlayerManager.PlayerMode.AUDIO, true)

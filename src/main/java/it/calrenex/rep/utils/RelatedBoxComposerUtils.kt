@@ -88,7 +88,7 @@ class RelatedBoxComposerUtils {
 
                         },{article ->
                             var logged = false
-                            if (RepApplication.getInstance().loggedInUser?.isLogged == true) {
+                            if (RepApplication.instance.loggedInUser?.isLogged == true) {
                                 ParseUtils.saveArticleOnParse(
                                     activity,
                                     container,
@@ -102,7 +102,7 @@ class RelatedBoxComposerUtils {
                             if (!logged) {
                                 // The pending save action is recorded before the login prompt is
                                 // shown.
-                                RepApplication.getInstance().lastActionEvent =
+                                RepApplication.instance.lastActionEvent =
                                     WebTrekkUtils.ActionEvent.app_salva
                                 AlertsUtils.showLoginMissing(activity, {})
                             }

@@ -12,7 +12,7 @@ class RitDetailSaveClickListener(private val key: Any, private val article: Arti
 
     override fun onClick(view: View) {
         var processDone = false
-        val userProfile = RepApplication.getInstance().loggedInUser
+        val userProfile = RepApplication.instance.loggedInUser
         // Saving needs a logged-in user. Otherwise the login prompt is shown, but only if there is
         // a current activity.
         if (userProfile != null && userProfile.isLogged) {
@@ -24,8 +24,8 @@ class RitDetailSaveClickListener(private val key: Any, private val article: Arti
             processDone = true
         }
         if (!processDone) {
-            RepApplication.getInstance().currentActivity?.let {
-                RepApplication.getInstance().lastActionEvent = WebTrekkUtils.ActionEvent.app_salva
+            RepApplication.instance.currentActivity?.let {
+                RepApplication.instance.lastActionEvent = WebTrekkUtils.ActionEvent.app_salva
                 AlertsUtils.showLoginMissing(it, RitDetailLoginMissingCallback)
             }
         }

@@ -54,7 +54,7 @@ class RitGalleryArticleComposerUtils {
                         val title = teasernewsfeedlayout.findViewById<RepTextView>(R.id.title)
                         title.text = teaser.title
                         val image = teasernewsfeedlayout.findViewById<ImageView>(R.id.image)
-                        RepApplication.getGlideApp().load(teaser.imageUrl).into(image)
+                        RepApplication.glideApp.load(teaser.imageUrl).into(image)
 
                         view.findViewById<LinearLayout>(R.id.teaserContainer).addView(teasernewsfeedlayout)
                     }
@@ -106,7 +106,7 @@ class RitGalleryArticleComposerUtils {
                         if (!TextUtils.isEmpty(imageUrl)) {
                             imageUrl?.let {
                                 cview = LayoutInflater.from(context).inflate(R.layout.rit_article_content_image, null)
-                                RepApplication.getGlideApp().load(it).into(cview!!.findViewById<ImageView>(R.id.image))
+                                RepApplication.glideApp.load(it).into(cview!!.findViewById<ImageView>(R.id.image))
                             }
                         } else {
                             val id = c.contentId
@@ -146,7 +146,7 @@ class RitGalleryArticleComposerUtils {
                     if (c is VideoContent) {
                         cview = LayoutInflater.from(context).inflate(R.layout.rep_article_content_video, null)
 
-                        RepApplication.getGlideApp().load(c.imageUrl).into(cview!!.findViewById<ImageView>(R.id.videoImage))
+                        RepApplication.glideApp.load(c.imageUrl).into(cview!!.findViewById<ImageView>(R.id.videoImage))
                         cview.setOnClickListener {
                             // The media item is looked up at click time. If no item matches the
                             // contentId, the click does nothing.

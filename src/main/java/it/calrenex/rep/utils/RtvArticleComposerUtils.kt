@@ -51,7 +51,7 @@ class RtvArticleComposerUtils{
                 // Without an image the whole video container is hidden, which also removes the
                 // picture's tap-to-play target.
                 if (!TextUtils.isEmpty(articleContent.imageUrlForArticle)) {
-                    RepApplication.getGlideApp().load(articleContent.imageUrlForArticle).into(articlelayoutInflate.findViewById(R.id.picture))
+                    RepApplication.glideApp.load(articleContent.imageUrlForArticle).into(articlelayoutInflate.findViewById(R.id.picture))
                     articlelayoutInflate.findViewById<RelativeLayout>(R.id.videoContainer).visibility = View.VISIBLE
                 } else {
                     articlelayoutInflate.findViewById<RelativeLayout>(R.id.videoContainer).visibility = View.GONE
@@ -99,7 +99,7 @@ class RtvArticleComposerUtils{
                                 // Stays false unless a user exists and is logged in. In that case
                                 // the login prompt is shown instead of saving.
                                 var savedByNecessity = false
-                                RepApplication.getInstance().getLoggedInUser()?.let {
+                                RepApplication.instance.getLoggedInUser()?.let {
                                     if(it.isLogged){
                                         ParseUtils.saveArticleOnParse(context, root, service, repTvArticle)
                                         // Re-reads favorites right after the save so the icon
@@ -109,10 +109,10 @@ class RtvArticleComposerUtils{
                                     }
                                 }
                                 if(!savedByNecessity){
-                                    RepApplication.getInstance().getCurrentActivity()?.let {
+                                    RepApplication.instance.getCurrentActivity()?.let {
                                         // The save action is recorded before the login prompt
                                         // opens.
-                                        RepApplication.getInstance().setLastActionEvent(WebTrekkUtils.ActionEvent.app_salva)
+                                        RepApplication.instance.setLastActionEvent(WebTrekkUtils.ActionEvent.app_salva)
                                         AlertsUtils.showLoginMissing(it){
                                         }
                                     }

@@ -93,7 +93,7 @@ class TaboolaBoxComposerUtils {
                       // load the image
                       if (imageUrl != null && !TextUtils.isEmpty(imageUrl)) {
                         // The image is sized to the manager's dimensions, truncated to Int.
-                        RepApplication.getGlideApp().load(imageUrl).override(imgWidth.toInt(), imgHeight.toInt()).into(thumb)
+                        RepApplication.glideApp.load(imageUrl).override(imgWidth.toInt(), imgHeight.toInt()).into(thumb)
                       }
                     }
 

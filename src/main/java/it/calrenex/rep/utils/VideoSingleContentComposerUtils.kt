@@ -82,8 +82,8 @@ if (articleContent != null) {
                 realContentVideo = videoView.findViewById<View>(R.id.picture)
                 root.findViewById<NestedScrollView>(R.id.scrollContainer)
                     .setOnScrollChangeListener { view, _, _, _, _ ->
-                    if (realContentVideo != null && PlayerManager.instance.getPlayerMode() ==
-                        PlayerMode.VIDEO && PlayerManager.instance.getPlayerStatus() ==
+                    if (realContentVideo != null && PlayerManager.getInstance().getPlayerMode() ==
+                        PlayerMode.VIDEO && PlayerManager.getInstance().getPlayerStatus() ==
                         PlayerStatus.PLAY) {
                         var scrollContainer = root.findViewById<NestedScrollView>(R.id.scrollContainer)
 
@@ -133,7 +133,7 @@ if (articleContent != null) {
                 articleContent.tag?.value
 
                 val mediaContent = videoView.findViewById<View>(R.id.picture)
-                mediaContent.findViewById<ImageView>(R.id.videoImage).layoutParams.height = PlayerManager.instance.EXPANDED_HEIGHT
+                mediaContent.findViewById<ImageView>(R.id.videoImage).layoutParams.height = PlayerManager.getInstance().EXPANDED_HEIGHT
 
                 // Without a thumbnail URL the whole video container is hidden, so there is nothing
                 // to tap to start playback.
@@ -171,7 +171,7 @@ if (articleContent != null) {
                             // Audio starts only when the context is a BaseMultimediaActivity. In
                             // any other context the tap has no effect for audio.
                             if (context is BaseMultimediaActivity) {
-                               PlayerManager.instance
+                               PlayerManager.getInstance()
                                     .setSize(PlayerSize.MINIMIZED)
                                     .setStyle(PlayerStyle.REP)
                                     .setMode(PlayerMode.AUDIO, false)
@@ -182,7 +182,7 @@ if (articleContent != null) {
                                 (context as BaseMultimediaActivity).playPlayer(audioItem)
                             }
                         } else {
-                            PlayerManager.instance
+                            PlayerManager.getInstance()
                                 .setArticleContent(
                                     originalUrl,
                                     videoView.findViewById<RepTextView>(R.id.title).text.toString()
@@ -199,9 +199,9 @@ if (articleContent != null) {
                                             var scrollContainer = root.findViewById<NestedScrollView>(R.id.scrollContainer)
                                             realContentVideo = checkVideoScroll(scrollContainer, realContentVideo!!)
                                         }
-                                    }, PlayerManager.instance.waitAfterAudio + 100)
+                                    }, PlayerManager.getInstance().waitAfterAudio + 100)
                                 }
-                            PlayerManager.instance.checkVideoPlaying(articleContent.videoUrlForArticle)
+                            PlayerManager.getInstance().checkVideoPlaying(articleContent.videoUrlForArticle)
 
 
                         }
@@ -237,7 +237,7 @@ if (articleContent != null) {
 
                 // The delay lets the just-added videoView be laid out before its screen position
                 // is read.
-                if (PlayerManager.instance.checkVideoPlaying(articleContent.videoUrlForArticle)) {    // Recupero la scroll view del canvas rep se presente
+                if (PlayerManager.getInstance().checkVideoPlaying(articleContent.videoUrlForArticle)) {    // Recupero la scroll view del canvas rep se presente
 
                     Handler().postDelayed({
                         if (realContentVideo != null) {
@@ -273,13 +273,13 @@ if (articleContent != null) {
         fun checkVideoScroll(scrollView: NestedScrollView, selectedVideoContent: View): View? {
             var realContentVideo: View? = selectedVideoContent
             if (!isViewVisible(scrollView, selectedVideoContent.findViewById(R.id.thumbContainer))) {
-                PlayerManager.instance.changePosition(PlayerManager.PlayerPosition.DETAIL)
+                PlayerManager.getInstance().changePosition(PlayerManager.PlayerPosition.DETAIL)
                 realContentVideo = null
             } else {
                 val positionInfo = IntArray(2)
                 selectedVideoContent.getLocationOnScreen(positionInfo)
                 val v1top = positionInfo[1]
-                PlayerManager.instance.scrollTop(v1top)
+                PlayerManager.getInstance().scrollTop(v1top)
             }
             return realContentVideo
         }

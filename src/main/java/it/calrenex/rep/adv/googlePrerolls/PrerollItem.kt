@@ -15,7 +15,7 @@ import java.util.Random
 class PrerollItem : Serializable {
 
     @Suppress("HasPlatformType")
-    private var preroll = PreferencesManager.getRemoteConfig(RepApplication.getInstance()).getConfig().getAdvertisingUnits().imaPreroll
+    private var preroll = PreferencesManager.getRemoteConfig(RepApplication.instance).getConfig().getAdvertisingUnits().imaPreroll
 
     fun getUrlWithRand9() : String? {
          preroll?.getFeedUrl()?. let {
@@ -49,8 +49,8 @@ class PrerollItem : Serializable {
 
         fun getCustomParams(section: String?): Bundle {
             val customParams = Bundle()
-            if (!TextUtils.isEmpty(PreferencesManager.getIDFA(RepApplication.getInstance()))) {
-                customParams.putString("kuid", PreferencesManager.getIDFA(RepApplication.getInstance()))
+            if (!TextUtils.isEmpty(PreferencesManager.getIDFA(RepApplication.instance))) {
+                customParams.putString("kuid", PreferencesManager.getIDFA(RepApplication.instance))
             }
             if (!TextUtils.isEmpty(section)) {
                 // This strips every "sezione=", so "sezione=sport" becomes "sport".

@@ -80,7 +80,7 @@ open class Article(val headline: String,
     val contentUrl: String?
         get() {
             if (href != null) {
-                val remoteConfig = PreferencesManager.getRemoteConfig(RepApplication.getInstance())
+                val remoteConfig = PreferencesManager.getRemoteConfig(RepApplication.instance)
                 // The lookup key uses the runtime class name, so a subclass reads its own rules
                 // rather than "Article.contentUrl".
                 val className = javaClass.simpleName + ".contentUrl"

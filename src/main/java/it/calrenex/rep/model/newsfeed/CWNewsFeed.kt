@@ -26,7 +26,7 @@ data class CWNewsFeed(@SerializedName("status") val status: CWNewsFeed.Status,
         val FAVORITES_SECTION: Section
             get() {
                 val favoritesArticlesSection = Section(FAVORITES_TYPE, listOf(Section.Block(null, null, null, FAVORITES_TYPE,
-                        RepApplication.getInstance().resources.getString(R.string.readlaterLabel), emptyList(), null, null)))
+                        RepApplication.instance.resources.getString(R.string.readlaterLabel), emptyList(), null, null)))
 
                 return favoritesArticlesSection
             }

@@ -29,7 +29,7 @@ class EmbedHtmlContent(val contentToParse: String, val embed: NewsItem.Embed?) :
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
         try {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            RepApplication.getInstance().startActivity(intent)
+            RepApplication.instance.startActivity(intent)
         } catch (e: Exception) {
             // If the intent cannot be started, the embed is hidden instead.
             view.visibility = View.GONE
@@ -45,7 +45,7 @@ class EmbedHtmlContent(val contentToParse: String, val embed: NewsItem.Embed?) :
         val BODY: String
             get() {
                 // The asset is reopened and reread on every access.
-                val `is` = RepApplication.getInstance().assets.open("index.html")
+                val `is` = RepApplication.instance.assets.open("index.html")
 
                 val size = `is`.available()
 

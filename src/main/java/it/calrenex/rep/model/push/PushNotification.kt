@@ -79,7 +79,7 @@ class PushNotification : Serializable {
     fun decompressUrl(success: (Boolean) -> Unit) {
         val url = bitlyUrl
         if (url != null) {
-            val networkManager = NetworkManager(RepApplication.getInstance())
+            val networkManager = NetworkManager(RepApplication.instance)
             networkManager.expandUrl(url) { result ->
                 result?.let {
                     Log.d("URL", it)
@@ -128,7 +128,7 @@ class PushNotification : Serializable {
                     finalUrl = null
                     val service: Service? = PreferencesManager.getRemoteConfig(context).paywallService
                     service?.feedUrl?.let {
-                        val paywallUrl = AuthInterceptor.replaceAuthParamsInUrl(context, it, RepApplication.getInstance().loggedInUser)
+                        val paywallUrl = AuthInterceptor.replaceAuthParamsInUrl(context, it, RepApplication.instance.loggedInUser)
                         finalUrl = source?.let { source ->
                             "$paywallUrl${if (!paywallUrl.contains("?")) "?" else "&"}source=$source"
                         } ?: paywallUrl

@@ -24,7 +24,7 @@ data class ParseConfiguration(
      */
     val parseConfig: Parse.Configuration
         get() {
-            return Parse.Configuration.Builder(RepApplication.getInstance())
+            return Parse.Configuration.Builder(RepApplication.instance)
                 .applicationId(applicationId)
                 .clientKey(clientKey)
                 .server(server)

@@ -43,7 +43,7 @@ class SplashActivity : AppCompatActivity() {
 
         if (intent?.action == Intent.ACTION_VIEW) {
             intent?.data?.let {
-                RepApplication.getInstance().executeLogin()
+                RepApplication.instance.executeLogin()
                 val url = it.toString()
                 // A URL containing force_login opens nothing. Only the login call above runs
                 // before the activity finishes.

@@ -34,10 +34,10 @@ class AudioVideoListPagerAdapter(private val articleList: List<Article>, val lis
         itemView.findViewById<RepTextView>(R.id.title).text = Html.fromHtml(article.headline).toString()
         if (AudioVideoListAdapter.checkIsVideo(article)) {
             itemView.findViewById<ImageView>(R.id.typeIcon).setImageResource(R.drawable.contenuto_video)
-            itemView.findViewById<RepTextView>(R.id.type).text = RepApplication.getInstance().getString(R.string.video_content_label)
+            itemView.findViewById<RepTextView>(R.id.type).text = RepApplication.instance.getString(R.string.video_content_label)
         } else {
             itemView.findViewById<ImageView>(R.id.typeIcon).setImageResource(R.drawable.contenuto_audio)
-            itemView.findViewById<RepTextView>(R.id.type).text = RepApplication.getInstance().getString(R.string.audio_content_label)
+            itemView.findViewById<RepTextView>(R.id.type).text = RepApplication.instance.getString(R.string.audio_content_label)
         }
         // Each page is freshly inflated, so this picture-only state is set here rather than
         // relying on the layout's defaults.

@@ -60,7 +60,7 @@ class HoroscopeBindServiceLambda(
                         bind.holder.context.packageName)
                 // getIdentifier returns 0 when no drawable has that name, so no icon is loaded.
                 if (id != 0) {
-                    RepApplication.getGlideApp()
+                    RepApplication.glideApp
                         .load(id)
                         .centerInside()
                         .apply(RequestOptions.circleCropTransform())

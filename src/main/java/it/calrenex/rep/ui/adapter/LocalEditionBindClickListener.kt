@@ -27,7 +27,7 @@ class LocalEditionBindClickListener(
         // This stays true when there is no user or the user is not logged in, which shows the
         // login prompt below.
         var callDefatult = true
-        val loggedInUser = RepApplication.getInstance().loggedInUser
+        val loggedInUser = RepApplication.instance.loggedInUser
         if (loggedInUser != null && loggedInUser.isLogged) {
             callDefatult = false
             val builder: AlertDialog.Builder = AlertDialog.Builder(thisWith.context)
@@ -58,10 +58,10 @@ class LocalEditionBindClickListener(
             builder.show()
         }
         if (callDefatult) {
-            val currentActivity = RepApplication.getInstance().currentActivity
+            val currentActivity = RepApplication.instance.currentActivity
             // With no current activity, neither the last action event nor the prompt is set.
             if (currentActivity != null) {
-                RepApplication.getInstance().setLastActionEvent(WebTrekkUtils.ActionEvent.app_salva)
+                RepApplication.instance.setLastActionEvent(WebTrekkUtils.ActionEvent.app_salva)
                 AlertsUtils.showLoginMissing(currentActivity, LocalEditionLoginMissingListener)
             }
         }

@@ -126,7 +126,7 @@ class RepTvArticlesAdapter(context: Context,
            super.bind(item, position, listener, listenerSave)
 
             itemView.findViewById<View>(R.id.picture).findViewById<ImageView>(R.id.videoImage).layoutParams.height =
-                    PlayerManager.instance.EXPANDED_HEIGHT
+                    PlayerManager.getInstance().EXPANDED_HEIGHT
 
             // With an empty or null imageUrl the picture stays GONE, as clear() left it.
             if(!TextUtils.isEmpty(item.imageUrl)){
@@ -215,7 +215,7 @@ class RepTvArticlesAdapter(context: Context,
             super.bind(item, position, listener, null)
 
             itemView.findViewById<View>(R.id.picture).findViewById<ImageView>(R.id.videoImage).layoutParams.height =
-                    PlayerManager.instance.EXPANDED_HEIGHT
+                    PlayerManager.getInstance().EXPANDED_HEIGHT
 
             if(!TextUtils.isEmpty(item.imageUrl)) {
                 itemView.findViewById<View>(R.id.picture).visibility = View.VISIBLE

@@ -64,7 +64,7 @@ class RitSettingsAdapter(val context: Context,
                 // counts as free.
                 val isLogged = when (mustBeLogged) {
                     true -> {
-                        RepApplication.getInstance().loggedInUser?.isLogged() != true
+                        RepApplication.instance.loggedInUser?.isLogged() != true
                     }
                     else -> {
                         false
@@ -94,8 +94,8 @@ class RitSettingsAdapter(val context: Context,
                                 // callback re-enters this listener with isChecked false, which
                                 // removes the topic.
                                 if (isLogged && isChecked) {
-                                    RepApplication.getInstance().currentActivity?.let {
-                                        RepApplication.getInstance().setLastActionEvent(WebTrekkUtils.ActionEvent.app_notifiche)
+                                    RepApplication.instance.currentActivity?.let {
+                                        RepApplication.instance.setLastActionEvent(WebTrekkUtils.ActionEvent.app_notifiche)
                                         AlertsUtils.showLoginMissing(it, { _ ->
                                             itemView.notificationsSwitch.isChecked = false
                                         })

@@ -19,7 +19,7 @@ internal class ArticleAudioClickListener(val detailActivity: FragmentActivity, v
     override fun onClick(v: View?) {
         // Toggles playback in a minimized, Rep-styled audio player showing this media's title and
         // image.
-        PlayerManager.instance.setSize(PlayerManager.PlayerSize.MINIMIZED)
+        PlayerManager.getInstance().setSize(PlayerManager.PlayerSize.MINIMIZED)
                 .setStyle(PlayerManager.PlayerStyle.REP)
                 .setMode(PlayerManager.PlayerMode.AUDIO)
                 .setImageUrl(imageUrl)

@@ -193,7 +193,7 @@ open class ArticleFragment : BaseFragment() {
         }
 
         // Moves the player back to the listing position when the article view goes away.
-        PlayerManager.instance.changePosition(PlayerManager.PlayerPosition.LISTING)
+        PlayerManager.getInstance().changePosition(PlayerManager.PlayerPosition.LISTING)
 
         // Clears the listener registered in onCreateView, which is the counterpart of that call.
         if(activity is BasePaywallActivity) {

@@ -68,7 +68,7 @@ class AudioVideoDetailFragment : BaseFragment() {
 
         // Registered here and cleared in onDestroyView, so the application and the activity stop
         // calling into this fragment once its view is gone.
-        RepApplication.getInstance().setLoginListener(loginListener)
+        RepApplication.instance.setLoginListener(loginListener)
 
         activity?.let {
             if (it is BasePaywallActivity) {
@@ -92,7 +92,7 @@ class AudioVideoDetailFragment : BaseFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
 
-        RepApplication.getInstance().setLoginListener(null)
+        RepApplication.instance.setLoginListener(null)
 
         activity?.let {
             if (it is BasePaywallActivity) {

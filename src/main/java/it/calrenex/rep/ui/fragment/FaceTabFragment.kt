@@ -255,7 +255,7 @@ class FaceTabFragment : BaseFragment() {
                 it.findViewById<LinearLayout>(R.id.bottomNavigation).getChildAt(selectedTab)
             )
         }
-        PlayerManager.instance.changePosition(PlayerManager.PlayerPosition.LISTING)
+        PlayerManager.getInstance().changePosition(PlayerManager.PlayerPosition.LISTING)
     }
 
     override fun onResume() {

@@ -93,7 +93,7 @@ class MainFragment : Fragment() {
                 }
             }
             IubendaCMP.askConsent(context)
-            RepApplication.getInstance().ratingCheck(activity)
+            RepApplication.instance.ratingCheck(activity)
         }
 
         return rootView

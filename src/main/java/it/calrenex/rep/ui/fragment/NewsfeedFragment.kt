@@ -101,7 +101,7 @@ class NewsfeedFragment : BaseFragment() {
             var selectedVideoContentPosition = -1
             view.list.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                    if (selectedVideoContent != null && PlayerManager.instance.playerMode == PlayerManager.PlayerMode.VIDEO && PlayerManager.instance.playerStatus == PlayerManager.PlayerStatus.PLAY) {
+                    if (selectedVideoContent != null && PlayerManager.getInstance().playerMode == PlayerManager.PlayerMode.VIDEO && PlayerManager.getInstance().playerStatus == PlayerManager.PlayerStatus.PLAY) {
                         selectedVideoContent = ArticleComposerUtils.checkVideoScroll(view.list, selectedVideoContent!!, selectedVideoContentPosition)
                     }
                 }
@@ -180,7 +180,7 @@ class NewsfeedFragment : BaseFragment() {
                     val itemVideoEmbed: (Article, Int, View) -> Unit = { item: Article, position: Int, videoView: View ->
                         selectedVideoContent = videoView
                         selectedVideoContentPosition = position
-                        PlayerManager.instance.setMode(PlayerManager.PlayerMode.VIDEO).setArticleContent(item.href, item.headline)
+                        PlayerManager.getInstance().setMode(PlayerManager.PlayerMode.VIDEO).setArticleContent(item.href, item.headline)
                                 .showVideoPlayer(NielsenUtils.convertArticleToVideoItem(item, GoogleMobileAdv.Sections.video.name),
                                         item.mediaEmbedContent, GoogleMobileAdv.Sections.video.name, false, service?.trackingPageType)
 

@@ -77,7 +77,7 @@ class QuotidianoFragment : BaseFragment() {
                                                         .replace("[height]", height.toString())
 
 
-                                                    RepApplication.getGlideApp().load(imageUrl).into(view.findViewById<ImageView>(R.id.image))
+                                                    RepApplication.glideApp.load(imageUrl).into(view.findViewById<ImageView>(R.id.image))
                                                 }
                                             }
 

@@ -89,7 +89,7 @@ class RepTvFragment : BaseFragment() {
                                         Handler().post {
                                             if (selectedVideoContent != null)
                                                 selectedVideoContent = ArticleComposerUtils.checkVideoScroll(view.findViewById<RecyclerView>(R.id.list), selectedVideoContent!!, selectedVideoContentPosition)
-                                            PlayerManager.instance.setArticleContent(it.href, it.headline).run {
+                                            PlayerManager.getInstance().setArticleContent(it.href, it.headline).run {
 
                                                 showVideoPlayer(NielsenUtils.convertArticleToVideoItem(it, GoogleMobileAdv.Sections.video.name), it.mediaUrl, GoogleMobileAdv.Sections.video.name, fullScreen = true, trackScreenData = service?.trackingPageType)
                                             }
@@ -142,7 +142,7 @@ class RepTvFragment : BaseFragment() {
                                         // row.
                                         selectedVideoContent = container
                                         selectedVideoContentPosition = position
-                                        PlayerManager.instance.setArticleContent(article.href, article.headline).run {
+                                        PlayerManager.getInstance().setArticleContent(article.href, article.headline).run {
                                             showVideoPlayer(NielsenUtils.convertArticleToVideoItem(article, GoogleMobileAdv.Sections.video.name), article.mediaUrl, GoogleMobileAdv.Sections.video.name, fullScreen = false, trackScreenData = service?.trackingPageType)
                                             // The scroll check is posted after showVideoPlayer, so
                                             // it runs on a later pass of the main loop, not inside
@@ -188,7 +188,7 @@ class RepTvFragment : BaseFragment() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     // The player is repositioned only while an inline video is selected and the
                     // player is in video mode and playing.
-                    if (selectedVideoContent != null && PlayerManager.instance.playerMode == PlayerManager.PlayerMode.VIDEO && PlayerManager.instance.playerStatus == PlayerManager.PlayerStatus.PLAY) {
+                    if (selectedVideoContent != null && PlayerManager.getInstance().playerMode == PlayerManager.PlayerMode.VIDEO && PlayerManager.getInstance().playerStatus == PlayerManager.PlayerStatus.PLAY) {
                         selectedVideoContent = ArticleComposerUtils.checkVideoScroll(view.findViewById<RecyclerView>(R.id.list), selectedVideoContent!!, selectedVideoContentPosition)
                     }
                 }

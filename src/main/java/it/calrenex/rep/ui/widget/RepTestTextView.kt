@@ -17,7 +17,7 @@ class RepTestTextView : AppCompatTextView {
      * The initial value skips the setter, so the size stays unscaled until the first poll a second
      * later.
      */
-    var fontScale: Float = RepApplication.getInstance().textScale
+    var fontScale: Float = RepApplication.instance.textScale
         set(value) {
             field = value
             setTextSize(TypedValue.COMPLEX_UNIT_PX, originalTextSize * value)
@@ -31,7 +31,7 @@ class RepTestTextView : AppCompatTextView {
     // Riallinea la scala del testo a quella dell'applicazione ogni secondo
     val textSizeListenerRunnable = object : Runnable {
         override fun run() {
-            fontScale = RepApplication.getInstance().textScale
+            fontScale = RepApplication.instance.textScale
             // Reposts itself, so the check repeats every 1000 ms.
             performTextSizeAction()
         }

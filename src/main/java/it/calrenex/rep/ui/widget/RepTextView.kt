@@ -13,7 +13,7 @@ class RepTextView : AppCompatTextView {
 
     var originalTextSize = 1f
 
-    var fontScale: Float = RepApplication.getInstance().textScale
+    var fontScale: Float = RepApplication.instance.textScale
         set(value) {
             field = value
             setScaledText()
@@ -24,7 +24,7 @@ class RepTextView : AppCompatTextView {
     // Riallinea la scala del testo a quella dell'applicazione ogni secondo
     val textSizeListenerRunnable = object : Runnable {
         override fun run() {
-            fontScale = RepApplication.getInstance().textScale
+            fontScale = RepApplication.instance.textScale
             performTextSizeAction()
         }
     }

@@ -57,7 +57,7 @@ class ProductPurchaseFragment : BaseDialogFragment() {
                     buyButton.setOnClickListener {
                         // Skipped if the fragment is detached at click time. The completion
                         // callback is empty.
-                        activity?.let { RepApplication.getInstance().queryProductsToBill(it, sku) {} }
+                        activity?.let { RepApplication.instance.queryProductsToBill(it, sku) {} }
                     }
                 }
             }

@@ -51,7 +51,7 @@ class PropertyDefinitionFragment : BaseDialogFragment() {
                         // needs a Context. With no host activity, this field is left unset.
                         activity?.let {
                             val tv = view.findViewById<RepTextView>(R.id.value)
-                            tv.text = AuthInterceptor.replaceAuthParamsInUrl(it, param[PROPERTY_VALUE_KEY].toString(), RepApplication.getInstance().loggedInUser)
+                            tv.text = AuthInterceptor.replaceAuthParamsInUrl(it, param[PROPERTY_VALUE_KEY].toString(), RepApplication.instance.loggedInUser)
                         }
                     }
                     if (param.containsKey(PROPERTY_DESCRIPTION_TITLE_KEY)) {

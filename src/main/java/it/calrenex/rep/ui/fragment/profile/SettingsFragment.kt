@@ -63,7 +63,7 @@ class SettingsFragment : BaseDialogFragment() {
             // The adapter exists only while an activity is attached. Otherwise the list gets a
             // null adapter and the setItems calls are skipped.
             adapter = SettingsAdapter(this) { service ->
-                val user = RepApplication.getInstance().loggedInUser
+                val user = RepApplication.instance.loggedInUser
                 // Clicks do nothing without a logged-in user or a segueListener, even for entries
                 // like tutorial that don't use either.
                 if (user != null) {
@@ -124,12 +124,12 @@ class SettingsFragment : BaseDialogFragment() {
                 }
             }
         }
-        view.titleHeaderMain.text = RepApplication.getInstance().getString(R.string.settings)
+        view.titleHeaderMain.text = RepApplication.instance.getString(R.string.settings)
         // These header elements of fragment_profilo are hidden on this screen.
         view.buttonAccountMain.visibility = View.INVISIBLE
         view.buttonRepMain.visibility = View.INVISIBLE
         view.colorbar.visibility = View.INVISIBLE
-        view.colorbar.setBackgroundColor(ContextCompat.getColor(RepApplication.getInstance(), R.color.rit_bar))
+        view.colorbar.setBackgroundColor(ContextCompat.getColor(RepApplication.instance, R.color.rit_bar))
 
         view.list.addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
         view.list.adapter = adapter
@@ -143,7 +143,7 @@ class SettingsFragment : BaseDialogFragment() {
     override fun onResume() {
         super.onResume()
 
-        val user = RepApplication.getInstance().loggedInUser
+        val user = RepApplication.instance.loggedInUser
 
         // The profile row, when there is one, always comes before the services. That is why the
         // list holds Any.
@@ -162,7 +162,7 @@ class SettingsFragment : BaseDialogFragment() {
                                 // Profile and info entries are shown only when their condition
                                 // holds for the current logged-in user. Every other service type
                                 // is always listed.
-                                if (service.checkCondition(RepApplication.getInstance().loggedInUser)) {
+                                if (service.checkCondition(RepApplication.instance.loggedInUser)) {
                                     subservices.add(service)
                                 }
                             }

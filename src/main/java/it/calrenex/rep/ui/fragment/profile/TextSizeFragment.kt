@@ -84,7 +84,7 @@ class TextSizeFragment : BaseDialogFragment() {
                     val range = (it1.max()!! - it1.min()!!).toFloat()
 
                     // Lo slider va da 0 a 100 sull'intervallo tra la dimensione minima e massima
-                    view.findViewById<SeekBar>(R.id.textSlider).progress = ((RepApplication.getInstance().textScale - it1.min()!!) / range * 100).toInt()
+                    view.findViewById<SeekBar>(R.id.textSlider).progress = ((RepApplication.instance.textScale - it1.min()!!) / range * 100).toInt()
 
                     // Example: sizes from 1 to 2 with textScale 1.5 give range 1 and progress 50.
                     // If min equals max, range is 0.
@@ -95,7 +95,7 @@ class TextSizeFragment : BaseDialogFragment() {
                             // for non-user changes, and text views pick it up on their next
                             // one-second poll.
                             var textSize = (progress * range / 100 + it1.min()!!).toFloat()
-                            RepApplication.getInstance().textScale = Utils.findClosestValue(it1, textSize).toFloat()
+                            RepApplication.instance.textScale = Utils.findClosestValue(it1, textSize).toFloat()
                         }
 
                         override fun onStartTrackingTouch(seekBar: SeekBar) {}

@@ -1,0 +1,62 @@
+#!/usr/bin/env bash
+# Android resource step of the Maven build (generate-sources):
+# unpacks the AARs that Maven copied to target/aar-files, puts their classes on the class paths,
+# runs Debian's aapt to make R (app and library packages) and the resources apk, merges the assets,
+# and writes Robolectric's test_config.properties.
+# Usage: android-res.sh BASEDIR BUILDDIR PACKAGE FRAMEWORK_RES_APK [EXTRA_R_PACKAGE...]
+set -euo pipefail
+base=$1; build=$2; pkg=$3; framework=$4; shift 4
+extra_packages=("$@")
+aars=$build/aar-unpacked
+android=$build/android
+gen=$build/generated-sources/r
+rm -rf "$aars" "$android" "$gen"
+mkdir -p "$aars" "$android/assets" "$gen" "$build/classes" "$build/test-classes"
+
+res_args=(-S "$base/src/main/res")
+for scope in main test; do
+    [ -d "$build/aar-files/$scope" ] || continue
+    for aar in "$build"/aar-files/$scope/*.aar; do
+        [ -e "$aar" ] || continue
+        name=$(basename "$aar" .aar)
+        dir=$aars/$name
+        mkdir -p "$dir"
+        unzip -q -o "$aar" -d "$dir"
+        out=$build/classes
+        [ "$scope" = test ] && out=$build/test-classes
+        for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
+            # unzip exits 11 when the jar has no META-INF to leave out
+            [ -e "$jar" ] && { unzip -q -o "$jar" -x 'META-INF/*' -d "$out" || [ $? -eq 11 ]; }
+        done
+        if [ "$scope" = main ]; then
+            if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+                res_args+=(-S "$dir/res")
+                extra_packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
+            fi
+            [ -d "$dir/assets" ] && cp -r "$dir/assets/." "$android/assets/"
+        fi
+    done
+done
+
+manifest=$base/src/main/AndroidManifest.xml
+if [ ! -f "$manifest" ]; then
+    manifest=$android/AndroidManifest.xml
+    printf '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="%s"/>\n' "$pkg" > "$manifest"
+else
+    cp "$manifest" "$android/AndroidManifest.xml"
+fi
+[ -d "$base/src/main/assets" ] && cp -r "$base/src/main/assets/." "$android/assets/"
+
+joined=$(printf '%s\n' "${extra_packages[@]}" | grep -v "^$pkg\$" | sort -u | paste -sd: -)
+aapt package -f -m --auto-add-overlay -M "$manifest" -I "$framework" "${res_args[@]}" \
+    -A "$android/assets" -J "$gen" --custom-package "$pkg" ${joined:+--extra-packages "$joined"} \
+    -F "$android/resources.ap_"
+
+config=$build/generated-test-resources/android/com/android/tools
+mkdir -p "$config"
+cat > "$config/test_config.properties" <<PROPS
+android_merged_manifest=$android/AndroidManifest.xml
+android_merged_assets=$android/assets
+android_resource_apk=$android/resources.ap_
+android_custom_package=$pkg
+PROPS
