@@ -24,9 +24,14 @@ for scope in main test; do
         unzip -q -o "$aar" -d "$dir"
         out=$build/classes
         [ "$scope" = test ] && out=$build/test-classes
-        for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-            # unzip exits 11 when the jar has no META-INF to leave out
-            [ -e "$jar" ] && { unzip -q -o "$jar" -x 'META-INF/*' -d "$out" || [ $? -eq 11 ]; }
+        classes=$dir/classes.jar
+        # a copy relocated in the initialize phase takes the place of the AAR's own classes
+        [ -f "$build/relocated/$name.jar" ] && classes=$build/relocated/$name.jar
+        for jar in "$classes" "$dir"/libs/*.jar; do
+            # META-INF keeps only the Kotlin module files, which kotlinc needs to find top-level functions;
+            # unzip exits 11 when the jar has none
+            [ -e "$jar" ] && { unzip -q -o "$jar" -x 'META-INF/*' -d "$out" || [ $? -eq 11 ]; } \
+                && { unzip -q -o "$jar" 'META-INF/*.kotlin_module' -d "$out" || [ $? -eq 11 ]; }
         done
         if [ "$scope" = main ]; then
             if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then

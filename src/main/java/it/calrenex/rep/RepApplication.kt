@@ -65,7 +65,7 @@ import it.calrenex.rep.utils.PushEnableReminder
 
 import org.json.JSONObject
 
-class RepApplication : NielsenUtils.NielsenApplication() {
+open class RepApplication : NielsenUtils.NielsenApplication() {
 
     companion object{
         lateinit var instance: RepApplication
@@ -148,7 +148,7 @@ class RepApplication : NielsenUtils.NielsenApplication() {
 
         registerComponentCallbacks(mMemoryBoss)
 
-        Parse.initialize(PreferencesManager.getRemoteConfig(this).config.parseConfiguration.getParseConfig())
+        Parse.initialize(PreferencesManager.getRemoteConfig(this).config.parseConfiguration.parseConfig)
         Parse.setLogLevel(Log.ERROR)
         ParseUser.logOut()
 
@@ -664,14 +664,14 @@ class RepApplication : NielsenUtils.NielsenApplication() {
         if (isVideoMetering) {
             nielsenUtils.appStopMeteringVideo()
 
-            val action = if (nielsenUtils.getVideoItem()?.checkIsAd() == true) {
+            val action = if (nielsenUtils.videoItem?.checkIsAd() == true) {
                 WebTrekkUtils.PlayerAction.advEnd
             } else {
                 WebTrekkUtils.PlayerAction.videoPause
             }
             //Track profiling media pause
             WebTrekkUtils.trackMedia(applicationContext,
-                nielsenUtils.getVideoItem(), action, nielsenUtils.getLastPlaybackPosition() ?: 0)
+                nielsenUtils.videoItem, action, nielsenUtils.lastPlaybackPosition ?: 0)
             isVideoMetering = false
         }
     }
@@ -679,7 +679,7 @@ class RepApplication : NielsenUtils.NielsenApplication() {
     fun appEndMeteringVideo() {
         //Track profiling media stop
         WebTrekkUtils.trackMedia(applicationContext,
-            nielsenUtils.getVideoItem(), WebTrekkUtils.PlayerAction.videoStop, nielsenUtils.getLastPlaybackPosition() ?: 0)
+            nielsenUtils.videoItem, WebTrekkUtils.PlayerAction.videoStop, nielsenUtils.lastPlaybackPosition ?: 0)
         nielsenUtils.appEndMeteringVideo()
         isVideoMetering = false
     }
@@ -699,13 +699,13 @@ class RepApplication : NielsenUtils.NielsenApplication() {
     fun setPlaybackPosition(position: Int?) {
         //Save current position
         nielsenUtils.setPlaybackPosition(position)
-        val videoItem = nielsenUtils.getVideoItem()
+        val videoItem = nielsenUtils.videoItem
         if(videoItem != null && !videoItem.checkIsAd()) {
             val length = videoItem.metadata?.length?.let{
                 Integer.parseInt(it)
             } ?: 0
 
-            if(length > 0 || !videoItem.isLive()){
+            if(length > 0 || !videoItem.isLive){
                 videoItem.metadata?.length?.let { l ->
                     val length = Integer.parseInt(l)
 
@@ -713,9 +713,9 @@ class RepApplication : NielsenUtils.NielsenApplication() {
                         if((position ?: 0) > (lastTrackedPosition + (length / 10))) {
                             //We need to track position
                             WebTrekkUtils.trackMedia(applicationContext,
-                                nielsenUtils.getVideoItem(),
+                                nielsenUtils.videoItem,
                                 WebTrekkUtils.PlayerAction.videoPos,
-                                nielsenUtils.getLastPlaybackPosition() ?: 0)
+                                nielsenUtils.lastPlaybackPosition ?: 0)
 
                             lastTrackedPosition = position ?: 0
                         }
@@ -725,9 +725,9 @@ class RepApplication : NielsenUtils.NielsenApplication() {
                 if((position ?: 0) > (lastTrackedPosition + 60)) { //tracks position every 1 min
                     //We need to track position if we are in live list
                     WebTrekkUtils.trackMedia(applicationContext,
-                        nielsenUtils.getVideoItem(),
+                        nielsenUtils.videoItem,
                         WebTrekkUtils.PlayerAction.videoPos,
-                        nielsenUtils.getLastPlaybackPosition() ?: 0)
+                        nielsenUtils.lastPlaybackPosition ?: 0)
 
                     lastTrackedPosition = position ?: 0
                 }

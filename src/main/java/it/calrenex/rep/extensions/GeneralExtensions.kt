@@ -3,6 +3,7 @@ package it.calrenex.rep.extensions
 import com.google.gson.reflect.TypeToken
 
 import java.lang.reflect.Type
+import java.util.Locale
 
 /**
  * The anonymous subclass keeps T's full generic type for Gson despite erasure.
@@ -16,3 +17,10 @@ inline fun <T : Any, C : MutableCollection<in T>> Iterable<T?>.filterNotNullTo(d
     for (element in this) if (element != null) destination.add(element)
     return destination
 }
+
+/*
+    Kotlin 1.3 standard library functions, which API level 1.2 lacks
+ */
+fun <T> Collection<T>?.isNullOrEmpty(): Boolean = this == null || this.isEmpty()
+
+fun String.lowercase(locale: Locale): String = toLowerCase(locale)

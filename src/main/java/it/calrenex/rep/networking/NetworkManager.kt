@@ -225,7 +225,7 @@ class NetworkManager {
     fun getLiveEvents(url: String, responseReceived: (List<Risultato>?) -> Unit) {
         xmlServicesUtf8.getLiveMatches(url).enqueue(
                 onResponse = { response ->
-                    responseReceived.invoke(response.body())
+                    responseReceived.invoke(response.body()?.risultatoList)
                 },
                 onFailure = {
                     responseReceived.invoke(null)
@@ -247,7 +247,7 @@ class NetworkManager {
     fun getLiveCommentary(url: String, responseReceived: (List<Diretta>?) -> Unit) {
         xmlServicesUtf8.getLiveCommentary(url).enqueue(
                 onResponse = { response ->
-                    responseReceived.invoke(response.body())
+                    responseReceived.invoke(response.body()?.direttaList)
                 },
                 onFailure = {
                     responseReceived.invoke(null)
@@ -260,7 +260,7 @@ class NetworkManager {
 
         repServices.getCoverJson(url).enqueue(
                 onResponse = { response ->
-                    responseReceived.invoke(response.body())
+                    responseReceived.invoke(response.body()?.feed)
                 },
                 onFailure = {
                     responseReceived.invoke(null)
@@ -313,8 +313,8 @@ class NetworkManager {
     }
 
     fun getRawFeed(service: Service, responseReceived: (NewsFeed?) -> Unit) {
-        rawServices.getRawFeed(service.feedUrl).enqueue(
-                onResponse = { },
+        rawServices.getRawFeed(service.feedUrl!!).enqueue(
+                onResponse = RawFeedParser(responseReceived),
                 onFailure = {
                     responseReceived.invoke(null)
                 })
@@ -322,7 +322,7 @@ class NetworkManager {
 
     fun getMeteoForecasts(service: Service, city: City, responseReceived: (PrevisionResponse?) -> Unit) {
         val url = getMeteoForecastsUrl(service, city)
-        xmlServices.getMeteoForecasts(url).enqueue(
+        xmlServices.getMeteoForecasts(url!!).enqueue(
                 onResponse = { response ->
                     responseReceived.invoke(response.body())
                 },
@@ -416,7 +416,7 @@ class NetworkManager {
 
         repServices.getArticleContent(contenturl).enqueue(
                 onResponse = { response ->
-                    responseReceived.invoke(response.body())
+                    responseReceived.invoke(response.body()?.firstOrNull())
                 },
                 onFailure = {
                     responseReceived.invoke(null)
@@ -488,7 +488,7 @@ class NetworkManager {
     fun getTopicsList(url: String, responseReceived: (List<String>?) -> Unit) {
         repServices.getTopicsList(url).enqueue(
                 onResponse = { response ->
-                    responseReceived.invoke(response.body())
+                    responseReceived.invoke(response.body()?.tags)
                 },
                 onFailure = {
                     responseReceived.invoke(null)
@@ -496,7 +496,7 @@ class NetworkManager {
     }
 
     fun apnGatewayLogin(responseReceived: (UserProfile?) -> Unit) {
-        val call = apnGatewayServices.login(ApnGatewayServices.getUserAgent(context), ApnGatewayServices.getLoginMapParams(context, LoginParams()))
+        val call = apnGatewayServices.login(ApnGatewayServices.getUserAgent(context)!!, ApnGatewayServices.getLoginMapParams(context, LoginParams()))
         // Logs the request url together with a freshly built login map serialized as JSON.
         Log.d("APNREQUEST", call.request().url().toString() + " " + Gson().toJson(ApnGatewayServices.getLoginMapParams(context, LoginParams())))
         call.enqueue(
@@ -509,7 +509,7 @@ class NetworkManager {
     }
 
     fun apnGatewayProcessSwgEntitlement(subscriptionToken: String, responseReceived: (ResponseBody?) -> Unit) {
-        val call = apnGatewayServices.processSwgEntitlements(ApnGatewayServices.getUserAgent(context), ApnGatewayServices.getSwgParams(context, subscriptionToken))
+        val call = apnGatewayServices.processSwgEntitlements(ApnGatewayServices.getUserAgent(context)!!, ApnGatewayServices.getSwgParams(context, subscriptionToken))
         // Logs the request url together with a freshly built SwG parameter map, which is built
         // from the subscription token.
         Log.d("APNREQUEST", call.request().url().toString() + " " + Gson().toJson(ApnGatewayServices.getSwgParams(context, subscriptionToken)))
@@ -525,7 +525,7 @@ class NetworkManager {
     fun expandUrl(url: String, responseReceived: (String?) -> Unit) {
         expaderService.expand(url).enqueue(
                 onResponse = { response ->
-                    responseReceived.invoke(response.body())
+                    responseReceived.invoke(if (response.code() == 404) null else response.raw().request().url().uri().toString())
                 },
                 onFailure = {
                     responseReceived.invoke(null)
@@ -572,7 +572,7 @@ class NetworkManager {
      * The request is queued even with a null callback, in which case the result is discarded.
      */
     fun getKruxSegmentation(baseUrl: String, url: String, callback: ((KruxResponse?) -> Unit)?) {
-        kruxService.getKruxUrl(baseUrl, url).enqueue(
+        kruxService.getKruxUrl(baseUrl, url)?.enqueue(
                 onResponse = { response ->
                     callback?.invoke(response.body())
                 },

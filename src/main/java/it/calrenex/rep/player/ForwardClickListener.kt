@@ -22,7 +22,7 @@ class ForwardClickListener(private val playerManager: PlayerManager, private val
                 if (newPosition > activity.findViewById<AppCompatSeekBar>(R.id.seekPlayerRep).max) {
                     newPosition = activity.findViewById<AppCompatSeekBar>(R.id.seekPlayerRep).max
                 }
-                playerManager.eventAudioPlayerSeek?.invoke(playerManager.getPlayerStatus(), newPosition)
+                playerManager.eventAudioPlayerSeek?.invoke(playerManager.playerStatus, newPosition)
 
 
                 // Signals the seek as finished, with false, 300 ms after requesting it.
@@ -40,7 +40,7 @@ class ForwardClickListener(private val playerManager: PlayerManager, private val
                 if (newPosition > activity.findViewById<AppCompatSeekBar>(R.id.seekPlayerRit).max) {
                     newPosition = activity.findViewById<AppCompatSeekBar>(R.id.seekPlayerRit).max
                 }
-                playerManager.eventAudioPlayerSeek?.invoke(playerManager.getPlayerStatus(), newPosition)
+                playerManager.eventAudioPlayerSeek?.invoke(playerManager.playerStatus, newPosition)
 
 
                 Handler().postDelayed(object: Runnable {

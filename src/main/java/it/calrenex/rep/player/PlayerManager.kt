@@ -70,31 +70,36 @@ class PlayerManager {
     private val ANIMATION_TIME: Long = 300
     private val ANIMATION_TIME_FAST: Long = 90
     var articleUrl: String? = null
-    private var articleTitle: String? = null
-    private var mVideoView: GoogleAdVideoPlayer? = null
+    internal var articleTitle: String? = null
+    internal var mVideoView: GoogleAdVideoPlayer? = null
     private var mGoogleVideoPlayerController: VideoPlayerController? = null
     private var advClickCatcher: RelativeLayout? = null
     private var playOverlay: ImageView? = null
-    private var videoDetail: NielsenUtils.VideoItem? = null
-    private var currentVideoItem: NielsenUtils.VideoItem? = null
+    internal var videoDetail: NielsenUtils.VideoItem? = null
+    internal var currentVideoItem: NielsenUtils.VideoItem? = null
     var mVideoUrl: String? = null
     private var mAnalyticsSectionId: String? = null
     private var imageUrl: String? = null
     var playerMode = PlayerMode.STANDBY
     private var playerSize = PlayerSize.MAXIMIZED
-    private var playerStyle = PlayerStyle.RIT
+    internal var playerStyle = PlayerStyle.RIT
     var playerStatus = PlayerStatus.STOP
     private var playerPosition = PlayerPosition.DETAIL
     /**
      * This is overwritten with EXPANDED_HEIGHT when cinema mode starts.
      */
     private var videoHeight = COLLAPSED_HEIGHT
-    private lateinit var activity: Activity
+    internal lateinit var activity: Activity
     private var eventPlayerStatus: ((playerStatus: PlayerStatus) -> Unit)? = null
-    private var eventAudioPlayerSeek: ((playerStatus: PlayerStatus, progress: Int) -> Unit)? = null
-    private var eventAudioPlayerSeeked: ((seeked: Boolean) -> Unit)? = null
+    internal var eventAudioPlayerSeek: ((playerStatus: PlayerStatus, progress: Int) -> Unit)? = null
+    internal var eventAudioPlayerSeeked: ((seeked: Boolean) -> Unit)? = null
     var playingAdv = false
     var startedAdv = false
+    /**
+     * The tag of the detail thumbnail whose video start(view) started. It is null once the player
+     * closes.
+     */
+    var playingVideoId: Any? = null
     /**
      * The value is -1 until the video reports one.
      */
@@ -109,7 +114,7 @@ class PlayerManager {
      * getInstance call must be made on a looper thread.
      */
     val videoPositionCheckHandler = Handler()
-    val videoPositionCheck = VideoPositionCheck(this)
+    internal val videoPositionCheck = VideoPositionCheckRunnable(this)
 
     var waitAfterAudio = AFTER_AUDIO_DELAY
 
@@ -186,9 +191,9 @@ class PlayerManager {
         val buttonPlayerPrev = activity.findViewById<ImageView>(R.id.buttonPlayerPrev)
         buttonPlayerPrev.setOnClickListener(PrevClickListener(activity))
         val buttonPlayerSkipBackward = activity.findViewById<ImageView>(R.id.buttonPlayerSkipBackward)
-        buttonPlayerSkipBackward.setOnClickListener(SkipBackwardClickListener(this, activity))
+        buttonPlayerSkipBackward.setOnClickListener(RewindClickListener(this, activity))
         val buttonPlayerSkipFoward = activity.findViewById<ImageView>(R.id.buttonPlayerSkipFoward)
-        buttonPlayerSkipFoward.setOnClickListener(SkipForwardClickListener(this, activity))
+        buttonPlayerSkipFoward.setOnClickListener(ForwardClickListener(this, activity))
         val seekListener = object: SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(
                 p0: SeekBar?,
@@ -626,6 +631,7 @@ class PlayerManager {
         playerMode = PlayerMode.STANDBY
         playerSize = PlayerSize.MINIMIZED
         videoPositionCheckHandler.removeCallbacks(videoPositionCheck)
+        playingVideoId = null
     }
 
     /**
@@ -638,6 +644,27 @@ class PlayerManager {
     }
 
     fun detach() {
+        disappear()
+        close()
+    }
+
+    /**
+     * Starts the video of a detail thumbnail. The view's tag is the click listener that shows that
+     * video, and it becomes playingVideoId so the thumbnail can be matched with the playing video.
+     * A view without such a tag starts nothing.
+     */
+    fun start(view: View?) {
+        val videoStarter = view?.tag as? View.OnClickListener ?: return
+        videoStarter.onClick(view)
+        playingVideoId = view.tag
+    }
+
+    /**
+     * Ends the playing video as the close button does.
+     */
+    fun stopAndRelease() {
+        if (videoIsPlaying)
+            trackEndVideo()
         disappear()
         close()
     }
@@ -879,6 +906,8 @@ class PlayerManager {
         videoDetail?.let { intent.putExtra("detail", it) }
         intent.putExtra("has_adv", false)
         intent.putExtra("seek_time", currentPosition)
+        intent.putExtra(VideoPlayerActivity.ANALYTICS_SECTION_ID, mAnalyticsSectionId)
+        intent.putExtra(VideoPlayerActivity.IS_LIVE, isLiveVideo)
         activity.startActivityForResult(intent, FULLSCREEN)
     }
 
@@ -1049,7 +1078,7 @@ class PlayerManager {
         // showing a video and without calling callback.
         articleUrl?.let {
             articleDetail?.articleUrl = it
-            var contentUrl: String? = ArticleComposerUtils.createUrlArticle(it).getContentUrl()
+            var contentUrl: String? = ArticleComposerUtils.createUrlArticle(it).contentUrl
             if (contentUrl != null) {
                 // A URL containing both markers is cut before "/audiovideo". For example,
                 // "a/fast_search/b/audiovideo/c" becomes "a/fast_search/b".
@@ -1142,7 +1171,7 @@ class PlayerManager {
         // The content video, preroll listener and ad tag must all be set before requestAndPlayAds
         // starts the ad request.
         mGoogleVideoPlayerController?.setContentVideo(mVideoUrl)
-        mGoogleVideoPlayerController?.setPrerollListener(PrerollListenerImpl(this, mAnalyticsSectionId, articleDetail, isLiveVideo, mVideoUrl))
+        mGoogleVideoPlayerController?.setPrerollListener(PlayerPrerollListener(this, mAnalyticsSectionId, articleDetail, isLiveVideo, mVideoUrl ?: ""))
         mGoogleVideoPlayerController?.setAdTagUrl(defaultPreroll)
         mGoogleVideoPlayerController?.requestAndPlayAds()
 

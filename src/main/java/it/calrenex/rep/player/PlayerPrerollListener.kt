@@ -23,7 +23,7 @@ import it.calrenex.rep.tracking.WebTrekkUtils
  * video.
  */
 class PlayerPrerollListener(val playerManager: PlayerManager,
-                            val analyticsSectionId: String,
+                            val analyticsSectionId: String?,
                             val videoDetail: NielsenUtils.VideoItem?,
                             val isLiveVideo: Boolean,
                             val videoUrl: String) : VideoPlayerController.PrerollListener {
@@ -91,7 +91,7 @@ class PlayerPrerollListener(val playerManager: PlayerManager,
                         val videoLength = response.toInt()
 
                         videoDetail?.let {
-                            it.length = videoLength
+                            it.setLength(videoLength)
                             playerManager.currentVideoItem = it
 
                             RepApplication.instance.appSendPlaybackEvent(it)
@@ -106,7 +106,7 @@ class PlayerPrerollListener(val playerManager: PlayerManager,
                         videoDetail?.let {
                             // Length 0 is recorded so the playback event is still sent when the
                             // duration is unavailable.
-                            it.length = 0
+                            it.setLength(0)
                             playerManager.currentVideoItem = it
 
                             RepApplication.instance.appSendPlaybackEvent(it)

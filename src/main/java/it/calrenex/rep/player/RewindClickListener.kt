@@ -22,7 +22,7 @@ class RewindClickListener(val playerManager: PlayerManager, val activity: Activi
                 if (newPosition <= 0) {
                     newPosition = 0
                 }
-                playerManager.eventAudioPlayerSeek?.invoke(playerManager.getPlayerStatus(), newPosition)
+                playerManager.eventAudioPlayerSeek?.invoke(playerManager.playerStatus, newPosition)
 
                 // Signals the seek as finished, with false, 300 ms after requesting it.
                 Handler().postDelayed(object: Runnable {
@@ -39,7 +39,7 @@ class RewindClickListener(val playerManager: PlayerManager, val activity: Activi
                 if (newPosition <= 0) {
                     newPosition = 0
                 }
-                playerManager.eventAudioPlayerSeek?.invoke(playerManager.getPlayerStatus(), newPosition)
+                playerManager.eventAudioPlayerSeek?.invoke(playerManager.playerStatus, newPosition)
 
                 Handler().postDelayed(object: Runnable {
                     override fun run() {

@@ -27,10 +27,10 @@ internal class VideoPositionCheckRunnable(private val manager: PlayerManager) : 
             if (manager.mVideoView!!.isPlaying != manager.videoIsPlaying) {
                 manager.videoIsPlaying = manager.mVideoView!!.isPlaying
                 if (!manager.currentVideoItem!!.checkIsAd()) {
-                    manager.currentVideoItem?.length = manager.mVideoView?.duration
+                    manager.currentVideoItem?.setLength(manager.mVideoView?.duration)
                 }
                 if (manager.mVideoView!!.isPlaying) {
-                    manager.setPlayerStatus(PlayerManager.PlayerStatus.PLAY)
+                    manager.playerStatus = PlayerManager.PlayerStatus.PLAY
                     manager.update()
                     // startedAdv makes ad metering start once per ad, not on each resume.
                     if (manager.currentVideoItem!!.checkIsAd() && !manager.startedAdv) {
@@ -42,7 +42,7 @@ internal class VideoPositionCheckRunnable(private val manager: PlayerManager) : 
                         RepApplication.instance.appStartMeteringVideo(manager.currentVideoItem!!)
                     }
                 } else {
-                    manager.setPlayerStatus(PlayerManager.PlayerStatus.PAUSE)
+                    manager.playerStatus = PlayerManager.PlayerStatus.PAUSE
                     manager.update()
                     if (manager.videoDetail != null) {
                         RepApplication.instance.appStopMeteringVideo()
@@ -57,7 +57,7 @@ internal class VideoPositionCheckRunnable(private val manager: PlayerManager) : 
                     if (manager.videoTime != videoTime) {
                         manager.videoTime = videoTime
                         if (manager.videoDetail != null) {
-                            RepApplication.instance.playbackPosition = manager.videoTime
+                            RepApplication.instance.setPlaybackPosition(manager.videoTime)
                         }
                     }
                 }

@@ -392,7 +392,7 @@ class NielsenUtils : IAppNotifier {
             return this
         }
 
-        fun getAssetId(): String? {
+        val assetId: String? get() {
             return __metadata?.assetid
         }
 

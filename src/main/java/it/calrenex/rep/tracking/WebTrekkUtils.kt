@@ -515,7 +515,7 @@ class WebTrekkUtils {
             Webtrekk.trackPage(alAction, params)
         }
 
-        fun trackAction(context: Context, action: String?, pageId: String = getBasePrefix(context), from:FromOrigin = FromOrigin.fromDefault, extraParameters: Map<String, String>? = null) {
+        fun trackAction(context: Context, action: String?, pageId: String = getBasePrefix(context), fromOrigin:FromOrigin = FromOrigin.fromDefault, extraParameters: Map<String, String>? = null) {
             val params = getActionParameters(context, extraParameters).toMutableMap()
 
             Log.d("WEBTREKK", "$action $pageId ${Gson().toJson(params)}")

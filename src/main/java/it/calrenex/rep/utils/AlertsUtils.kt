@@ -22,7 +22,7 @@ class AlertsUtils {
                         .setTitle(R.string.app_name)
                         .setMessage(R.string.login_required_message)
                         .setPositiveButton(R.string.login) { _, _ ->
-                            remoteConfig.getRegistrazioneService()?.feedUrl?.let {
+                            remoteConfig.registrazioneService?.feedUrl?.let {
                                 // The login URL is the registration feed URL with auth params
                                 // filled in for the current logged-in user.
                                 AuthInterceptor

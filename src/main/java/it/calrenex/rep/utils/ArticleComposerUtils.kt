@@ -38,15 +38,24 @@ import it.calrenex.rep.model.remoteConfig.Service
 import it.calrenex.rep.networking.NetworkManager
 import it.calrenex.rep.persistence.PreferencesManager
 import it.calrenex.rep.player.PlayerManager
+import it.calrenex.rep.tracking.WebTrekkUtils
 import it.calrenex.rep.tracking.taboola.model.TaboolaArticle
+import it.calrenex.rep.ui.activity.WebViewActivity
 import it.calrenex.rep.ui.fragment.ArticleFragment
+import it.calrenex.rep.ui.widget.RepRatingView
 import it.calrenex.rep.ui.widget.RepTextView
 
 import java.util.Date
+import kotlin.jvm.internal.Ref
 
 class ArticleComposerUtils {
     companion object {
         private var isFullVisible: Boolean = true
+
+        /**
+         * The Rep daily podcast, opened by the detail's podcast button.
+         */
+        const val DAILY_PODCAST_URL = "https://rep.calrenex.it/audiovideo/audioarticoli/"
 
         fun embeddedContentExtractor(
             value: String?,
@@ -558,20 +567,20 @@ class ArticleComposerUtils {
                         context.setTheme(R.style.RitTheme)
                         currentView = LayoutInflater.from(context)
                             .inflate(R.layout.rep_article_content_html, null)
-                        currentView.findViewById<RepTextView>(R.id.body).text =
+                        currentView!!.findViewById<RepTextView>(R.id.body).text =
                             contentElement.getHtmlTextContent(
                                 ContextCompat.getColor(
                                     context,
                                     R.color.rit_bar
                                 )
                             )
-                        currentView.findViewById<RepTextView>(R.id.body).linksClickable = true
-                        currentView.findViewById<RepTextView>(R.id.body).movementMethod =
+                        currentView!!.findViewById<RepTextView>(R.id.body).linksClickable = true
+                        currentView!!.findViewById<RepTextView>(R.id.body).movementMethod =
                             LinkMovementMethod.getInstance()
-                        currentView.findViewById<RepTextView>(R.id.body).isFocusable = false
+                        currentView!!.findViewById<RepTextView>(R.id.body).isFocusable = false
                         val relabUp =
                             ResourcesCompat.getFont(context, R.font.lato_regular)
-                        currentView.findViewById<RepTextView>(R.id.body).typeface =
+                        currentView!!.findViewById<RepTextView>(R.id.body).typeface =
                             relabUp
                     }
                     // Composizione della galleria
@@ -649,6 +658,9 @@ class ArticleComposerUtils {
                         // The thumbnail height is set to EXPANDED_HEIGHT, the same constant the
                         // detail visibility check subtracts from the view's top.
                         mediaItem?.let { videoContent ->
+                            // The tag is the listener that shows this video; PlayerManager.start calls it.
+                            currentView?.tag = ComposeRitDetailVideoClickListener(videoContent, Ref.ObjectRef<View?>().apply { element = currentView },
+                                Ref.ObjectRef<View?>(), contentElement, context, view, embeddedViews, content, advSection, trackigService)
                             currentView?.findViewById<ImageView>(R.id.videoImage)
                                 ?.layoutParams?.height =
                                 PlayerManager.getInstance().EXPANDED_HEIGHT
@@ -714,7 +726,7 @@ class ArticleComposerUtils {
                     }
                     // Composizione related articles
                     if (contentElement is RelatedRitContent) {
-                        currentView = contentElement.getView()
+                        currentView = contentElement.view
                         currentView?.setOnClickListener { v ->
                             sendRelatedClick(contentElement, context, view, header, advSection)
                         }
@@ -732,6 +744,43 @@ class ArticleComposerUtils {
             // The same mutable list is handed to the callback. Views added later by gallery
             // fetches land in this list after the call has returned.
             callback?.invoke(embeddedViews)
+        }
+
+        /**
+         * Tracks a tap in the Rit detail: the share button as a share, a video as a video start.
+         * While scrolling ([fromScroll]) the playing video is tracked again only after it was out
+         * of view, when checkVideoScroll sets isFullVisible.
+         */
+        private fun sendTracking(view: View, context: Context, advSection: String?, fromScroll: Boolean = false) {
+            if (view.id == R.id.shareButton) {
+                WebTrekkUtils.trackShare(context, RepApplication.instance.lastSelectedFace.tag)
+            } else if (!fromScroll || isFullVisible) {
+                isFullVisible = false
+                WebTrekkUtils.trackStartVideo(context)
+            }
+        }
+
+        /**
+         * Tracks a tap on a video of the Rep detail as a video start.
+         */
+        private fun sendTrackingVideo(view: View, context: Context, content: Content) {
+            WebTrekkUtils.trackStartVideo(context)
+        }
+
+        /**
+         * Opens the related article of a Rit detail embed in the app.
+         */
+        private fun sendRelatedClick(item: EmbeddedContent, context: Context, view: View, header: View, advSection: String?) {
+            (item as RelatedRitContent).related?.let { related ->
+                ContentResolverUtils.resolveContentUrl(context, null, createRelatedArticle(related))
+            }
+        }
+
+        /**
+         * Opens the related article of a Rep detail embed in the app.
+         */
+        private fun sendRelatedClick(item: EmbeddedContent, context: Context, view: View, articleContent: Content, photoEmbeds: List<View?>, trackingService: Service?) {
+            RepDetailRelatedClickListener(item, context, view, articleContent, null, trackingService).onClick(view)
         }
 
         /**
@@ -913,12 +962,12 @@ class ArticleComposerUtils {
 
                         currentView = LayoutInflater.from(context)
                             .inflate(R.layout.rep_article_content_html, null)
-                        currentView.findViewById<RepTextView>(R.id.body).text =
+                        currentView!!.findViewById<RepTextView>(R.id.body).text =
                             contentElement.getHtmlTextContent(ContextCompat.getColor(context, R.color.red))
-                        currentView.findViewById<RepTextView>(R.id.body).linksClickable = true
-                        currentView.findViewById<RepTextView>(R.id.body).movementMethod =
+                        currentView!!.findViewById<RepTextView>(R.id.body).linksClickable = true
+                        currentView!!.findViewById<RepTextView>(R.id.body).movementMethod =
                             LinkMovementMethod.getInstance()
-                        currentView.findViewById<RepTextView>(R.id.body).isFocusable = false
+                        currentView!!.findViewById<RepTextView>(R.id.body).isFocusable = false
                     }
                     // Composizione della galleria
                     if (contentElement is ImageContent) {
@@ -983,6 +1032,9 @@ class ArticleComposerUtils {
                             .into(currentView!!.findViewById<ImageView>(R.id.videoImage))
                         val mediaItem = articleContent.getMediaItemWithId(contentElement.contentId)
                         mediaItem?.let { videoElement ->
+                            // The tag is the listener that shows this video; PlayerManager.start calls it.
+                            currentView?.tag = RepDetailVideoClickListener(videoElement, Ref.ObjectRef<View?>().apply { element = currentView },
+                                context, view, content, null, trackigService)
                             currentView?.setOnClickListener {
                                 // Tracking is sent on every click, but the player starts only when
                                 // the clicked view carries a tag.
@@ -1012,7 +1064,7 @@ class ArticleComposerUtils {
                     }
                     // Composizione related articles
                     if (contentElement is RelatedRitContent) {
-                        currentView = contentElement.getView()
+                        currentView = contentElement.view
                         currentView?.setOnClickListener { v ->
                             sendRelatedClick(
                                 contentElement,

@@ -17,14 +17,14 @@ import kotlin.math.roundToInt
  */
 class ComposeRitDetailConfigLambda(
     private val content: Content,
-    private val options: View,
-    private val context: Context,
-    private val view: View,
+    override val options: View,
+    override val context: Context,
+    override val rootView: View,
     private val photoEmbeds: List<*>,
     private val articleContent: Content,
     private val advSection: String?,
     private val trackingService: Service?
-) : Function1<RemoteConfig, Unit> {
+) : Function1<RemoteConfig, Unit>, RitDetailOptionsBinder {
     override fun invoke(config: RemoteConfig) {
         val ritService = config.ritService
         if (ritService != null) {
@@ -47,7 +47,7 @@ class ComposeRitDetailConfigLambda(
                 )
 
                 options.findViewById<ImageView>(R.id.buttonSaveArticle).setOnClickListener(
-                    ComposeRitDetailSaveClickListener(
+                    RitDetailSaveClickListener(
                         id,
                         article,
                         ritService,

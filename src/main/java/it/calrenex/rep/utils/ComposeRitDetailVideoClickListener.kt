@@ -41,7 +41,7 @@ class ComposeRitDetailVideoClickListener(
                 NielsenUtils.convertNewsMediaToVideoItem(medium),
                 medium.href,
                 advSection,
-                adTiming = trackingService?.trackingPageType
+                trackingPageType = trackingService?.trackingPageType
             )
         // Deferred to a later main-thread pass, so both references are checked again. this.view is
         // the constructor's view, not the clicked one.

@@ -136,7 +136,7 @@ class ParseUtils {
                         FavoritesUtils.addArticleFromFavorites(it, article) { e ->
                             if (e == null) {
                                 // Tracked only when the add finished without error.
-                                WebTrekkUtils.trackSave(context, RepApplication.instance.getLastSelectedFace().tag)
+                                WebTrekkUtils.trackSave(context, RepApplication.instance.lastSelectedFace.tag)
                                 try {
                                     Snackbar.make(view, context.getString(R.string.articolo_salvato), Snackbar.LENGTH_LONG).show()
                                 } catch (e: Exception) {

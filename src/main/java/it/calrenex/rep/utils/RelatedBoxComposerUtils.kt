@@ -55,7 +55,7 @@ class RelatedBoxComposerUtils {
             // left as it is.
             if (remoteConfig.config.relatedVideosUrl != null && !TextUtils.isEmpty(remoteConfig.config.relatedVideosUrl)){
                 val nm = NetworkManager(activity)
-                    nm.getRelatedFeed(remoteConfig.config.relatedVideosUrl!!,categoryId, onResponse =  { feed ->
+                    nm.getRelatedFeed(remoteConfig.config.relatedVideosUrl!!,categoryId, responseReceived =  { feed ->
                     if (feed != null) {
 
                         // The box is hidden for an empty feed. A null feed leaves it unchanged.
@@ -77,7 +77,7 @@ class RelatedBoxComposerUtils {
                                             .getInstance()
                                             .setMode(PlayerManager.PlayerMode.VIDEO)
                                             .setArticleContent(article.href, article.title2)
-                                            .showVideoPlayer(NielsenUtils.convertArticleToVideoItem(article, GoogleMobileAdv.Sections.video.name), article.mediaUrl, GoogleMobileAdv.Sections.video.name, isLiveContent = true, trackingPageType = trackingService?.trackingPageType)
+                                            .showVideoPlayer(NielsenUtils.convertArticleToVideoItem(article, GoogleMobileAdv.Sections.video.name), article.mediaUrl, GoogleMobileAdv.Sections.video.name, isLiveVideo = true, trackingPageType = trackingService?.trackingPageType)
                                     }
                                     else ->{
                                         ContentResolverUtils.resolveContentUrl(activity, remoteConfig.repService, article)
@@ -112,8 +112,8 @@ class RelatedBoxComposerUtils {
                         // through the attached list.
                         container.findViewById<RecyclerView>(R.id.relatedList).adapter = adapter
                         // This list carries no adverts.
-                        adapter.setHasAdv(false)
-                        adapter.setItems(feed.getArticleList())
+                        adapter.hasAdv = false
+                        adapter.items = feed.getArticleList()
 
                     }
                 })

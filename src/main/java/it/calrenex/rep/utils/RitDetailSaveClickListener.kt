@@ -26,7 +26,7 @@ class RitDetailSaveClickListener(private val key: Any, private val article: Arti
         if (!processDone) {
             RepApplication.instance.currentActivity?.let {
                 RepApplication.instance.lastActionEvent = WebTrekkUtils.ActionEvent.app_salva
-                AlertsUtils.showLoginMissing(it, RitDetailLoginMissingCallback)
+                AlertsUtils.showLoginMissing(it, ComposeRitDetailEmptyBooleanAction)
             }
         }
     }

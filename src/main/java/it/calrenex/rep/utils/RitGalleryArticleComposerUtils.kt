@@ -147,7 +147,7 @@ class RitGalleryArticleComposerUtils {
                         cview = LayoutInflater.from(context).inflate(R.layout.rep_article_content_video, null)
 
                         RepApplication.glideApp.load(c.imageUrl).into(cview!!.findViewById<ImageView>(R.id.videoImage))
-                        cview.setOnClickListener {
+                        cview?.setOnClickListener {
                             // The media item is looked up at click time. If no item matches the
                             // contentId, the click does nothing.
                             val video = articleContent.getMediaItemWithId(c.contentId)

@@ -99,7 +99,7 @@ class RtvArticleComposerUtils{
                                 // Stays false unless a user exists and is logged in. In that case
                                 // the login prompt is shown instead of saving.
                                 var savedByNecessity = false
-                                RepApplication.instance.getLoggedInUser()?.let {
+                                RepApplication.instance.loggedInUser?.let {
                                     if(it.isLogged){
                                         ParseUtils.saveArticleOnParse(context, root, service, repTvArticle)
                                         // Re-reads favorites right after the save so the icon
@@ -109,10 +109,10 @@ class RtvArticleComposerUtils{
                                     }
                                 }
                                 if(!savedByNecessity){
-                                    RepApplication.instance.getCurrentActivity()?.let {
+                                    RepApplication.instance.currentActivity?.let {
                                         // The save action is recorded before the login prompt
                                         // opens.
-                                        RepApplication.instance.setLastActionEvent(WebTrekkUtils.ActionEvent.app_salva)
+                                        RepApplication.instance.lastActionEvent = WebTrekkUtils.ActionEvent.app_salva
                                         AlertsUtils.showLoginMissing(it){
                                         }
                                     }

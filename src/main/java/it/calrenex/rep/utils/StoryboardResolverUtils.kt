@@ -42,7 +42,7 @@ class StoryboardResolverUtils {
         // Precondition: remoteConfig must be non-null and return subservices for this service, or
         // the !! throws NullPointerException. A missing showInterstitial counts as false.
         Service.Storyboard.Tab            -> FaceTabFragment.getInstance(service = service,
-                                                                         subservices = remoteConfig?.getSubservicesForService(service)!!,
+                                                                         services = remoteConfig?.getSubservicesForService(service)!!,
                                                                          showInterstitial = service.showInterstitial ?: false)
         Service.Storyboard.RitSectionList -> RitSectionListFragment.getInstance(service, remoteConfig)
         Service.Storyboard.RepAudioVideo  -> AudioVideoListFragment.getInstance(service)

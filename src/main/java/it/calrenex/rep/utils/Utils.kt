@@ -25,6 +25,7 @@ import kotlin.math.abs
 import kotlin.reflect.KProperty1
 import kotlin.reflect.full.declaredMemberProperties
 import org.json.JSONObject
+import org.jsoup.parser.Parser
 
 class Utils {
     companion object {
@@ -79,6 +80,14 @@ class Utils {
             } else {
                 emptyList()
             }
+        }
+
+        /**
+         * Replaces HTML entities such as "&amp;" or "&#8217;" with their characters and leaves the
+         * markup as it is.
+         */
+        fun decodeSpecialCharacters(value: String): String {
+            return Parser.unescapeEntities(value, false)
         }
 
         //get selector edit drawable with the drawable name

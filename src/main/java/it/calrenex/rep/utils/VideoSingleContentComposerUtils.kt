@@ -82,8 +82,8 @@ if (articleContent != null) {
                 realContentVideo = videoView.findViewById<View>(R.id.picture)
                 root.findViewById<NestedScrollView>(R.id.scrollContainer)
                     .setOnScrollChangeListener { view, _, _, _, _ ->
-                    if (realContentVideo != null && PlayerManager.getInstance().getPlayerMode() ==
-                        PlayerMode.VIDEO && PlayerManager.getInstance().getPlayerStatus() ==
+                    if (realContentVideo != null && PlayerManager.getInstance().playerMode ==
+                        PlayerMode.VIDEO && PlayerManager.getInstance().playerStatus ==
                         PlayerStatus.PLAY) {
                         var scrollContainer = root.findViewById<NestedScrollView>(R.id.scrollContainer)
 

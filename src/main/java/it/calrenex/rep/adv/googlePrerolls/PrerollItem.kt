@@ -15,9 +15,9 @@ import java.util.Random
 class PrerollItem : Serializable {
 
     @Suppress("HasPlatformType")
-    private var preroll = PreferencesManager.getRemoteConfig(RepApplication.instance).getConfig().getAdvertisingUnits().imaPreroll
+    private var preroll = PreferencesManager.getRemoteConfig(RepApplication.instance).config.advertisingUnits.imaPreroll
 
-    fun getUrlWithRand9() : String? {
+    val urlWithRand9 : String? get() {
          preroll?.getFeedUrl()?. let {
              url ->
              if (TextUtils.isEmpty(url))

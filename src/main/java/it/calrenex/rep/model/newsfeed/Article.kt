@@ -106,6 +106,10 @@ open class Article(val headline: String,
             return href
         }
 
+    // The page url, which keys the share and comment dictionaries
+    val url: String?
+        get() = href
+
     val timeAgo: String
         get() {
             if (pubDate == null)

@@ -11,7 +11,7 @@ data class CWNewsFeed(@SerializedName("status") val status: CWNewsFeed.Status,
                       @SerializedName("trackId") val trackId: String,
                       @SerializedName("sessionId") val sessionId: String,
                       @SerializedName("title") val title: String,
-                      @SerializedName("sections") var sections: List<CWNewsFeed.Section>?) {
+                      @SerializedName("sections") var sections: MutableList<CWNewsFeed.Section>?) {
 
     companion object {
 

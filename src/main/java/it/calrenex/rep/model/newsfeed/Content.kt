@@ -70,7 +70,7 @@ data class Content(
     val embed: List<NewsItem.Embed>?
 ): Serializable {
     // Prefers the large alternates of the first media item by position, else its own href
-    fun getImageUrl(): String? {
+    val imageUrl: String? get() {
         return media?.let {
             it.sortedBy { it.pos }.firstOrNull()?.let { nm ->
                 nm.otherAlternate?.get("1800x1014")?.let { alternate -> return alternate.href }
@@ -80,20 +80,20 @@ data class Content(
         }
     }
 
-    fun getCreatedDate(): Date? {
+    val createdDate: Date? get() {
         // Only a null field gives null. Any non-null string goes to the parser as is.
         return created?.let {
             NewsFeed.dateFormatter.parseDateTime(it).toDate()
         }
     }
 
-    fun getUpdatedDate(): Date? {
+    val updatedDate: Date? get() {
         return updated?.let {
             NewsFeed.dateFormatter.parseDateTime(it).toDate()
         }
     }
 
-    fun getMainTag(): String? {
+    val mainTag: String? get() {
         return tags?.split(",")?.let {
             // split always yields at least one element, so index 0 cannot fail. An empty tags
             // string gives "" and "a,b" gives "a", with no trimming.
@@ -101,7 +101,7 @@ data class Content(
         }
     }
 
-    fun getMainCategory(): Category? {
+    val mainCategory: Category? get() {
         // primary is a string flag, so only the exact text "true" counts. The result is null when
         // no category matches or categories is null.
         return categories?.firstOrNull { cat -> cat.primary == "true" }
@@ -161,7 +161,9 @@ data class Content(
         @SerializedName("payment")
         val payment: String?,
         @SerializedName("enableVotes")
-        val enableVotes: Boolean?
+        val enableVotes: Boolean?,
+        @SerializedName("authorId")
+        val authorId: String?
     ): Serializable
 
     data class Teaser(
@@ -169,7 +171,7 @@ data class Content(
             val link: List<NewsItem.NewsLink>?,
             val title: String?
     ): Serializable {
-        fun getImageUrl(): String? {
+        val imageUrl: String? get() {
             return media?.let {
                 // Unlike the outer getImageUrl, this keeps the list order and skips items whose
                 // href is null or empty.
@@ -179,6 +181,10 @@ data class Content(
             }
         }
     }
+
+    // The photos of a gallery are its media items, in position order
+    val galleryImages: List<NewsItem.NewsMedia>?
+        get() = media?.sortedBy { it.pos }
 
     fun getMediaItemWithId(id: String?): NewsItem.NewsMedia? {
         // A null id matches the first media whose kpm3id is also null.

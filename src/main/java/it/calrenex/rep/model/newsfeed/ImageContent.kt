@@ -6,7 +6,7 @@ class ImageContent(val contentToParse: String, val media: NewsMedia?) : Embedded
 	/**
 	 * Media href wins over the data-k-thumb attribute, and null is returned when neither exists.
 	 */
-	fun getImageUrl(): String? {
+	val imageUrl: String? get() {
 		return if (media != null) {
 			media.href
 		} else if (contentToParse.contains("data-k-thumb=\"")) {
@@ -19,7 +19,7 @@ class ImageContent(val contentToParse: String, val media: NewsMedia?) : Embedded
 	/**
 	 * The value runs up to the next double quote.
 	 */
-	fun getContentId(): String? {
+	val contentId: String? get() {
 		return if (contentToParse.contains("data-k-id=\"")) {
 			contentToParse.substringAfter("data-k-id=\"").substringBefore("\"")
 		} else {

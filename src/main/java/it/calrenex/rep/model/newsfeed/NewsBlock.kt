@@ -14,7 +14,7 @@ data class NewsBlock(
 	val newsItems: List<NewsItem>
 ) {
 	// This is a case-sensitive substring check, so "home-cover" also counts as a cover.
-	fun isCover(): Boolean {
+	val isCover: Boolean get() {
 		return layout.contains("cover")
 	}
 

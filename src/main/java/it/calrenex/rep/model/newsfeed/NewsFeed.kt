@@ -28,11 +28,11 @@ data class NewsFeed(
 	/**
 	 * Articles are concatenated in zone order, and a read-only copy is returned.
 	 */
-	fun getArticleList(): List<Article> {
+	val articleList: List<Article> get() {
 		val tmpList = ArrayList<Article>()
 
 		zones.forEach {
-			tmpList.addAll(it.getArticleList())
+			tmpList.addAll(it.articleList)
 		}
 
 		return tmpList.toList()

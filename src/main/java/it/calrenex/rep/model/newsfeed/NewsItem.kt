@@ -123,7 +123,7 @@ data class NewsItem (
     /**
      * Only the first media's alternates are used; an empty map comes back when there is none.
      */
-    fun getImageDictionary(): HashMap<String, NewsMediaAlternate> {
+    val imageDictionary: HashMap<String, NewsMediaAlternate> get() {
         val media = this.media
         if (media != null && media.isNotEmpty()) {
             media[0].otherAlternate?.let {
@@ -137,7 +137,7 @@ data class NewsItem (
      * Grey is checked before cover, and matching is exact and case-sensitive. A missing category
      * or term gives normal.
      */
-    fun getCategoryLayout() : Article.CategoryLayout {
+    val categoryLayout: Article.CategoryLayout get() {
 
        this.targetCategory?.lastPartTerm?.let {
 
@@ -158,7 +158,7 @@ data class NewsItem (
      * Any content media whose mimeType contains "audio" (e.g. "audio/mpeg") counts. Otherwise the
      * overtitle must be exactly "audio".
      */
-    fun isAudio(): Boolean {
+    val isAudio: Boolean get() {
         val contenMedia = this.contentMedia
         contenMedia?.forEach {
             if (it.mimeType.contains("audio"))
@@ -170,7 +170,7 @@ data class NewsItem (
     /**
      * Returns a read-only copy, empty when there are no target tags.
      */
-    fun getTags(): List<String> {
+    val tags: List<String> get() {
         val tags = mutableListOf<String>()
         this.targetTags?.topics?.forEach {
             tags.add(it.value)
@@ -189,7 +189,7 @@ data class NewsItem (
     /**
      * A null or unparseable created value falls back to the current time rather than failing.
      */
-    fun getCreatedDate() : Date {
+    val createdDate: Date get() {
         if (this.created != null) {
             try {
                 return NewsFeed.dateFormatter.parseDateTime(this.created).toDate()
@@ -214,7 +214,7 @@ data class NewsItem (
     /**
      * Returns the href of the first video media that has a thumbnail.
      */
-    fun getVideoEmberUrl(): String? {
+    val videoEmberUrl: String? get() {
 
         val theMedia = this.media
         theMedia?.forEach {
@@ -227,7 +227,7 @@ data class NewsItem (
         return null
     }
 
-    fun getVideoEmberDuration(): String? {
+    val videoEmberDuration: String? get() {
         val theMedia = this.media
 
         theMedia?.forEach {
@@ -252,7 +252,7 @@ data class NewsItem (
         return null
     }
 
-    fun getVideoEmbedThumb(): String? {
+    val videoEmbedThumb: String? get() {
         this.media?.forEach {
             when {
                 TextUtils.isEmpty(it.mimeType) -> return@forEach
@@ -337,7 +337,7 @@ data class NewsItem (
             return null
         }
 
-        fun getUpdatedDate() : Date {
+        val updatedDate: Date get() {
             // Unlike getCreatedDate, a bad or missing updated value throws instead of defaulting.
             return NewsFeed.dateFormatter.parseDateTime(this.updated).toDate()
         }
@@ -481,7 +481,7 @@ data class NewsItem (
          * Same rule as NewsItem.getPrimaryCategory: the first category whose primary is exactly
          * "true".
          */
-        fun getPrimaryCategory(): String? {
+        val primaryCategory: String? get() {
             this.categories?.forEach {
                 if (it.primary.equals("true"))
                     return it.name

@@ -38,9 +38,9 @@ data class NewsZone(
                         var layout = newsItem.categoryLayout
                         // Post-it blocks never render as cover, even when the block is flagged
                         // isCover.
-                        var cover = newsBlock.isCover && newsBlock.type != NewsBlock.NewsBlockType.postitNews
+                        var cover = newsBlock.isCover && newsBlock.getType() != NewsBlock.NewsBlockType.postitNews
                         // lo styling dei post it deve essere sempre normal
-                        when (newsBlock.type) {
+                        when (newsBlock.getType()) {
                             NewsBlock.NewsBlockType.postitNews -> layout = Article.CategoryLayout.normal
                             NewsBlock.NewsBlockType.laPrimaCosaBella -> layout = Article.CategoryLayout.gray
                             NewsBlock.NewsBlockType.vetrina -> layout = Article.CategoryLayout.vetrina
@@ -113,12 +113,12 @@ data class NewsZone(
                         // createdDate, skips only this item. It is logged only when the message is
                         // non-empty.
                         try {
-                            val article = Article(newsItem.title,
-                                    newsItem.href,
-                                    newsItem.id, image,
+                            val article = Article(newsItem.getTitle(),
+                                    newsItem.getHref(),
+                                    newsItem.getId(), image,
                                     newsItem.targetCategory?.lastPartTerm,
                                     newsBlock.overtitle,
-                                    newsItem.author,
+                                    newsItem.getAuthor(),
                                     Article.dateFormatter.format(newsItem.createdDate),
                                     newsItem.title2,
                                     newsItem.isAudio,
@@ -126,7 +126,7 @@ data class NewsZone(
                                     0,
                                     getTagForArticle(newsItem),
                                     layout,
-                                    newsBlock.type!!,
+                                    newsBlock.getType()!!,
                                     mediaDuration,
                                     null)
                             article.overtitleSecondary = newsItem.overtitle

@@ -10,12 +10,12 @@ class RelatedRitContent(val contentToParse: String, val related: NewsItem.Relate
     /**
      * Composed eagerly at construction, once per instance.
      */
-    val view: View = RitEmbedComposerUtils.composeRitEmbed(RepApplication.instance, related)
+    val view: View? = RitEmbedComposerUtils.composeRitEmbed(RepApplication.instance, related)
 
     /**
      * Text between data-k-id=" and the next quote. For example, data-k-id="42" yields "42".
      */
-    fun getContentId(): String? {
+    val contentId: String? get() {
         return if (contentToParse.contains("data-k-id=\"")) {
             contentToParse.substringAfter("data-k-id=\"").substringBefore("\"")
         } else {
@@ -23,7 +23,7 @@ class RelatedRitContent(val contentToParse: String, val related: NewsItem.Relate
         }
     }
 
-    fun getContentUrl(): String? {
+    val contentUrl: String? get() {
         return related?.href
     }
 

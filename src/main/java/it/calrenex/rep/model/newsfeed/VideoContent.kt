@@ -8,15 +8,15 @@ class VideoContent(val contentToParse: String, val media: NewsItem.NewsMedia?) :
      * Video media with a thumb prefers the "thumb-social-play" alternate href. Otherwise it falls
      * back in turn to the thumb, the media href, then the embedded data-k-thumb attribute.
      */
-    fun getImageUrl(): String? {
+    val imageUrl: String? get() {
         if (media?.mimeType.isNullOrEmpty().not() &&
             media?.mimeType?.startsWith("video/") == true &&
             media.thumb.isNullOrEmpty().not()
         ) {
-            media.otherAlternate?.get("thumb-social-play")?.apply {
+            return media.otherAlternate?.get("thumb-social-play")?.run {
                 return href
             } ?: run {
-                return media.thumb
+                return media?.thumb
             }
         } else if (media?.thumb != null) {
             return media.thumb
@@ -29,8 +29,8 @@ class VideoContent(val contentToParse: String, val media: NewsItem.NewsMedia?) :
             return null
     }
 
-    fun getTitle(): String? {
-        media?.title?.apply {
+    val title: String? get() {
+        return media?.title?.apply {
             // Turns title HTML into plain text; with no title the result is null.
             return Html.fromHtml(media.title).toString()
         } ?: run {
@@ -38,7 +38,7 @@ class VideoContent(val contentToParse: String, val media: NewsItem.NewsMedia?) :
         }
     }
 
-    fun getContentId(): String? {
+    val contentId: String? get() {
         if (contentToParse?.contains("data-k-id=\"") == true) {
             // Returns the first data-k-id value, or null when the attribute is absent.
             return contentToParse.substringAfter("data-k-id=\"").substringBefore("\"")
@@ -47,7 +47,7 @@ class VideoContent(val contentToParse: String, val media: NewsItem.NewsMedia?) :
         }
     }
 
-    fun getContentUrl(): String? {
+    val contentUrl: String? get() {
         return media?.contentReferenceUrl
     }
 }

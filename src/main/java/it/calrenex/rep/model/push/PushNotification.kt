@@ -45,7 +45,7 @@ class PushNotification : Serializable {
     @SerializedName("_od")
     private val urlSF: String? = null
     @SerializedName("img")
-    private val image: String? = null
+    private val img: String? = null
     @SerializedName("_mediaUrl")
     val imageSF: String? = null
     @SerializedName("s")
@@ -62,8 +62,8 @@ class PushNotification : Serializable {
     /**
      * "img" wins over "_mediaUrl" when both are present.
      */
-    fun getImage(): String? {
-        return image ?: imageSF
+    val image: String? get() {
+        return img ?: imageSF
     }
 
     // A url without scheme is a bit.ly short code
@@ -164,7 +164,7 @@ class PushNotification : Serializable {
         /**
          * CLEAR_TOP with SINGLE_TOP reuses an existing instance instead of stacking another one.
          */
-        fun goToSection(context: Context, face: MainFragment.Companion.Face, openPage: MainFragment.Companion.OpenPage): Intent {
+        fun goToSection(context: Context, face: MainFragment.Companion.Face, openPage: MainFragment.Companion.OpenPage?): Intent {
             return DetailActivity.composeMainDetailsExtra(
                     MainFragment.getInstance(
                             face.name,

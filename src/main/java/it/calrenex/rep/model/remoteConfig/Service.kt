@@ -5,6 +5,7 @@ import android.text.TextUtils
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import it.calrenex.rep.RepApplication
+import it.calrenex.rep.extensions.lowercase
 import it.calrenex.rep.tracking.WebTrekkUtils
 import it.calrenex.rep.utils.Utils
 import java.io.Serializable
@@ -134,7 +135,7 @@ data class Service(val name: String,
         }
 
 
-    fun isJson():Boolean{
+    val isJson:Boolean get(){
 
         // An override decides alone: any value without "xml" counts as JSON.
         mimeTypeOverride?.let{

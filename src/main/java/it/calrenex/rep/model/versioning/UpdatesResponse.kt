@@ -32,7 +32,7 @@ class UpdatesResponse : ArrayList<Update>(), Serializable {
      * Builds a new list and leaves this response unchanged. Only updates whose targets include
      * this app's package are kept.
      */
-    fun getAvailableUpdates():ArrayList<Update>{
+    val availableUpdates:ArrayList<Update> get(){
 
         val filteredList : ArrayList<Update> = ArrayList()
 

@@ -598,6 +598,7 @@ public class StreamPlayerService extends Service implements MediaPlayer.OnPrepar
 
     private void playPauseNotificationPlayer() {
         mAudioFocusHelper.requestFocus(this);
+        ((AudioManager) getSystemService(AUDIO_SERVICE)).registerMediaButtonEventReceiver(new ComponentName(this, RemoteControlReceiver.class));
         updateNotification();
     }
 

@@ -136,12 +136,24 @@ public class TaboolaManager {
         }
     }
 
+    public SourceType getSourceType() {
+        return sourceType;
+    }
+
     public void setSourceType(SourceType sourceType) {
         this.sourceType = sourceType;
     }
 
+    public Position getPosition() {
+        return position;
+    }
+
     public void setPosition(Position position) {
         this.position = position;
+    }
+
+    public Integer getCount() {
+        return count;
     }
 
     public void setCount(Integer count) {

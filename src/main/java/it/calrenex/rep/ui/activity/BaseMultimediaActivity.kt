@@ -290,7 +290,7 @@ open class BaseMultimediaActivity : BasePaywallActivity(), PlayerControlsFace {
         this.audioContentTrackingPage = audioContentTrackingPage
     }
 
-    fun setContentUrl(contentUrl: String) {
+    fun setContentUrl(contentUrl: String?) {
         this.contentUrl = contentUrl
     }
 

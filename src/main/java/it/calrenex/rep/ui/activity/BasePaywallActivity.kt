@@ -139,7 +139,7 @@ open class BasePaywallActivity : BaseActivity() {
                     .commit()
             // commit() only schedules the transaction, so this listener is in place before the
             // fragment is attached.
-            f.setSegueListener { fragment ->
+            f.segueListener = { fragment ->
                 if (fragment is ProfiloWebFragment) {
                     fragment.setProfileListener(customListener)
                 }

@@ -46,7 +46,7 @@ open class BaseArticlesAdapter(val context: Context) : androidx.recyclerview.wid
     }
     var articleItems : List<Any> = emptyList()
 
-    protected var remoteConfig : RemoteConfig? = null
+    internal var remoteConfig : RemoteConfig? = null
 
     //rectangle
     var showAdvRectangle = true
@@ -87,6 +87,7 @@ open class BaseArticlesAdapter(val context: Context) : androidx.recyclerview.wid
                                             // A leading date row takes a slot, so the configured
                                             // position moves down one to count only content rows.
                                             Article.CategoryLayout.date -> advPosition++
+                                            else -> {}
                                         }
                                     }
                                 }
@@ -120,6 +121,7 @@ open class BaseArticlesAdapter(val context: Context) : androidx.recyclerview.wid
                                     (value.first() as Article).let {
                                         when (it.layout) {
                                             Article.CategoryLayout.date -> advPosition++
+                                            else -> {}
                                         }
                                     }
                                     // Here the livesport shift applies only when the first item is
@@ -153,6 +155,7 @@ open class BaseArticlesAdapter(val context: Context) : androidx.recyclerview.wid
                                     (value.first() as Article).let {
                                         when (it.layout) {
                                             Article.CategoryLayout.date -> advPosition++
+                                            else -> {}
                                         }
                                     }
                                 }
@@ -186,6 +189,7 @@ open class BaseArticlesAdapter(val context: Context) : androidx.recyclerview.wid
                                     (value.first() as Article).let {
                                         when (it.layout) {
                                             Article.CategoryLayout.date -> advPosition++
+                                            else -> {}
                                         }
                                     }
                                 }
@@ -302,6 +306,7 @@ open class BaseArticlesAdapter(val context: Context) : androidx.recyclerview.wid
                 // The message goes through Html.fromHtml, so markup in the string resource is
                 // rendered.
                 v.findViewById<RepTextView>(R.id.title).text = Html.fromHtml(itemView.context.getString(R.string.lastUpdateMsg, BaseArticlesAdapter.updateDateFormat.format(it)))
+                Unit
             }
         }
     }

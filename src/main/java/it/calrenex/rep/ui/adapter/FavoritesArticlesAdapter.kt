@@ -29,7 +29,7 @@ class FavoritesArticlesAdapter(
 
     init {
         // The favorites list never shows adverts.
-        setHasAdv(false)
+        hasAdv = false
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

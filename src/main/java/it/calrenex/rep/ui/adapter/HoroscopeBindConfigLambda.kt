@@ -9,7 +9,7 @@ class HoroscopeBindConfigLambda(
 
     override fun invoke(config: RemoteConfig) {
         // Without a configured horoscope service no request is made and the card stays unfilled.
-        config.getHoroscopeService()
+        config.horoscopeService
             ?.let {
                 NetworkManager(holder.context).getHoroscope(it,
                     HoroscopeBindServiceLambda(it, this))

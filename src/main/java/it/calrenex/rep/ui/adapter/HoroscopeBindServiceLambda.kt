@@ -24,6 +24,8 @@ class HoroscopeBindServiceLambda(
         val titleTextView = bind.holder.itemView.findViewById<RepTextView>(R.id.horoscopeTagValue)
         // The service name must be non-null; a null throws before any sign is added.
         titleTextView.text = horoscopeService.name!!.toUpperCase()
+        // A rebound card is filled again, so the signs of the previous bind are removed first.
+        bind.holder.itemView.findViewById<FlexboxLayout>(R.id.horoscopeContainer).removeAllViews()
         // A null rss, channel or items list adds no signs and only the tag text is set.
         rss?.channel?.items?.forEach { item ->
 

@@ -18,9 +18,9 @@ import it.calrenex.rep.utils.AlertsUtils
 class LocalEditionBindClickListener(
     private val thisWith: View,
     private val holder: RitArticlesAdapter.LocalEditionViewHolder,
-    private val listener: (Any?) -> Unit,
-    private val listenerSave: (Any?) -> Unit,
-    private val listenerShare: (Any?) -> Unit,
+    private val listener: (Article) -> Unit,
+    private val listenerSave: (Article) -> Unit,
+    private val listenerShare: (Article) -> Unit,
 ) : View.OnClickListener {
 
     override fun onClick(v: View) {
@@ -61,7 +61,7 @@ class LocalEditionBindClickListener(
             val currentActivity = RepApplication.instance.currentActivity
             // With no current activity, neither the last action event nor the prompt is set.
             if (currentActivity != null) {
-                RepApplication.instance.setLastActionEvent(WebTrekkUtils.ActionEvent.app_salva)
+                RepApplication.instance.lastActionEvent = WebTrekkUtils.ActionEvent.app_salva
                 AlertsUtils.showLoginMissing(currentActivity, LocalEditionLoginMissingListener)
             }
         }

@@ -40,7 +40,7 @@ class PersonalPageAdapter(val context: Context, val listener: (item: Article) ->
 
          if(favorites != null && favorites.size > 0) {
             favoritesSection = CWNewsFeed.FAVORITES_SECTION
-            favoritesSection?.setFavoritesList(favorites)
+            favoritesSection?.favoritesList = favorites
         }
         else {
             favoritesSection = null

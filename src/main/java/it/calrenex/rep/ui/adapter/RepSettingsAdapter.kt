@@ -187,7 +187,7 @@ class RepSettingsAdapter(
 
             // When the topics list is null, the adapter stays empty.
             topicsList?.let {
-                repTopicsAdapter.setItems(it)
+                repTopicsAdapter.items = it
             }
         }
 

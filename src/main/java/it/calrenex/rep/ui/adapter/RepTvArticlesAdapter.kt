@@ -36,10 +36,10 @@ class RepTvArticlesAdapter(context: Context,
 
     init {
         // This list shows only the floor ad, and it requests ads for the video section.
-        super.setShowAdvHead(false)
-        super.setShowAdvFloor(true)
-        super.setShowAdvRectangle(false)
-        super.setAdvSection(GoogleMobileAdv.Sections.video.name)
+        super.showAdvHead = false
+        super.showAdvFloor = true
+        super.showAdvRectangle = false
+        super.advSection = GoogleMobileAdv.Sections.video.name
     }
 
     fun isChronology(): Boolean {
@@ -80,7 +80,7 @@ class RepTvArticlesAdapter(context: Context,
     override fun actionsBeforeNewItemsSet(value: List<Any>): List<Any> {
         // The floor ad is pinned to the last index of each new list, so it sits at the end of the
         // feed. An empty list gives -1.
-        super.setAdvFloorPositionOverride(value.lastIndex)
+        super.advFloorPositionOverride = value.lastIndex
 
         return value
     }

@@ -110,7 +110,7 @@ class RitArticlesAdapter(context: Context,
     private val listLocalEdition: MutableList<Article>
 
     init {
-        this.setAdvSection(service?.advertisingSection)
+        this.advSection = service?.advertisingSection ?: advSection
         listLocalEdition = mutableListOf()
     }
 
@@ -120,7 +120,7 @@ class RitArticlesAdapter(context: Context,
      * is flattened back into one list. When showGrooped is null or false, the base class logic
      * runs instead. The cast means that value must hold only Article instances.
      */
-    override fun advAddingLogic(value: List<Any>): List<Any>? {
+    override fun advAddingLogic(value: List<Any>): List<Any> {
         showGrooped?.let {
             if (it) {
                 // grouping
@@ -334,7 +334,7 @@ class RitArticlesAdapter(context: Context,
      * feed, where it becomes the single cell that pages through all of them. Every item must be an
      * Article.
      */
-    override fun actionsBeforeNewItemsSet(items: List<Any>): List<Any>? {
+    override fun actionsBeforeNewItemsSet(items: List<Any>): List<Any> {
         val filtered = mutableListOf<Any>()
 
         // The list is cleared and refilled in place, never reassigned. LocalEditionViewHolder
@@ -655,7 +655,7 @@ class RitArticlesAdapter(context: Context,
                 NetworkManager(context).getLiveEvents(it) { events ->
                     events?.let {
                         // On a null result, the pager keeps whatever events it already had.
-                        diretteAdapter.setEventsList(events)
+                        LiveSportBindLambda(itemView, this@LiveSportViewHolder, service).invoke(events)
                     }
                 }
             }
@@ -742,6 +742,7 @@ class RitArticlesAdapter(context: Context,
                 localEditionDrawable = localEditionDrawable?.mutate()!!
                 DrawableCompat.setTint(localEditionDrawable, ContextCompat.getColor(itemView.context, R.color.white))
                 findViewById<RepTextView>(R.id.textLocalEditionTitle).setCompoundDrawablesWithIntrinsicBounds(null, null, localEditionDrawable, null)
+                findViewById<RepTextView>(R.id.textLocalEditionTitle).setOnClickListener(LocalEditionBindClickListener(this, this@LocalEditionViewHolder, listener, listenerSave, listenerShare))
                 // Each tap on the selector label opens or closes the edition list.
                 findViewById<RepTextView>(R.id.textLocalEditionSelect).setOnClickListener {
                     if (findViewById<ConstraintLayout>(R.id.containerLocalEdition)?.visibility == View.VISIBLE) {
@@ -830,18 +831,7 @@ class RitArticlesAdapter(context: Context,
             PreferencesManager.getRemoteConfig(context) { remoteConfig ->
 
                 remoteConfig?.let { loadedConfig ->
-                    val adapter = HoroscopeAdapter(context)
-                    adapter.remoteConfig = loadedConfig
-                    itemView.findViewById<RecyclerView>(R.id.horoscopeRecyclerView)?.let { recycler ->
-                        recycler.adapter = adapter
-                        recycler.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-                        recycler.addItemDecoration(ItemSpacerDecoration(Utils.dpToPx(24),
-                                Utils.dpToPx(0),
-                                Utils.dpToPx(0),
-                                Utils.dpToPx(0)))
-                    }
-
-                    adapter.setItems(loadedConfig.config?.horoscopeZodiacs)
+                    HoroscopeBindConfigLambda(this@HoroscopeViewHolder).invoke(loadedConfig)
                 }
             }
         }
@@ -856,6 +846,8 @@ class RitArticlesAdapter(context: Context,
     open inner class BaseViewHolder(val context: Context,
                                     val service: Service?,
                                     itemView: View) : RecyclerView.ViewHolder(itemView) {
+
+        val adapter = this@RitArticlesAdapter
 
         open fun bind(item: Article,
                       beforeItem: Article?, afterItem: Article?,
@@ -1221,7 +1213,7 @@ class RitArticlesAdapter(context: Context,
                                             findViewById<TextView>(R.id.goToSection).setOnClickListener {
                                                 // The tag is parsed with toInt() when tapped, so it
                                                 // must be a decimal integer.
-                                                listenerSection.invoke(Service(associatedServiceTag.toInt()))
+                                                ServiceTagClickListener(associatedServiceTag.toInt(), itemView, this@BaseViewHolder, item, beforeItem, afterItem, share, comment, listenerShare, listenerSave, listenerComment, listener).onClick(it)
                                             }
                                         }
                                     }

@@ -64,7 +64,7 @@ class RitSettingsAdapter(val context: Context,
                 // counts as free.
                 val isLogged = when (mustBeLogged) {
                     true -> {
-                        RepApplication.instance.loggedInUser?.isLogged() != true
+                        RepApplication.instance.loggedInUser?.isLogged != true
                     }
                     else -> {
                         false
@@ -95,7 +95,7 @@ class RitSettingsAdapter(val context: Context,
                                 // removes the topic.
                                 if (isLogged && isChecked) {
                                     RepApplication.instance.currentActivity?.let {
-                                        RepApplication.instance.setLastActionEvent(WebTrekkUtils.ActionEvent.app_notifiche)
+                                        RepApplication.instance.lastActionEvent = WebTrekkUtils.ActionEvent.app_notifiche
                                         AlertsUtils.showLoginMissing(it, { _ ->
                                             itemView.notificationsSwitch.isChecked = false
                                         })
@@ -166,10 +166,10 @@ class RitSettingsAdapter(val context: Context,
                     items.add(SettingsItem(ViewType.description, it))
                 }
                 it.sections?.forEach {
-                    it.label?.let {
+                    it?.label?.let {
                         items.add(SettingsItem(ViewType.section, it))
                     }
-                    it.topics?.forEach {
+                    it?.topics?.forEach {
                         items.add(SettingsItem(ViewType.topic, it))
                     }
                 }

@@ -13,9 +13,9 @@ class ServiceTagClickListener(
     private val afterItem: Article?,
     private val share: Share?,
     private val comment: Share?,
-    private val listenerShare: (share: Share) -> Unit,
-    private val listenerSave: (share: Share) -> Unit,
-    private val listenerComment: (share: Share) -> Unit,
+    private val listenerShare: (item: Article) -> Unit,
+    private val listenerSave: (item: Article) -> Unit,
+    private val listenerComment: (item: Article) -> Unit,
     private val listener: (item: Article) -> Unit
 ) : View.OnClickListener {
     override fun onClick(view: View) {

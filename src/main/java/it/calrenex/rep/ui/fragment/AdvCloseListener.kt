@@ -11,7 +11,7 @@ import it.calrenex.rep.model.newsfeed.Content
  * Empties the ad container and makes the ad view invisible rather than gone, so its layout space
  * stays reserved.
  */
-internal class AdvCloseListener(val context: Context, val content: Content, val outer: ArticleLoadContentsLambda) : View.OnClickListener{
+internal class AdvCloseListener(val context: Context, val content: Content, val outer: ArticleContentLambda) : View.OnClickListener{
     override fun onClick(view: View) {
         outer.view.findViewById<RelativeLayout>(R.id.advContainer).removeAllViews()
         outer.view.findViewById<RelativeLayout>(R.id.advView).visibility = View.INVISIBLE

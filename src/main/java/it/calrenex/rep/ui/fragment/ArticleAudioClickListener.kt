@@ -15,7 +15,7 @@ import it.calrenex.rep.ui.activity.DetailActivity
  * detailActivity must be a DetailActivity, because both casts below throw otherwise.
  */
 internal class ArticleAudioClickListener(val detailActivity: FragmentActivity, val fragment: ArticleFragment, val media: NewsItem.NewsMedia,
-                                         val imageUrl: String, val trackingService: Service?, val contentUrl: String) : View.OnClickListener {
+                                         val imageUrl: String?, val trackingService: Service?, val contentUrl: String?) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Toggles playback in a minimized, Rep-styled audio player showing this media's title and
         // image.

@@ -30,7 +30,7 @@ import it.calrenex.rep.utils.ContentResolverUtils
  * Used as a (Content?) -> Unit callback. The listeners and availability callbacks receive this
  * instance so they can continue the article setup.
  */
-internal class ArticleContentLambda(private val contentUrl: String, private val articleUrl: String, private val activity: FragmentActivity?, private val context: Context, private val view: View, private val fragment: ArticleFragment) : (Content?) -> Unit {
+internal class ArticleContentLambda(override val contentUrl: String, private val articleUrl: String, private val activity: FragmentActivity?, private val context: Context, override val view: View, override val fragment: ArticleFragment) : (Content?) -> Unit, ArticleLoadHolder {
     override fun invoke(content: Content?) {
         // There is no return after this; the content?.let below is what skips the rest when
         // content is null.
@@ -80,18 +80,18 @@ internal class ArticleContentLambda(private val contentUrl: String, private val 
                             // succeeds, activity is smart-cast to non-null for the window access
                             // below.
                             trackPageOpen(context, fragment.trackingService, WebTrekkUtils.Section.Rit, (activity as BaseActivity).fromOrigin,
-                                    createdDate = fragment.articleContent?.createdDate, tags = fragment.articleContent?.tags)
+                                    pubdate = fragment.articleContent?.createdDate, tags = fragment.articleContent?.tags)
 
                             remoteConfig.config.advertisingUnits.pageTop?.googleMobileAds?.let {
-                                GoogleMobileAdv.composeAdView(context, view.findViewById<RelativeLayout>(R.id.advHead), it, fragment.advSection, true, ArticleAdvHeadListener())
+                                GoogleMobileAdv.composeAdView(context, view.findViewById<RelativeLayout>(R.id.advHead), it, fragment.advSection, true, AdvLoadListener1)
                             }
 
                             remoteConfig.config.advertisingUnits.pageMiddle?.googleMobileAds?.let {
-                                GoogleMobileAdv.composeAdView(context, view.findViewById<RelativeLayout>(R.id.advRectangle), it, fragment.advSection, true, ArticleAdvRectangleListener())
+                                GoogleMobileAdv.composeAdView(context, view.findViewById<RelativeLayout>(R.id.advRectangle), it, fragment.advSection, true, AdvLoadListener2)
                             }
 
                             remoteConfig.config.advertisingUnits.pageFloor?.googleMobileAds?.let {
-                                GoogleMobileAdv.composeAdView(context, view.findViewById<RelativeLayout>(R.id.advFloor), it, fragment.advSection, true, ArticleAdvFloorListener())
+                                GoogleMobileAdv.composeAdView(context, view.findViewById<RelativeLayout>(R.id.advFloor), it, fragment.advSection, true, AdvLoadListener3)
                             }
 
                             // Window flags are read before any ad is built, so the interstitial
@@ -104,17 +104,17 @@ internal class ArticleContentLambda(private val contentUrl: String, private val 
                                 // fragment.
                                 if (!fragment.interstitialShown) {
                                     GoogleMobileAdv.composeAdView(context, view.findViewById<RelativeLayout>(R.id.advContainer), it, fragment.advSection, true,
-                                            ArticleInterstitialListener(decorView, uiOptions, isFotoVideoContent, fotoEmbeds, videoEmbeds, context, content, this))
+                                            ArticleLoadAdvListener(decorView, uiOptions, isFotoVideoContent, fotoEmbeds, videoEmbeds, context, content, this))
                                 }
                             }
 
                             // The close button gets the same saved UI state as the interstitial
                             // listener.
-                            view.findViewById<ImageView>(R.id.close).setOnClickListener(ArticleCloseListener(decorView, uiOptions, isFotoVideoContent, fotoEmbeds, videoEmbeds, context, content, this))
+                            view.findViewById<ImageView>(R.id.close).setOnClickListener(ArticleLoadCloseClickListener(decorView, uiOptions, isFotoVideoContent, fotoEmbeds, videoEmbeds, context, content, this))
                         }
 
-                        fragment.setFace(MainFragment.Companion.Face.Rit)
-                        fragment.setInSection(WebTrekkUtils.Section.Rit)
+                        fragment.face = MainFragment.Companion.Face.Rit
+                        fragment.inSection = WebTrekkUtils.Section.Rit
                         fragment.setColorBar(ContextCompat.getColor(context, R.color.r_bar))
                         view.findViewById<RepTextView>(R.id.titleHeaderMain)?.text = fragment.articleContent!!.mainCategory?.name
                         view.findViewById<ImageView>(R.id.buttonAccountMain).visibility = View.VISIBLE
@@ -128,7 +128,7 @@ internal class ArticleContentLambda(private val contentUrl: String, private val 
                             } else {
                                 // We should check now if the ContentUrl is not available in AuthorizationPolicy
                                 NetworkManager(context).checkRepContentIsAvailable(fragment.remoteConfig?.config?.authorizationUrl, contentUrl,
-                                        ArticleAvailabilityCallback(fotoEmbeds, videoEmbeds, context, content, this))
+                                        ArticleLoadRitCallback(fotoEmbeds, videoEmbeds, context, content, this))
                             }
                         } else {
                             // With any other policy, the article is completed without an
@@ -150,8 +150,8 @@ internal class ArticleContentLambda(private val contentUrl: String, private val 
                                     "cp44" to fotoEmbeds.toString(), "cp16" to videoEmbeds.toString(), "cp17" to fotoEmbeds.toString())
                         }
                         fragment.trackingService!!.trackingPageType = if (isFotoVideoContent) ContentDetail.detail else ArticleDetail.detail
-                        fragment.setFace(MainFragment.Companion.Face.Rep)
-                        fragment.setInSection(WebTrekkUtils.Section.Rep)
+                        fragment.face = MainFragment.Companion.Face.Rep
+                        fragment.inSection = WebTrekkUtils.Section.Rep
                         fragment.setColorBar(ContextCompat.getColor(context, R.color.rep_bar))
                         view.findViewById<RepTextView>(R.id.titleHeaderMain)?.text = fragment.articleContent!!.mainCategory?.name
                         view.findViewById<ImageView>(R.id.buttonAccountMain).visibility = View.VISIBLE
@@ -164,7 +164,7 @@ internal class ArticleContentLambda(private val contentUrl: String, private val 
                             } else {
                                 // We should check now if the ContentUrl is not available in AuthorizationPolicy
                                 NetworkManager(context).checkRepContentIsAvailable(fragment.remoteConfig?.config?.authorizationUrl, contentUrl,
-                                        RepAvailabilityCallback(context, content, this))
+                                        CompleteRepCallback(context, content, this))
                             }
                         } else {
                             fragment.completeRepArticle(view, contentUrl, true)
@@ -202,25 +202,25 @@ internal class ArticleContentLambda(private val contentUrl: String, private val 
                         view.findViewById<ImageView>(R.id.buttonAccountMain).setImageResource(R.drawable.tab_rit_sel)
                         fragment.remoteConfig?.let { remoteConfig ->
                             remoteConfig.config.advertisingUnits.pageTop?.googleMobileAds?.let {
-                                GoogleMobileAdv.composeAdView(context, view.findViewById<RelativeLayout>(R.id.advHead), it, fragment.advSection, true, FotoAdvHeadListener())
+                                GoogleMobileAdv.composeAdView(context, view.findViewById<RelativeLayout>(R.id.advHead), it, fragment.advSection, true, AdvLoadListener4)
                             }
 
                             remoteConfig.config.advertisingUnits.pageMiddle?.googleMobileAds?.let {
-                                GoogleMobileAdv.composeAdView(context, view.findViewById<RelativeLayout>(R.id.advRectangle), it, fragment.advSection, true, FotoAdvRectangleListener())
+                                GoogleMobileAdv.composeAdView(context, view.findViewById<RelativeLayout>(R.id.advRectangle), it, fragment.advSection, true, AdvLoadListener5)
                             }
 
                             remoteConfig.config.advertisingUnits.pageFloor?.googleMobileAds?.let {
-                                GoogleMobileAdv.composeAdView(context, view.findViewById<RelativeLayout>(R.id.advFloor), it, fragment.advSection, true, FotoAdvFloorListener())
+                                GoogleMobileAdv.composeAdView(context, view.findViewById<RelativeLayout>(R.id.advFloor), it, fragment.advSection, true, AdvLoadListener6)
                             }
 
                             remoteConfig.config.advertisingUnits.interstitial?.googleMobileAds?.let {
                                 if (!fragment.interstitialShown) {
                                     GoogleMobileAdv.composeAdView(context, view.findViewById<RelativeLayout>(R.id.advContainer), it, fragment.advSection, true,
-                                            FotoInterstitialListener(context, content, this))
+                                            ArticleLoadAdvListenerSimple(context, content, this))
                                 }
                             }
 
-                            view.findViewById<ImageView>(R.id.close).setOnClickListener(FotoCloseListener(context, content, this))
+                            view.findViewById<ImageView>(R.id.close).setOnClickListener(AdvCloseListener(context, content, this))
                         }
 
                         if (fragment.remoteConfig?.config?.authorizationPolicy == AuthorizationPolicy.all) {
@@ -229,7 +229,7 @@ internal class ArticleContentLambda(private val contentUrl: String, private val 
                             } else {
                                 // We should check now if the ContentUrl is not available in AuthorizationPolicy
                                 NetworkManager(context).checkRepContentIsAvailable(fragment.remoteConfig?.config?.authorizationUrl, contentUrl,
-                                        FotoAvailabilityCallback(context, content, this))
+                                        CompleteRitFotoCallback(context, content, this))
                             }
                         } else {
                             fragment.completeRitFotoArticle(view, contentUrl, true)

@@ -43,6 +43,8 @@ import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Locale
 
+import kotlin.jvm.internal.Ref
+
 /**
  * `Class | Fragment` that shows the details of the article.
  *
@@ -139,7 +141,7 @@ open class ArticleFragment : BaseFragment() {
 
             if (containsKey(SERVICE_KEY)) {
 
-                setService(getSerializable(SERVICE_KEY) as Service)
+                service = getSerializable(SERVICE_KEY) as Service
             }
         }
 
@@ -159,10 +161,10 @@ open class ArticleFragment : BaseFragment() {
         view.findViewById<ImageView>(R.id.buttonAccountMain).visibility = View.INVISIBLE
         view.findViewById<ImageView>(R.id.buttonRepMain).visibility = View.INVISIBLE
 
-        RepApplication.instance.setLoginListener(loginListener)
+        RepApplication.instance.loginListener = loginListener
 
         if(activity is BasePaywallActivity) {
-            (activity as BasePaywallActivity).setArticlePaywallListener(paywallCloseListener)
+            (activity as BasePaywallActivity).articlePaywallListener = paywallCloseListener
         }
 
         return view
@@ -186,7 +188,7 @@ open class ArticleFragment : BaseFragment() {
 
         // Unregisters the listener so that login changes no longer reach this fragment after its
         // view is gone.
-        RepApplication.instance.setLoginListener(null)
+        RepApplication.instance.loginListener = null
 
         if(activity is BaseActivity) {
             (activity as BaseActivity).resetFromOrigin()
@@ -197,7 +199,7 @@ open class ArticleFragment : BaseFragment() {
 
         // Clears the listener registered in onCreateView, which is the counterpart of that call.
         if(activity is BasePaywallActivity) {
-            (activity as BasePaywallActivity).setArticlePaywallListener(null)
+            (activity as BasePaywallActivity).articlePaywallListener = null
         }
     }
 
@@ -241,8 +243,8 @@ open class ArticleFragment : BaseFragment() {
         if (!loadingContent) {
 
             // Set before any request starts and cleared only inside completeRitFotoArticle,
-            // completeRitArticle and completeRepArticle, so loginListener, paywallCloseListener
-            // and repeated calls do nothing while a load is in flight.
+            // completeRitArticle, completeRepArticle and ArticleLoadResponseLambda, so loginListener,
+            // paywallCloseListener and repeated calls do nothing while a load is in flight.
             loadingContent = true
 
             // All four containers are emptied before each load, so a reload does not append to
@@ -272,133 +274,7 @@ open class ArticleFragment : BaseFragment() {
 
                                     view.findViewById<RepTextView>(R.id.titleHeaderMain)?.text = ""
 
-                                    NetworkManager(context).getFastSearchFeed(contentUrl) { feed ->
-
-                                        if (!feed.errors.isEmpty() || feed.data == null) {
-
-                                            view.findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
-
-                                            view.findViewById<RepTextView>(R.id.titleHeaderMain)?.text = if (TextUtils.isEmpty(article.title)) article.description else article.title
-                                        } else {
-
-                                            // In the fast-search feed, the article is the first
-                                            // item of the first top-level block whose nested
-                                            // blocks are non-empty. Blocks that are null or empty
-                                            // are skipped.
-                                            val num = feed.data.blocks?.size ?: 0
-
-                                            for (c in 0 until num) {
-
-                                                val block = feed.data.blocks?.get(c)
-
-                                                if (block != null && block.blocks != null && !block.blocks.isEmpty()) {
-
-                                                    articleContent = block.blocks[0]
-
-                                                    break
-                                                }
-                                            }
-
-                                            // A missing description is treated the same as a
-                                            // failed request: the progress bar is hidden and the
-                                            // header falls back to the article title, or to its
-                                            // description when the title is empty.
-                                            if (articleContent == null || TextUtils.isEmpty(articleContent?.description)) {
-
-                                                view.findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
-
-                                                view.findViewById<RepTextView>(R.id.titleHeaderMain)?.text = if (TextUtils.isEmpty(article.title)) article.description else article.title
-                                            } else {
-
-                                                // Clear the timestamp returned by the API
-                                                articleContent?.timestamp = 0
-
-                                                // A null isOpen counts as open, so content without
-                                                // that flag is never paywalled.
-                                                val isOpen = articleContent?.isOpen ?: true
-
-                                                // Set title in app header
-                                                if (face == MainFragment.Companion.Face.Calrenex) {
-
-                                                    // On the Calrenex face, the header prefers the
-                                                    // list item's title and falls back to the loaded
-                                                    // content's title.
-                                                    var title: String? = article.title
-
-                                                    if (TextUtils.isEmpty(title)) {
-
-                                                        title = articleContent?.title
-                                                    }
-
-                                                    // Only the last pipe counts, and a pipe at index 0
-                                                    // is kept because the test is > 0. For example,
-                                                    // "Title | Section" becomes "Title " with its
-                                                    // trailing space, and "|Title" stays unchanged.
-                                                    val lastIndexOfPipe = title?.lastIndexOf("|") ?: -1
-
-                                                    if (lastIndexOfPipe > 0) {
-
-                                                        title = title?.substring(0, lastIndexOfPipe)
-                                                    }
-
-                                                    view.findViewById<RepTextView>(R.id.titleHeaderMain)?.text = title
-                                                } else {
-
-                                                    // Header title set from the content only when the article is open
-                                                    if (isOpen) {
-
-                                                        val href = articleContent?.href
-                                                        // This is a substring test on the whole href, so any
-                                                        // href containing "a.it" gets the repertoire header
-                                                        // title.
-                                                        view.findViewById<RepTextView>(R.id.titleHeaderMain)?.text = if (href?.contains("a.it") == true) {
-
-                                                            activity.getString(R.string.repertoire_header_title)
-                                                        } else {
-
-                                                            if (!TextUtils.isEmpty(articleContent?.sectionTitle)) {
-
-                                                                // toUpperCase() without arguments uses the device's
-                                                                // default locale.
-                                                                articleContent?.sectionTitle?.toUpperCase()
-
-                                                            } else if (articleContent?.media?.get(0)?.type == "photogallery") {
-
-                                                                activity.getString(R.string.ritGallery)
-                                                            } else {
-
-                                                                activity.getString(R.string.onlyRepDot)
-                                                            }
-                                                        }
-                                                    } else {
-
-                                                        view.findViewById<RepTextView>(R.id.titleHeaderMain)?.text = if (TextUtils.isEmpty(article.title)) article.description else article.title
-                                                    }
-                                                }
-
-                                                // Missing embed lists count as zero.
-                                                val fotoEmbeds = articleContent?.embedsList?.foto?.size ?: 0
-
-                                                val videoEmeds = articleContent?.embedsList?.video?.size ?: 0
-
-                                                // The photo check runs first, so photo content goes
-                                                // to completeRitFotoArticle even when isRitArticle
-                                                // would also match. Rit content whose contentUrl
-                                                // contains "a.it" falls through to
-                                                // completeRepArticle.
-                                                if (isRitFotoArticle(articleContent)) {
-
-                                                    completeRitFotoArticle(view, contentUrl, isOpen)
-                                                } else if (isRitArticle(articleContent) && !contentUrl.contains("a.it")) {
-
-                                                    completeRitArticle(view, contentUrl, fotoEmbeds, videoEmeds, isOpen)
-                                                } else {
-
-                                                    completeRepArticle(view, contentUrl, isOpen)
-                                                }
-                                            }
-                                        }
-                                    }
+                                    NetworkManager(context).getFastSearchFeed(contentUrl, ArticleLoadResponseLambda(contentUrl, index!!, activity, context, view, this@ArticleFragment))
                                 }
                             } else {
 
@@ -406,87 +282,7 @@ open class ArticleFragment : BaseFragment() {
 
                                     view.findViewById<ProgressBar>(R.id.progress).visibility = View.VISIBLE
 
-                                    NetworkManager(context).getArticleContent(contentUrl) { feed ->
-
-                                        if (!feed.errors.isEmpty() || feed.data == null) {
-
-                                            view.findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
-
-                                            view.findViewById<RepTextView>(R.id.titleHeaderMain)?.text = if (TextUtils.isEmpty(article.title)) article.description else article.title
-                                        } else {
-
-                                            // Same flow as the fast-search branch above, except
-                                            // the response itself is the article content.
-                                            articleContent = feed.data
-
-                                            // Clear the timestamp returned by the API
-                                            articleContent?.timestamp = 0
-
-                                            val isOpen = articleContent?.isOpen ?: true
-
-                                            // Set title in app header
-                                            if (face == MainFragment.Companion.Face.Calrenex) {
-
-                                                var title: String? = article.title
-
-                                                if (TextUtils.isEmpty(title)) {
-
-                                                    title = articleContent?.title
-                                                }
-
-                                                val lastIndexOfPipe = title?.lastIndexOf("|") ?: -1
-
-                                                if (lastIndexOfPipe > 0) {
-
-                                                    title = title?.substring(0, lastIndexOfPipe)
-                                                }
-
-                                                view.findViewById<RepTextView>(R.id.titleHeaderMain)?.text = title
-                                            } else {
-
-                                                // Header title set from the content only when the article is open
-                                                if (isOpen) {
-
-                                                    val href = articleContent?.href
-                                                    view.findViewById<RepTextView>(R.id.titleHeaderMain)?.text = if (href?.contains("a.it") == true) {
-
-                                                        activity.getString(R.string.repertoire_header_title)
-                                                    } else {
-
-                                                        if (!TextUtils.isEmpty(articleContent?.sectionTitle)) {
-
-                                                            articleContent?.sectionTitle?.toUpperCase()
-
-                                                        } else if (articleContent?.media?.get(0)?.type == "photogallery") {
-
-                                                            activity.getString(R.string.ritGallery)
-                                                        } else {
-
-                                                            activity.getString(R.string.onlyRepDot)
-                                                        }
-                                                    }
-                                                } else {
-
-                                                    view.findViewById<RepTextView>(R.id.titleHeaderMain)?.text = if (TextUtils.isEmpty(article.title)) article.description else article.title
-                                                }
-                                            }
-
-                                            val fotoEmbeds = articleContent?.embedsList?.foto?.size ?: 0
-
-                                            val videoEmeds = articleContent?.embedsList?.video?.size ?: 0
-
-                                            if (isRitFotoArticle(articleContent)) {
-
-                                                completeRitFotoArticle(view, contentUrl, isOpen)
-                                            } else if (isRitArticle(articleContent) && !contentUrl.contains("a.it")) {
-
-                                                completeRitArticle(view, contentUrl, fotoEmbeds, videoEmeds, isOpen)
-                                            } else {
-
-                                                completeRepArticle(view, contentUrl, isOpen)
-                                            }
-                                        }
-                                    }
+                                    NetworkManager(context).getArticleContent(contentUrl, ArticleContentLambda(contentUrl, index!!, activity, context, view, this@ArticleFragment))
                                 }
                             }
                         }
@@ -503,7 +299,7 @@ open class ArticleFragment : BaseFragment() {
      * @param contentUrl [String] Url for contents of article.
      * @param isOpen [Boolean] Boolean for know if the article is open or not.
      */
-    private fun completeRitFotoArticle(view: View, contentUrl: String?, isOpen: Boolean) {
+    internal fun completeRitFotoArticle(view: View, contentUrl: String?, isOpen: Boolean) {
 
         context?.let { context ->
 
@@ -527,7 +323,7 @@ open class ArticleFragment : BaseFragment() {
                 face = MainFragment.Companion.Face.Rit
 
                 // Tracking
-                setInSection(WebTrekkUtils.Section.Rit)
+                inSection = WebTrekkUtils.Section.Rit
 
                 WebTrekkUtils.trackPageOpen(context, trackingService, WebTrekkUtils.Section.Rit, (activity as BaseActivity).fromOrigin, null, articleContent?.createdDate, articleContent?.tags)
 
@@ -559,7 +355,7 @@ open class ArticleFragment : BaseFragment() {
      * @param videoEmbeds [Int] Size of videoEmbeds for know if the RIT article has video.
      * @param isOpen [Boolean] Boolean for know if the RIT article is open or not.
      */
-    private fun completeRitArticle(view: View?, contentUrl: String?, fotoEmbeds: Int, videoEmbeds: Int, isOpen: Boolean) {
+    internal fun completeRitArticle(view: View?, contentUrl: String?, fotoEmbeds: Int, videoEmbeds: Int, isOpen: Boolean) {
 
         view?.let { view ->
 
@@ -572,7 +368,7 @@ open class ArticleFragment : BaseFragment() {
 
                 // The advertising zone is switched to rit before composing, and completeRepArticle
                 // switches it to rep. Whichever complete method runs last decides the zone.
-                trackingService?.setAdvertisingZone(GoogleMobileAdv.Sections.rit.name)
+                trackingService?.advertisingZone = GoogleMobileAdv.Sections.rit.name
 
                 /**
                  * If no error occurs we have to check if the article is Open or not.
@@ -580,18 +376,15 @@ open class ArticleFragment : BaseFragment() {
                  */
                 if (isOpen) {
 
-                    // Counts how many composition callbacks arrive.
-                    var composedItems = 0
+                    // Last count of visible photo embeds, kept by the photo-embed tracking callback.
+                    val composedItems = Ref.IntRef()
 
                     /**
                      * If page is open compose the detail and apply the callbacks.
                      * Compose detail and pass all necessary data (AdvSection, Tracking service, article content).
                      */
-                    ArticleComposerUtils.composeRitDetail(context, view, articleContent, advSection, trackingService) {
-
-                        // Counts the callbacks received while composing the detail
-                        composedItems++
-                    }
+                    ArticleComposerUtils.composeRitDetail(context, view, articleContent, advSection, trackingService,
+                            RitArticlePhotoEmbedsCallback(composedItems, context, view, this, isOpen, fotoEmbeds, videoEmbeds))
 
                     remoteConfig?.let { rc ->
 
@@ -624,7 +417,7 @@ open class ArticleFragment : BaseFragment() {
      * @param contentUrl [String] Url for contents of article.
      * @param isOpen [Boolean] Boolean for know if the article is open or not.
      */
-    private fun completeRepArticle(view: View?, contentUrl: String?, isOpen: Boolean) {
+    internal fun completeRepArticle(view: View?, contentUrl: String?, isOpen: Boolean) {
 
         view?.let { view ->
 
@@ -633,7 +426,7 @@ open class ArticleFragment : BaseFragment() {
                 loadingContent = false
 
                 // Sets the rep zone before any advertising or tracking happens below.
-                trackingService?.setAdvertisingZone(GoogleMobileAdv.Sections.rep.name)
+                trackingService?.advertisingZone = GoogleMobileAdv.Sections.rep.name
 
                 /**
                  * If no error occurs we have to check if the article is Open or not.
@@ -676,14 +469,11 @@ open class ArticleFragment : BaseFragment() {
                     // Tracking
                     WebTrekkUtils.trackPageOpen(context, trackingService, WebTrekkUtils.Section.Rep, (activity as BaseActivity).fromOrigin, null, articleContent?.createdDate, articleContent?.tags)
 
-                    var composedItems = 0
+                    val composedItems = Ref.IntRef()
 
                     // Compose detail and pass all necessary data (Tracking service, article content).
-                    ArticleComposerUtils.composeRepDetail(context, view, articleContent, trackingService) {
-
-                        // Counts the callbacks received while composing the detail
-                        composedItems++
-                    }
+                    ArticleComposerUtils.composeRepDetail(context, view, articleContent, trackingService,
+                            RepArticlePhotoEmbedsCallback(composedItems, context, view, this, isOpen, contentUrl))
 
                     // Hide ProgressBar.
                     view.findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
@@ -731,7 +521,7 @@ open class ArticleFragment : BaseFragment() {
                 // listener comes from that activity.
                 if(activity is BasePaywallActivity) {
 
-                    PaywallComposerUtils.composePaywall(activity, view.findViewById(R.id.paywallWebview), view.findViewById(R.id.progress), newParsedPaywallUrl, (activity as BasePaywallActivity).paywallListener)
+                    PaywallComposerUtils.composePaywall(activity!!, view.findViewById(R.id.paywallWebview), view.findViewById(R.id.progress), newParsedPaywallUrl, (activity as BasePaywallActivity).paywallListener)
                 }
             }
         }
@@ -759,7 +549,7 @@ open class ArticleFragment : BaseFragment() {
                 activity.hasAudioContent = true
                 activity.audioContentIsPlaying = false
                 activity.setAudioContent(media, trackingService?.trackingPageType)
-                activity.contentUrl  = contentUrl
+                activity.setContentUrl(contentUrl)
 
                 view?.run {
 
@@ -778,11 +568,13 @@ open class ArticleFragment : BaseFragment() {
 
                         findViewById<ImageView>(R.id.buttonAudio)?.run {
 
-                            // Each tap sets the same media and contentUrl on the activity again.
+                            // Each tap sets the same media and contentUrl on the activity again,
+                            // then toggles the audio player.
                             setOnClickListener {
 
                                 activity.setAudioContent(media, trackingService?.trackingPageType)
-                                activity.contentUrl = contentUrl
+                                activity.setContentUrl(contentUrl)
+                                ArticleAudioClickListener(activity, this@ArticleFragment, media, imageUrl, trackingService, contentUrl).onClick(it)
                             }
                         }
                     }

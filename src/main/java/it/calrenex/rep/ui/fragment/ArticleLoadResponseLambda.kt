@@ -17,6 +17,7 @@ import com.google.android.gms.cast.framework.CastButtonFactory
 import com.google.android.gms.common.images.WebImage
 import it.calrenex.rep.R
 import it.calrenex.rep.adv.model.GoogleMobileAdv
+import it.calrenex.rep.extensions.isNullOrEmpty
 import it.calrenex.rep.model.newsfeed.fastsearch.Response
 import it.calrenex.rep.tracking.WebTrekkUtils
 import it.calrenex.rep.tracking.taboola.TaboolaManager
@@ -117,7 +118,7 @@ internal class ArticleLoadResponseLambda(
                     // screen always switches to RepTv styling.
                     fragment.face = MainFragment.Companion.Face.RepTv
                     fragment.inSection = WebTrekkUtils.Section.RTv
-                    fragment.colorBar = ContextCompat.getColor(context, R.color.rtv_bar)
+                    fragment.setColorBar(ContextCompat.getColor(context, R.color.rtv_bar))
                     view.findViewById<ImageView>(R.id.buttonAccountMain).visibility = View.VISIBLE
                     view.findViewById<ImageView>(R.id.buttonAccountMain)
                         .setImageResource(R.drawable.tab_reptv_sel)

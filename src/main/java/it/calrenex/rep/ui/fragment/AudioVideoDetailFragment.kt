@@ -68,11 +68,11 @@ class AudioVideoDetailFragment : BaseFragment() {
 
         // Registered here and cleared in onDestroyView, so the application and the activity stop
         // calling into this fragment once its view is gone.
-        RepApplication.instance.setLoginListener(loginListener)
+        RepApplication.instance.loginListener = loginListener
 
         activity?.let {
             if (it is BasePaywallActivity) {
-                it.setArticlePaywallListener(paywallCloseListener)
+                it.articlePaywallListener = paywallCloseListener
             }
         }
 
@@ -92,11 +92,11 @@ class AudioVideoDetailFragment : BaseFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
 
-        RepApplication.instance.setLoginListener(null)
+        RepApplication.instance.loginListener = null
 
         activity?.let {
             if (it is BasePaywallActivity) {
-                it.setArticlePaywallListener(null)
+                it.articlePaywallListener = null
             }
         }
     }
@@ -133,7 +133,7 @@ class AudioVideoDetailFragment : BaseFragment() {
                                 if (!TextUtils.isEmpty(it.value)) {
                                     setHeaderLogo(R.drawable.toolbar_rep_ext)
                                     updateTitle("")
-                                    setInSection(WebTrekkUtils.Section.Rep)
+                                    inSection = WebTrekkUtils.Section.Rep
                                     service?.let {
                                         it.trackingPageType = WebTrekkUtils.DetailType.SerieAudio.detail
                                     }
@@ -187,9 +187,9 @@ class AudioVideoDetailFragment : BaseFragment() {
                                                 // fragment before tracking. The origin is read once
                                                 // and then reset, so it is not attributed to a later
                                                 // page.
-                                                WebTrekkUtils.trackPageOpen(context, service, WebTrekkUtils.Section.Rep.also { setInSection(it) }, (activity as BaseActivity).getFromOrigin(), feed)
+                                                WebTrekkUtils.trackPageOpen(context, service, WebTrekkUtils.Section.Rep.also { inSection = it }, (activity as BaseActivity).fromOrigin, feed)
                                             } else {
-                                                WebTrekkUtils.trackPageOpen(context, service, WebTrekkUtils.Section.RTv.also { setInSection(it) }, (activity as BaseActivity).getFromOrigin(), feed)
+                                                WebTrekkUtils.trackPageOpen(context, service, WebTrekkUtils.Section.RTv.also { inSection = it }, (activity as BaseActivity).fromOrigin, feed)
                                             }
 
                                             (activity as BaseActivity).resetFromOrigin()
@@ -236,9 +236,9 @@ class AudioVideoDetailFragment : BaseFragment() {
                                             }
 
                                             if (domain == "rep") {
-                                                WebTrekkUtils.trackPageOpen(context, service, WebTrekkUtils.Section.Rep.also { setInSection(it) }, (activity as BaseActivity).getFromOrigin(), feed)
+                                                WebTrekkUtils.trackPageOpen(context, service, WebTrekkUtils.Section.Rep.also { inSection = it }, (activity as BaseActivity).fromOrigin, feed)
                                             } else {
-                                                WebTrekkUtils.trackPageOpen(context, service, WebTrekkUtils.Section.RTv.also { setInSection(it) }, (activity as BaseActivity).getFromOrigin(), feed)
+                                                WebTrekkUtils.trackPageOpen(context, service, WebTrekkUtils.Section.RTv.also { inSection = it }, (activity as BaseActivity).fromOrigin, feed)
                                             }
 
                                             (activity as BaseActivity).resetFromOrigin()
@@ -265,6 +265,8 @@ class AudioVideoDetailFragment : BaseFragment() {
                     }
                 }
 
+                // The requests above are started, so the login and paywall listeners may reload again.
+                loadingContent = false
                 view.progress.visibility = View.GONE
             }
 

@@ -42,7 +42,7 @@ public class AudioVideoListFragment : BasePaywallFragment() {
             // The paywall exists only while attached to an activity, and the inflated root must be
             // a ViewGroup.
             paywall = RepPaywallManager(it, view as ViewGroup)
-            paywall?.setMessage(getString(R.string.rep_personalpage_paywall))
+            paywall?.message = getString(R.string.rep_personalpage_paywall)
         }
 
         // context!! throws if the fragment is detached when the view is created.
@@ -95,7 +95,7 @@ public class AudioVideoListFragment : BasePaywallFragment() {
             NetworkManager(context!!).getCoverJson(it) { feed ->
                 feed?.let {
                     // A null feed leaves the current sections in place.
-                    adapter?.setSections(it.zones)
+                    adapter?.sections = it.zones
                 }
                 // Cleared even when the feed is null, so a failed load never leaves the spinner
                 // running.

@@ -9,7 +9,7 @@ import it.calrenex.rep.RepApplication
 import it.calrenex.rep.model.apnProfile.RepContentAvailableResponse
 import it.calrenex.rep.model.newsfeed.Content
 
-internal class CompleteRitFotoCallback(val context: Context, val content: Content, val outer: ArticleLoadContentsLambda) : Function1<RepContentAvailableResponse?, Unit> {
+internal class CompleteRitFotoCallback(val context: Context, val content: Content, val outer: ArticleContentLambda) : Function1<RepContentAvailableResponse?, Unit> {
     override fun invoke(response: RepContentAvailableResponse?) {
         outer.view.findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
         // A response decides through showContent; without one, the logged-in user's authorization

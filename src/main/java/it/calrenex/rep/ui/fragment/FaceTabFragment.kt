@@ -222,7 +222,7 @@ class FaceTabFragment : BaseFragment() {
                     1f
                 )
                 childLayout.findViewById<ImageView>(R.id.icon)
-                    .setImageDrawable(service.getIconSelector())
+                    .setImageDrawable(service.iconSelector)
                 childLayout.tag = service
                 childLayout.layoutParams = lp
                 // Selection fires on ACTION_DOWN, not on release. Returning true consumes every
@@ -298,7 +298,7 @@ class FaceTabFragment : BaseFragment() {
         // here.
         var addedFragment = false
         context?.let { c ->
-            val feedUrl = service.getFeedUrl()
+            val feedUrl = service.feedUrl
 
             // When remoteConfig or its fastSearchUrl is null, "fast_search2" is the substring
             // looked for.

@@ -232,6 +232,7 @@ class MeteoFragment : BaseFragment() {
         view.findViewById<LinearLayout>(R.id.forecastContainer).visibility = View.GONE
     }
 
+    @SuppressLint("MissingPermission")
     private fun getLastKnownLocation() {
         // success only records that the permission was granted; failures after that are reported
         // from inside the location listener.
@@ -242,7 +243,6 @@ class MeteoFragment : BaseFragment() {
                 success = true
                 val fusedLocationClient = LocationServices.getFusedLocationProviderClient(activity)
 
-                @SuppressLint("MissingPermission")
                 fusedLocationClient.lastLocation.addOnSuccessListener { location: Location? ->
                     val gcd = Geocoder(this.activity, Locale.getDefault())
                     try {
@@ -369,7 +369,7 @@ class MeteoFragment : BaseFragment() {
                 val url = baseUrl + endpoint
 
                 val fragment = MeteoSingleDayFragment.getInstance(service, position, url)
-                fragment.setForecastListener { response, index ->
+                fragment.forecastListener = { response, index ->
                     putCachedData(index, response)
                 }
                 fragment

@@ -264,7 +264,7 @@ class NewsfeedFragment : BaseFragment() {
 
                                     // After await the coroutine is back on the UI context, so the
                                     // adapter and the spinner are touched on the main thread.
-                                    adapter?.setItems(articleList)
+                                    adapter?.items = articleList
                                     updateShareAndCommentCounts()
 
                                     view.swipe.isRefreshing = false
@@ -315,7 +315,7 @@ class NewsfeedFragment : BaseFragment() {
                                         }
                                     }.await()
 
-                                    adapter?.setItems(articleList)
+                                    adapter?.items = articleList
                                     updateShareAndCommentCounts()
 
                                     view.swipe.isRefreshing = false
@@ -339,7 +339,7 @@ class NewsfeedFragment : BaseFragment() {
                                         }
                                     }.await()
 
-                                    adapter?.setItems(articleList)
+                                    adapter?.items = articleList
                                     updateShareAndCommentCounts()
 
                                     view.swipe.isRefreshing = false
@@ -351,7 +351,7 @@ class NewsfeedFragment : BaseFragment() {
             }
             Service.Type.favorites -> { //favorites
                 // The favorites list is shown without advertising.
-                adapter?.setHasAdv(false)
+                adapter?.hasAdv = false
                 // Favorites load only with a current Parse user and a String parseFieldId;
                 // otherwise nothing changes, including the spinner.
                 ParseUser.getCurrentUser()?.let { _ ->
@@ -368,7 +368,7 @@ class NewsfeedFragment : BaseFragment() {
                             if (displayUpdateTimeFound) {
                                 dataToDisplay.add(0, ArticleComposerUtils.createUpdateTimeArticle(null))
                             }
-                            adapter?.setItems(dataToDisplay)
+                            adapter?.items = dataToDisplay
                             updateShareAndCommentCounts()
 
                             view.swipe.setRefreshing(false)
@@ -390,7 +390,7 @@ class NewsfeedFragment : BaseFragment() {
                         it.config.shareStatisticsUrl?.let {shareStatisticsUrl ->
                             NetworkManager(c).getShareDictionary(shareStatisticsUrl) {
                                 it?.let { shareDict ->
-                                    (adapter as RitArticlesAdapter).setShareDictionary(shareDict)
+                                    (adapter as RitArticlesAdapter).shareDictionary = shareDict
                                 }
                             }
                         }
@@ -398,7 +398,7 @@ class NewsfeedFragment : BaseFragment() {
                         it.config.commentStatisticsUrl?.let {commentStatisticsUrl ->
                             NetworkManager(c).getCommentsDictionary(commentStatisticsUrl) {
                                 it?.let { commentDict ->
-                                    (adapter as RitArticlesAdapter).setCommentDictionary(commentDict)
+                                    (adapter as RitArticlesAdapter).commentDictionary = commentDict
                                 }
                             }
                         }

@@ -57,7 +57,7 @@ class OroscopoFragment : BaseFragment() {
             NetworkManager(context!!).getHoroscope(service!!, { config ->
                 config?.channel?.items?.let {
                     // A null config or item list leaves the current rows unchanged.
-                    adapter?.setItems(it.toList())
+                    adapter?.items = it.toList()
                 }
             })
         }

@@ -30,7 +30,7 @@ class PersonalPageFragment : BasePaywallFragment() {
         super.onCreateView(inflater, container, savedInstanceState)
 
         val view: View = inflater.inflate(R.layout.fragment_personal_page, null)
-        setInSection(WebTrekkUtils.Section.Rep)
+        inSection = WebTrekkUtils.Section.Rep
 
         if (arguments != null && arguments!!.containsKey(SERVICE_KEY)) {
             service = arguments!!.getSerializable(SERVICE_KEY) as Service
@@ -41,7 +41,7 @@ class PersonalPageFragment : BasePaywallFragment() {
             // The inflated root is cast to ViewGroup, so the layout root must be one or this
             // throws. No paywall is set up while detached.
             paywall = RepPaywallManager(activity!!, view as ViewGroup)
-            paywall?.setMessage(getString(R.string.rep_personalpage_paywall))
+            paywall?.message = getString(R.string.rep_personalpage_paywall)
         }
 
         adapter = PersonalPageAdapter(context!!, { article ->
@@ -97,7 +97,7 @@ class PersonalPageFragment : BasePaywallFragment() {
                                         feed.sections!![index] = sec
                                     }
                                     feed.sections?.let { sect ->
-                                        adapter?.setItems(sect)
+                                        adapter?.items = sect
                                     }
                                 })
                             }

@@ -31,7 +31,7 @@ class QuotidianoFragment : BaseFragment() {
 
         val view = inflater.inflate(R.layout.fragment_quotidiano, null)
 
-        setInSection(WebTrekkUtils.Section.RPlus)
+        inSection = WebTrekkUtils.Section.RPlus
 
         // The service is read only when getInstance stored one. Without it, every later step that
         // needs the service is skipped.

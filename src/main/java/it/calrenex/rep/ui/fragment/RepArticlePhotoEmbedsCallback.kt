@@ -30,15 +30,15 @@ internal class RepArticlePhotoEmbedsCallback(
     private val view: View,
     private val fragment: ArticleFragment,
     private val isOpen: Boolean,
-    private val contentUrl: String
-) : Function1<List<View>, Unit> {
+    private val contentUrl: String?
+) : Function1<List<View?>, Unit> {
     private val photoEmbedCount = photoEmbedCount
 
     /**
      * Runs once the photo embeds are known. With an empty list no scroll listener is installed, so
      * nothing is ever tracked for this article.
      */
-    override fun invoke(photoEmbeds: List<View>) {
+    override fun invoke(photoEmbeds: List<View?>) {
         if (photoEmbeds.isNotEmpty()) {
             val testScrollView = view.findViewById<NestedScrollView>(R.id.scrollContainer)
             // Replaces any listener already set on the container, because NestedScrollView keeps
@@ -57,7 +57,7 @@ internal class RepArticlePhotoEmbedsCallback(
                         for (photo in photoEmbeds) {
                             if (VideoSingleContentComposerUtils.isViewVisible(
                                     view.findViewById<NestedScrollView>(R.id.scrollContainer),
-                                    photo
+                                    photo!!
                                 )
                             ) {
                                 i++
@@ -73,7 +73,7 @@ internal class RepArticlePhotoEmbedsCallback(
                     if (photoEmbedCount.element != observablePhotoEmbeds) {
                         photoEmbedCount.element = observablePhotoEmbeds
                         // Throws if trackingService is null when the scroll happens.
-                        fragment.trackingService!!.setTrackingParams(
+                        fragment.trackingService!!.trackingParams = (
                             hashMapOf(
                                 "cp6" to photoEmbeds.size.toString(),
                                 "cp7" to observablePhotoEmbeds.toString(),
@@ -88,7 +88,7 @@ internal class RepArticlePhotoEmbedsCallback(
                             fragment.trackingService,
                             WebTrekkUtils.Section.Rep,
                             (fragment.activity as BaseActivity).fromOrigin,
-                            date = fragment.articleContent?.createdDate,
+                            pubdate = fragment.articleContent?.createdDate,
                             tags = fragment.articleContent?.tags
                         )
                     }

@@ -74,7 +74,7 @@ class RepFragment : BaseFragment() {
         super.onCreateView(inflater, container, savedInstanceState)
         val view = inflater.inflate(R.layout.fragment_rep, null)
 
-        setInSection(WebTrekkUtils.Section.Rep)
+        inSection = WebTrekkUtils.Section.Rep
 
         arguments?.let {
             if (it.containsKey(SERVICE_KEY)) {
@@ -263,7 +263,7 @@ class RepFragment : BaseFragment() {
                     }.await()
 
                     // An empty list still replaces the previous items.
-                    adapter?.setItems(articleList)
+                    adapter?.items = articleList
 
                     // An empty or null response leaves the refresh indicator running and the
                     // widgets hidden.

@@ -32,7 +32,7 @@ class RepSettingsFragment : BasePaywallFragment() {
 
         val view = inflater.inflate(R.layout.fragment_personal_page, null)
 
-        setInSection(WebTrekkUtils.Section.Rep)
+        inSection = WebTrekkUtils.Section.Rep
 
         if (arguments?.containsKey(SERVICE_KEY) == true) {
             arguments?.let { bundle ->
@@ -45,7 +45,7 @@ class RepSettingsFragment : BasePaywallFragment() {
         // The paywall is attached to viewContainer only while an activity is present.
         activity?.let { currentActivity ->
             paywall = RepPaywallManager(currentActivity, view.findViewById<RelativeLayout>(R.id.viewContainer) as ViewGroup)
-            paywall?.setMessage(getString(R.string.rep_settings_paywall))
+            paywall?.message = getString(R.string.rep_settings_paywall)
         }
 
         adapter = RepSettingsAdapter(this.context!!, service, fragmentManager)
@@ -88,7 +88,7 @@ class RepSettingsFragment : BasePaywallFragment() {
 
                 NetworkManager(this.context!!).getTopicsList(feedUrl) { items ->
 
-                    items?.let { adapter?.setItems(it) }
+                    items?.let { adapter?.items = it }
 
                     view.findViewById<SwipeRefreshLayout>(R.id.swipe).let {
                         it.isRefreshing = false

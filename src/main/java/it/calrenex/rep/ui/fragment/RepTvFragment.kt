@@ -67,7 +67,7 @@ class RepTvFragment : BaseFragment() {
                 // Params may be absent on the serialized service, so a map is created before the
                 // id is stored.
                 if (service?.params == null)
-                    service?.params = HashMap<String, Any>()
+                    service?.params = HashMap<String, Any?>()
                 service?.params?.put("parseFieldId", parseFieldId)
             }
         }
@@ -76,8 +76,8 @@ class RepTvFragment : BaseFragment() {
             if (it.type == Service.Type.favorites) {
                 adapter = FavoritesArticlesAdapter(context!!,
                         service = it,
-                        destroySelfIfAreFavorite = true,
-                        articleClickListener = {
+                        isRepTv = true,
+                        listener = {
                             if (context != null && service != null) {
                                 if (activity is BaseActivity)
                                     (activity as BaseActivity).fromOrigin = WebTrekkUtils.FromOrigin.fromPreferiti
@@ -91,7 +91,7 @@ class RepTvFragment : BaseFragment() {
                                                 selectedVideoContent = ArticleComposerUtils.checkVideoScroll(view.findViewById<RecyclerView>(R.id.list), selectedVideoContent!!, selectedVideoContentPosition)
                                             PlayerManager.getInstance().setArticleContent(it.href, it.headline).run {
 
-                                                showVideoPlayer(NielsenUtils.convertArticleToVideoItem(it, GoogleMobileAdv.Sections.video.name), it.mediaUrl, GoogleMobileAdv.Sections.video.name, fullScreen = true, trackScreenData = service?.trackingPageType)
+                                                showVideoPlayer(NielsenUtils.convertArticleToVideoItem(it, GoogleMobileAdv.Sections.video.name), it.mediaUrl, GoogleMobileAdv.Sections.video.name, isLiveVideo = true, trackingPageType = service?.trackingPageType)
                                             }
                                         }
                                     }
@@ -99,7 +99,7 @@ class RepTvFragment : BaseFragment() {
                                 }
                             }
                         },
-                        favoriteClickListener = { article ->
+                        listenerSave = { article ->
                             activity?.let { activity ->
                                 var isLogged = false
 
@@ -131,7 +131,7 @@ class RepTvFragment : BaseFragment() {
             } else {
                 adapter = RepTvArticlesAdapter(context!!,
                         service = it,
-                        articleClickListener = { article, position, container ->
+                        listener = { article, position, container ->
                             if (context != null && service != null) {
                                 if (activity is BaseActivity)
                                     (activity as BaseActivity).fromOrigin = WebTrekkUtils.FromOrigin.fromDefault
@@ -143,7 +143,7 @@ class RepTvFragment : BaseFragment() {
                                         selectedVideoContent = container
                                         selectedVideoContentPosition = position
                                         PlayerManager.getInstance().setArticleContent(article.href, article.headline).run {
-                                            showVideoPlayer(NielsenUtils.convertArticleToVideoItem(article, GoogleMobileAdv.Sections.video.name), article.mediaUrl, GoogleMobileAdv.Sections.video.name, fullScreen = false, trackScreenData = service?.trackingPageType)
+                                            showVideoPlayer(NielsenUtils.convertArticleToVideoItem(article, GoogleMobileAdv.Sections.video.name), article.mediaUrl, GoogleMobileAdv.Sections.video.name, isLiveVideo = false, trackingPageType = service?.trackingPageType)
                                             // The scroll check is posted after showVideoPlayer, so
                                             // it runs on a later pass of the main loop, not inside
                                             // the click.
@@ -157,7 +157,7 @@ class RepTvFragment : BaseFragment() {
                                 }
                             }
                         },
-                        favoriteClickListener = { article ->
+                        listenerSave = { article ->
                             val loggedInUser = RepApplication.instance.loggedInUser
                             if (loggedInUser != null && loggedInUser.isLogged) {
                                 saveArticleOnParse(article)
@@ -247,7 +247,7 @@ class RepTvFragment : BaseFragment() {
                                     }
                                 }
                                 response?.let {
-                                    adapter?.setItems(it.articleList)
+                                    adapter?.items = it.articleList
                                 }
                                 var setRefresh = true
                                 currentService.params?.let { params ->
@@ -279,7 +279,7 @@ class RepTvFragment : BaseFragment() {
 
                                                     }.await()
 
-                                                    adapter?.setItems(set)
+                                                    adapter?.items = set
                                                     view.findViewById<SwipeRefreshLayout>(R.id.swipe).isRefreshing = false
                                                 }
                                             }
@@ -314,11 +314,13 @@ class RepTvFragment : BaseFragment() {
                                     // The empty-state text is shown only when the favorites list
                                     // has zero items.
                                     view.findViewById<RepTextView>(R.id.noContentText).visibility = if (articleListFormFavorites.size == 0) View.VISIBLE else View.GONE
-                                    adapter?.setItems(articleListFormFavorites)
+                                    adapter?.items = articleListFormFavorites
                                 }
                             }
+                        else {}
 
                     }
+                    else -> {}
                 }
             }
         } catch (e: Exception) {

@@ -32,14 +32,14 @@ internal class RitArticlePhotoEmbedsCallback(
     private val isOpen: Boolean,
     private val fotoEmbeds: Int,
     private val videoEmbeds: Int
-) : Function1<List<View>, Unit> {
+) : Function1<List<View?>, Unit> {
     private val photoEmbedCount = photoEmbedCount
 
     /**
      * Runs once the photo embeds are known. With an empty list no scroll listener is installed, so
      * this article is never tracked.
      */
-    override fun invoke(photoEmbeds: List<View>) {
+    override fun invoke(photoEmbeds: List<View?>) {
         if (photoEmbeds.isNotEmpty()) {
             val testScrollView = view.findViewById<NestedScrollView>(R.id.scrollContainer)
             // Replaces any listener already set on the container, because NestedScrollView keeps
@@ -57,7 +57,7 @@ internal class RitArticlePhotoEmbedsCallback(
                         for (photo in photoEmbeds) {
                             if (VideoSingleContentComposerUtils.isViewVisible(
                                     view.findViewById<NestedScrollView>(R.id.scrollContainer),
-                                    photo
+                                    photo!!
                                 )
                             ) {
                                 i++
@@ -76,7 +76,7 @@ internal class RitArticlePhotoEmbedsCallback(
                         // photoEmbeds.size, so cp6, cp44 and cp17 can differ from the views
                         // checked. Example: fotoEmbeds=4 with 2 of 3 views visible gives cp6=4,
                         // cp7=2.
-                        fragment.trackingService!!.setTrackingParams(
+                        fragment.trackingService!!.trackingParams = (
                             hashMapOf(
                                 "cp6" to fotoEmbeds.toString(),
                                 "cp7" to observablePhotoEmbeds.toString(),
@@ -93,7 +93,7 @@ internal class RitArticlePhotoEmbedsCallback(
                             fragment.trackingService,
                             WebTrekkUtils.Section.Rit,
                             (fragment.activity as BaseActivity).fromOrigin,
-                            date = fragment.articleContent?.createdDate,
+                            pubdate = fragment.articleContent?.createdDate,
                             tags = fragment.articleContent?.tags
                         )
                     }

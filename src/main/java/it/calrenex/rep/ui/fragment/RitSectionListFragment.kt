@@ -105,7 +105,7 @@ class RitSectionListFragment : BaseFragment() {
     private fun refresh(view: View) {
         service?.let { service ->
             remoteConfig?.getSubservicesForService(service)?.let {
-                adapter?.setItems(it)
+                adapter?.items = it
             }
         }
 
@@ -114,7 +114,7 @@ class RitSectionListFragment : BaseFragment() {
                 context?.let {
                     NetworkManager(it).getFastSearchCategories(feed) { categories: Categories? ->
                         categories?.let {
-                            adapter?.setItems(it.services)
+                            adapter?.items = it.services
                         }
                     }
                 }

@@ -53,7 +53,7 @@ class RitSettingsFragment : BasePaywallFragment() {
                 adapter = RitSettingsAdapter(it, service, remoteConfig)
 
                 service?.darkLayout?.let {
-                    adapter?.setDarkLayout(it)
+                    adapter?.darkLayout = it
                 }
 
                 mainView.findViewById<RecyclerView>(R.id.list).adapter = adapter
@@ -85,7 +85,7 @@ class RitSettingsFragment : BasePaywallFragment() {
                 val jsonTutorFormat = Gson().toJson(it.params?.get("notificationsMap"))
                 val gson = Gson()
                 val notificationsMaps = gson.fromJson<List<NotificationsMap>>(jsonTutorFormat, object : TypeToken<List<NotificationsMap>>() {}.type)
-                adapter?.setItems(notificationsMaps)
+                adapter?.items = notificationsMaps
             }
         }
         // The swipe spinner is cleared on every call, even when nothing was reloaded.

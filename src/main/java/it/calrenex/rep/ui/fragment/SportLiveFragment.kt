@@ -71,8 +71,8 @@ open class SportLiveFragment : BaseFragment() {
         }
 
         context?.apply {
-            colorBar = ContextCompat.getColor(this, R.color.r_bar)
-            headerTitle = getString(R.string.live_sport_title)
+            setColorBar(ContextCompat.getColor(this, R.color.r_bar))
+            setHeaderTitle(getString(R.string.live_sport_title))
         }
 
         adapter = SportLiveAdapter(context!!)

@@ -92,10 +92,10 @@ class WebPageFragment : BaseFragment() {
             }
         }
 
-        headerTitle = service?.name
+        setHeaderTitle(service?.name)
 
         context?.apply {
-            colorBar = ContextCompat.getColor(this, R.color.r_bar)
+            setColorBar(ContextCompat.getColor(this, R.color.r_bar))
         }
     }
 

@@ -75,4 +75,14 @@ class RepTextView : AppCompatTextView {
         originalTextSize = this.textSize
         setScaledText()
     }
+
+    /**
+     * TextView's linksClickable under the name the callers use. The setter gets its own JVM name
+     * because setLinksClickable is TextView's.
+     */
+    var isLinksClickable: Boolean
+        get() = linksClickable
+        @JvmName("setIsLinksClickable") set(value) {
+            linksClickable = value
+        }
 }

@@ -4,7 +4,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
 class ShareResponse : HashMap<String, Any>() {
-    fun getShareWithUrl(url: String?): Share? {
+    fun getShareForKey(url: String?): Share? {
         url.let {
             if (it != null && this.containsKey(it)) {
                 val gson = Gson()

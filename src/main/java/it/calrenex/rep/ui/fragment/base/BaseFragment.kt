@@ -108,20 +108,20 @@ open class BaseFragment : Fragment() {
     }
 
     /**
-     * Applies at once, but the next onStart replaces it if a service defines a colorBar.
+     * Applies at once when the view exists (else at the next onStart), and the next onStart replaces it if a service defines a colorBar.
      */
     fun setColorBar(color: Int) {
         headerColor = color
 
         if (color != 0) {
-            if (requireView().findViewById<View>(R.id.colorbar) != null)
+            if (view?.findViewById<View>(R.id.colorbar) != null)
                 requireView().findViewById<View>(R.id.colorbar).visibility = View.VISIBLE
 
 
-            if (requireView().findViewById<View>(R.id.colorbar) != null)
+            if (view?.findViewById<View>(R.id.colorbar) != null)
                 requireView().findViewById<View>(R.id.colorbar).setBackgroundColor(headerColor)
         } else {
-            if (requireView().findViewById<View>(R.id.colorbar) != null)
+            if (view?.findViewById<View>(R.id.colorbar) != null)
                 requireView().findViewById<View>(R.id.colorbar).visibility = View.INVISIBLE
         }
 

@@ -52,7 +52,7 @@ class ProductPurchaseFragment : BaseDialogFragment() {
                 // Non-String values are ignored. Without a sku, the buy button gets no click
                 // listener.
                 if (null != `object` && `object` is String) {
-                    val sku = `object` as String?
+                    val sku = `object` as String
                     val buyButton = view.findViewById<RepTextView>(R.id.buyButton)
                     buyButton.setOnClickListener {
                         // Skipped if the fragment is detached at click time. The completion

@@ -46,7 +46,7 @@ class SettingsFragment : BaseDialogFragment() {
         setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_AppCompat_Light_DialogWhenLarge)
         // With no context yet, no service is set here.
         context?.let { context ->
-            setService(PreferencesManager.getRemoteConfig(context).settingsService)
+            service = PreferencesManager.getRemoteConfig(context).settingsService
         }
     }
 
@@ -172,7 +172,7 @@ class SettingsFragment : BaseDialogFragment() {
                         }
                     }
                     items.addAll(subservices)
-                    adapter?.setItems(items)
+                    adapter?.items = items
                 }
 
             })
@@ -181,7 +181,7 @@ class SettingsFragment : BaseDialogFragment() {
         // This runs before the remote config callback has necessarily fired, so the list shows at
         // least the profile row straight away. The callback appends the services to the same list
         // and refreshes it again.
-        adapter?.setItems(items)
+        adapter?.items = items
     }
 
     companion object {

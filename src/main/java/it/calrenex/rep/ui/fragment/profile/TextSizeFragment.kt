@@ -95,7 +95,7 @@ class TextSizeFragment : BaseDialogFragment() {
                             // for non-user changes, and text views pick it up on their next
                             // one-second poll.
                             var textSize = (progress * range / 100 + it1.min()!!).toFloat()
-                            RepApplication.instance.textScale = Utils.findClosestValue(it1, textSize).toFloat()
+                            RepApplication.instance.textScale = Utils.findClosestValue(it1, textSize.toDouble()).toFloat()
                         }
 
                         override fun onStartTrackingTouch(seekBar: SeekBar) {}

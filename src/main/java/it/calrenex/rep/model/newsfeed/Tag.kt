@@ -1,0 +1,6 @@
+package it.calrenex.rep.model.newsfeed
+
+/**
+ * A topic tag, as listed in TopicsResponse.tags.
+ */
+typealias Tag = String

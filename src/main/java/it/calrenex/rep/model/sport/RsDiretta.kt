@@ -1,0 +1,6 @@
+package it.calrenex.rep.model.sport
+
+/**
+ * A live commentary entry, as listed in DirettaResponse.direttaList.
+ */
+typealias RsDiretta = Diretta
