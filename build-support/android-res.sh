@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Android resource step of the Maven build (generate-sources):
 # unpacks the AARs that Maven copied to target/aar-files, puts their classes on the class paths,
-# runs Debian's aapt to make R (app and library packages) and the resources apk, merges the assets,
+# merges their manifests into the app's, runs Debian's aapt to make R (app and library packages) and the
+# resources apk, merges the assets,
 # and writes Robolectric's test_config.properties.
 # Usage: android-res.sh BASEDIR BUILDDIR PACKAGE FRAMEWORK_RES_APK [EXTRA_R_PACKAGE...]
 set -euo pipefail
@@ -31,7 +32,7 @@ for scope in main test; do
             # META-INF keeps only the Kotlin module files, which kotlinc needs to find top-level functions;
             # unzip exits 11 when the jar has none
             [ -e "$jar" ] && { unzip -q -o "$jar" -x 'META-INF/*' -d "$out" || [ $? -eq 11 ]; } \
-                && { unzip -q -o "$jar" 'META-INF/*.kotlin_module' -d "$out" || [ $? -eq 11 ]; }
+                && { unzip -q -o "$jar" 'META-INF/*.kotlin_module' -d "$out" 2>/dev/null || [ $? -eq 11 ]; }
         done
         if [ "$scope" = main ]; then
             if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
@@ -43,13 +44,13 @@ for scope in main test; do
     done
 done
 
-manifest=$base/src/main/AndroidManifest.xml
-if [ ! -f "$manifest" ]; then
-    manifest=$android/AndroidManifest.xml
-    printf '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="%s"/>\n' "$pkg" > "$manifest"
-else
-    cp "$manifest" "$android/AndroidManifest.xml"
-fi
+# The libraries' manifests are merged into the app's, as the Android Gradle plugin does
+library_manifests=()
+[ -d "$build/aar-files/main" ] && for aar in "$build"/aar-files/main/*.aar; do
+    [ -f "$aars/$(basename "$aar" .aar)/AndroidManifest.xml" ] && library_manifests+=("$aars/$(basename "$aar" .aar)/AndroidManifest.xml")
+done
+manifest=$android/AndroidManifest.xml
+java "$base/build-support/MergeManifests.java" "$base/src/main/AndroidManifest.xml" "$manifest" "${library_manifests[@]}"
 [ -d "$base/src/main/assets" ] && cp -r "$base/src/main/assets/." "$android/assets/"
 
 joined=$(printf '%s\n' "${extra_packages[@]}" | grep -v "^$pkg\$" | sort -u | paste -sd: -)

@@ -1,17 +1,41 @@
 package it.calrenex.rep
 
 import android.Manifest
+import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.Intent
+import android.content.pm.PackageManager
+import contentserver.ContentServer
+import it.calrenex.rep.service.audio.StreamPlayerService
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The app as the host runs it: the install-time permissions of the manifest are granted, as an installer would, before
- * RepApplication starts. Runtime permissions (location, storage, phone) are left to each test.
+ * The app as this host runs it: the local content server is up on this machine (the port the app's settings name)
+ * the install-time permissions of the manifest are granted, as an installer would, and the content providers the
+ * manifest declares are created, as the system does, before RepApplication starts; the player service the screens
+ * bind to answers their bindService with its binder. Runtime permissions (location, storage, phone) are left to
+ * each test.
  */
 class TestRepApplication : RepApplication() {
 
+    companion object {
+        /** One server for the whole test run; started with the first application. */
+        val server: ContentServer by lazy { ContentServer.start(ContentServer.DEFAULT_PORT) }
+    }
+
     override fun onCreate() {
+        server.port()
         shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
             Manifest.permission.WAKE_LOCK, Manifest.permission.FOREGROUND_SERVICE)
+        packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+        }
         super.onCreate()
+        val player = Intent(this, StreamPlayerService::class.java)
+        val service = Robolectric.buildService(StreamPlayerService::class.java, player).create().get()
+        shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(player,
+            ComponentName(this, StreamPlayerService::class.java), service.onBind(player))
     }
 }

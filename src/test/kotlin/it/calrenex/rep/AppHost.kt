@@ -1,0 +1,88 @@
+package it.calrenex.rep
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Plays the part of the system around the app in the tests: runs the main looper while the app's background
+ * work answers, starts the activities the app asks for, and reads what the screen shows.
+ */
+object AppHost {
+
+    /** The activities started so far, the newest last. */
+    val activities = mutableListOf<Activity>()
+
+    /** Intents the app started that no activity of the app handles (browser, store, mail, share). */
+    val outsideIntents = mutableListOf<Intent>()
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until [done] holds, for up to [timeoutMs]; returns whether it did. */
+    fun idleUntil(timeoutMs: Long = 10000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            idle()
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return done()
+    }
+
+    /** Lets [ms] of the app's own delays pass on the main looper. */
+    fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
+
+    fun <T : Activity> launch(activityClass: Class<T>, intent: Intent? = null): T {
+        val start = intent ?: Intent(RuntimeEnvironment.getApplication(), activityClass)
+        return Robolectric.buildActivity(activityClass, start).setup().get().also { activities.add(it) }
+    }
+
+    /** Starts, as the system would, every activity of the app that the app asked for; returns the newest. */
+    @Suppress("UNCHECKED_CAST")
+    fun followStartedActivities(): Activity? {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedActivity ?: break
+            // The permission dialog is answered through the activity (see the tests' permission answers)
+            if (intent.action == "android.content.pm.action.REQUEST_PERMISSIONS") continue
+            val component = intent.component
+            if (component == null || component.packageName != RuntimeEnvironment.getApplication().packageName) {
+                outsideIntents.add(intent)
+                continue
+            }
+            launch(Class.forName(component.className) as Class<Activity>, intent)
+        }
+        return topActivity()
+    }
+
+    fun topActivity(): Activity? = activities.lastOrNull { !it.isFinishing && !it.isDestroyed }
+
+    /** The texts the user can see in [activity]'s window, in layout order. */
+    fun visibleTexts(activity: Activity): List<String> {
+        val texts = mutableListOf<String>()
+        fun walk(view: View) {
+            if (view.visibility != View.VISIBLE) return
+            if (view is TextView && view.text.isNotBlank()) texts.add(view.text.toString().trim())
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return texts
+    }
+
+    /** What the screen shows: the activity and fragments on top, then the visible texts. */
+    fun describe(activity: Activity): String = buildString {
+        append("Activity: ").append(activity.javaClass.simpleName).append('\n')
+        if (activity is FragmentActivity) {
+            val fragments = activity.supportFragmentManager.fragments.filter { it.isVisible }
+            append("Fragments: ").append(fragments.joinToString { it.javaClass.simpleName }).append('\n')
+        }
+        visibleTexts(activity).forEach { append("  ").append(it).append('\n') }
+    }
+}
