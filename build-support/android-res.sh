@@ -4,17 +4,25 @@
 # merges their manifests into the app's, runs Debian's aapt to make R (app and library packages) and the
 # resources apk, merges the assets,
 # and writes Robolectric's test_config.properties.
-# Usage: android-res.sh BASEDIR BUILDDIR PACKAGE FRAMEWORK_RES_APK [EXTRA_R_PACKAGE...]
+# The app's settings name the local content server at 127.0.0.1:8765; a build whose server has another PORT writes
+# that port into the settings and the config asset it builds.
+# Usage: android-res.sh BASEDIR BUILDDIR PACKAGE FRAMEWORK_RES_APK PORT [EXTRA_R_PACKAGE...]
 set -euo pipefail
-base=$1; build=$2; pkg=$3; framework=$4; shift 4
+base=$1; build=$2; pkg=$3; framework=$4; port=$5; shift 5
 extra_packages=("$@")
 aars=$build/aar-unpacked
 android=$build/android
 gen=$build/generated-sources/r
-rm -rf "$aars" "$android" "$gen"
+rm -rf "$aars" "$android" "$gen" "$build/app-res"
 mkdir -p "$aars" "$android/assets" "$gen" "$build/classes" "$build/test-classes"
 
-res_args=(-S "$base/src/main/res")
+res=$base/src/main/res
+if [ "$port" != 8765 ]; then
+    res=$build/app-res
+    cp -r "$base/src/main/res" "$res"
+    sed -i "s#127\.0\.0\.1:8765#127.0.0.1:$port#g" "$res"/values*/strings.xml
+fi
+res_args=(-S "$res")
 for scope in main test; do
     [ -d "$build/aar-files/$scope" ] || continue
     for aar in "$build"/aar-files/$scope/*.aar; do
@@ -52,6 +60,7 @@ done
 manifest=$android/AndroidManifest.xml
 java "$base/build-support/MergeManifests.java" "$base/src/main/AndroidManifest.xml" "$manifest" "${library_manifests[@]}"
 [ -d "$base/src/main/assets" ] && cp -r "$base/src/main/assets/." "$android/assets/"
+{ grep -rlZ "127\.0\.0\.1:8765" "$android/assets" || true; } | xargs -0 -r sed -i "s#127\.0\.0\.1:8765#127.0.0.1:$port#g"
 
 joined=$(printf '%s\n' "${extra_packages[@]}" | grep -v "^$pkg\$" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay -M "$manifest" -I "$framework" "${res_args[@]}" \

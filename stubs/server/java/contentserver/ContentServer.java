@@ -170,6 +170,8 @@ public final class ContentServer {
         // Tracking (Webtrekk, Krux): accepted and dropped.
         if (path.startsWith("/wt") || path.startsWith("/krux/")) return Reply.json(200, new LinkedHashMap<>());
         if (path.startsWith("/s/")) return shortLink(path.substring(3));
+        Map<String, Object> video = path.startsWith("/video.calrenex.it/") ? fastSearch.video(base + path) : null;
+        if (video != null) return articlePage(video);
         return site(path);
     }
 

@@ -108,6 +108,14 @@ final class FastSearch {
         return serialize(out);
     }
 
+    /** The video whose web page is at the address (its title and abstract, as an article page shows them), or null. */
+    Map<String, Object> video(String url) throws Exception {
+        for (Element asset : assets()) {
+            if (text(asset, "url").equals(url)) return Map.of("title", text(asset, "title"), "summary", text(asset, "abstract"), "content", "");
+        }
+        return null;
+    }
+
     private List<Element> assets() throws Exception {
         return children(server.readXml("fastsearch/assets.xml").getDocumentElement(), "asset");
     }

@@ -2,6 +2,7 @@ package it.calrenex.rep
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -62,17 +63,37 @@ object AppHost {
         return topActivity()
     }
 
+    /**
+     * Answers [activity]'s open permission dialog as the system does (all asked permissions granted or all denied),
+     * through the activity's own result dispatch; returns the permissions asked, or null when no dialog is open.
+     */
+    fun answerPermissionRequest(activity: Activity, grant: Boolean): List<String>? {
+        val open = Activity::class.java.getDeclaredField("mHasCurrentPermissionsRequest").apply { isAccessible = true }
+        if (!open.getBoolean(activity)) return null
+        val request = shadowOf(activity).lastRequestedPermission
+        if (grant) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(request.requestedPermissions.size) { result })
+        Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
+            .apply { isAccessible = true }.invoke(activity, request.requestCode, answer)
+        return request.requestedPermissions.toList()
+    }
+
     fun topActivity(): Activity? = activities.lastOrNull { !it.isFinishing && !it.isDestroyed }
 
     /** The texts the user can see in [activity]'s window, in layout order. */
-    fun visibleTexts(activity: Activity): List<String> {
+    fun visibleTexts(activity: Activity): List<String> = visibleTexts(activity.window.decorView)
+
+    /** The texts the user can see in [root] (a dialog's window, a list row), in layout order. */
+    fun visibleTexts(root: View): List<String> {
         val texts = mutableListOf<String>()
         fun walk(view: View) {
             if (view.visibility != View.VISIBLE) return
             if (view is TextView && view.text.isNotBlank()) texts.add(view.text.toString().trim())
             if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
-        walk(activity.window.decorView)
+        walk(root)
         return texts
     }
 

@@ -1,22 +1,18 @@
 package it.calrenex.rep
 
-import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import it.calrenex.rep.ui.activity.SplashActivity
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The start command (see README): starts the app as a user does, from SplashActivity (or with the VIEW intent of
- * the URL in -Durl=...), answers its permission requests with "allow", lets the splash delay pass, and prints
- * what the screen then shows. Not part of the test run.
+ * the URL in -Durl=...; 127.0.0.1:8765 stands for the content server), answers its permission requests with
+ * "allow", lets the splash delay pass, and prints what the screen then shows. Not part of the test run.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(RepTestRunner::class)
 class StartApp {
 
     @Test
@@ -25,12 +21,13 @@ class StartApp {
         val intent = Intent(app, SplashActivity::class.java)
         System.getProperty("url")?.takeIf { it.isNotBlank() }?.let {
             intent.action = Intent.ACTION_VIEW
-            intent.data = Uri.parse(it)
+            // the app's settings name 127.0.0.1:8765; this build's server listens on the port it reserved
+            intent.data = Uri.parse(it.replace("127.0.0.1:8765", "127.0.0.1:" + TestRepApplication.server.port()))
         }
         AppHost.launch(SplashActivity::class.java, intent)
         repeat(10) {
             AppHost.idleUntil(1000) { false }
-            AppHost.activities.forEach { allowPermissionRequest(it) }
+            AppHost.activities.forEach { AppHost.answerPermissionRequest(it, true) }
             AppHost.advance(2500)
             AppHost.followStartedActivities()
         }
@@ -38,15 +35,5 @@ class StartApp {
         println("\n==== The screen ====")
         println(if (top == null) "No activity is open." else AppHost.describe(top))
         AppHost.outsideIntents.forEach { println("Outside the app: $it") }
-    }
-
-    private val answered = mutableSetOf<Any>()
-
-    private fun allowPermissionRequest(activity: Activity) {
-        val request = shadowOf(activity).lastRequestedPermission ?: return
-        if (!answered.add(request)) return
-        shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
     }
 }

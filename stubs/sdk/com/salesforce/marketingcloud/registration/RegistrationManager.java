@@ -1,7 +1,6 @@
 /* Stand-in for the Salesforce Marketing Cloud SDK (not served here): keeps what it is given, sends nothing. */
 package com.salesforce.marketingcloud.registration;
 
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -9,14 +8,6 @@ import java.util.Set;
 public final class RegistrationManager {
     private String contactKey;
     private final Set<String> tags = new LinkedHashSet<>();
-
-    public synchronized String getContactKey() {
-        return contactKey;
-    }
-
-    public synchronized Set<String> getTags() {
-        return Collections.unmodifiableSet(new LinkedHashSet<>(tags));
-    }
 
     public Editor edit() {
         return new Editor();

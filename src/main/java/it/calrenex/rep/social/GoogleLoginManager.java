@@ -315,7 +315,12 @@ public class GoogleLoginManager {
                                 return null;
                             }
                         });
+                    } else {
+                        swgListener.failed();
                     }
+                } else {
+                    //return failed, there is no OAuth token
+                    swgListener.failed();
                 }
             }
         });

@@ -45,6 +45,7 @@ import it.calrenex.rep.ui.fragment.ArticleFragment
 import it.calrenex.rep.ui.widget.RepRatingView
 import it.calrenex.rep.ui.widget.RepTextView
 
+import java.net.URL
 import java.util.Date
 import kotlin.jvm.internal.Ref
 
@@ -53,9 +54,10 @@ class ArticleComposerUtils {
         private var isFullVisible: Boolean = true
 
         /**
-         * The Rep daily podcast, opened by the detail's podcast button.
+         * The Rep daily podcast, opened by the detail's podcast button: on the Rep feed's host, as RepFragment builds it.
          */
-        const val DAILY_PODCAST_URL = "https://rep.calrenex.it/audiovideo/audioarticoli/"
+        val DAILY_PODCAST_URL: String
+            get() = URL(PreferencesManager.getRemoteConfig(RepApplication.instance).repService?.feedUrl).let { it.protocol + "://" + it.authority } + "/audiovideo/audioarticoli/"
 
         fun embeddedContentExtractor(
             value: String?,
@@ -549,6 +551,8 @@ class ArticleComposerUtils {
                         )
                     }
                 }
+                // Save button and reading time
+                PreferencesManager.getRemoteConfig(context, ComposeRitDetailConfigLambda(content, optionsBar, context, view, embeddedViews, content, advSection, trackigService))
 
                 view.findViewById<LinearLayout>(R.id.optionsContainer).addView(optionsBar)
 
@@ -1096,6 +1100,8 @@ class ArticleComposerUtils {
                             for (i in 0 until stars.childCount) {
                                 stars.getChildAt(i).isSelected = i <= selected
                             }
+                            // Sends the vote of the star's tag
+                            RepDetailStarClickListener(ratingsContainer, context, view, articleContent, null, trackigService).onClick(star)
                         }
                         val starContainer =
                             ratingsContainer.findViewById<LinearLayout>(R.id.starContainer)

@@ -161,7 +161,7 @@ class AudioSerieContentComposerUtils {
 
                     pubdate = PUBDATE_FORMAT.format(cal.time)
 
-                    updateLayout(context, adapter, container, originalUrl, callback)
+                    updateLayout(context, adapter, container, originalUrl.replace(DATE_REGEX, pubdate!!.replace("-", "/")), callback)
                 }
 
                 DatePickerDialog(context, dateSetListener,

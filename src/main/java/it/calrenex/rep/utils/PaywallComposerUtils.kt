@@ -105,7 +105,7 @@ class PaywallComposerUtils {
 
         fun getBaseUrl(landingPage: String) : String {
             val url = URL(landingPage)
-            var baseUrl = "${url.protocol}://${url.host}"
+            var baseUrl = "${url.protocol}://${url.authority}"
             val path = landingPage.replace(baseUrl, "")
             baseUrl += "/" + (path + "/").substringAfter("/").substringBefore("/") + "/wi/dev.login.social"
             return baseUrl
@@ -140,7 +140,7 @@ class PaywallComposerUtils {
                         }
                     }
                     url.endsWith(LOGIN_COMMAND) || url.contains(REGISTER_COMMAND) -> listener?.executeLogin()
-                    url == REFRESH_COMMAND -> {
+                    url.contains(REFRESH_COMMAND) -> {
                         listener?.executeLogin()
                         landingPage?.let { view.loadUrl(it) }
                     }

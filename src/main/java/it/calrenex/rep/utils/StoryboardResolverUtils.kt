@@ -58,7 +58,7 @@ class StoryboardResolverUtils {
                                              service.feedUrl?.let { feedUrl ->
                                                val proto = if (feedUrl.startsWith("mailto://")) feedUrl.replace("mailto://", "mailto:") else feedUrl
 
-                                               val emailIntent = Intent(Intent.ACTION_VIEW, Uri.parse(proto))
+                                               val emailIntent = Intent(Intent.ACTION_VIEW, Uri.parse(proto)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
                                                // Launch failures, such as no app handling the
                                                // intent, are swallowed, so the caller still gets

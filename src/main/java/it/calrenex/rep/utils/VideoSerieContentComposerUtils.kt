@@ -52,7 +52,7 @@ class VideoSerieContentComposerUtils {
 
             // Guarantees exactly one trailing slash so episode URLs become path segments:
             // "a/serie" and "a/serie/" both give "a/serie/episodio-12" for id 12.
-            val nonNullBaseUrl = originalUrl + (if (originalUrl.endsWith("/")) "" else "/")
+            val nonNullBaseUrl = originalUrl.substringBefore("?").let { it + (if (it.endsWith("/")) "" else "/") }
 
             // first() requires categoriesList to be non-empty when present; the safe calls only
             // cover null.
@@ -69,12 +69,12 @@ class VideoSerieContentComposerUtils {
             // Both adapters are built outside the articleContent branch because the feed requests
             // at the end fill them whether or not the detail layout is inflated.
             val episodesAdapter = EpisodesAdapter(context, darkTheme) { _, selectedEpisode ->
-                val url = nonNullBaseUrl + "episodio-" + selectedEpisode.id
+                val url = nonNullBaseUrl + "episodio-" + selectedEpisode.id + originalUrl.substring(originalUrl.substringBefore("?").length)
                 ContentResolverUtils.resolveContentUrl(context, trackingService, url)
             }
 
             val extrasAdapter = ExtrasAdapter(context, darkTheme) { _, selectedEpisode ->
-                val url = nonNullBaseUrl + "episodio-" + selectedEpisode.id
+                val url = nonNullBaseUrl + "episodio-" + selectedEpisode.id + originalUrl.substring(originalUrl.substringBefore("?").length)
                 ContentResolverUtils.resolveContentUrl(context, trackingService, url)
             }
 

@@ -32,6 +32,7 @@ class GoogleAdVideoPlayer @JvmOverloads constructor(context: Context, attrs: Att
 
     init {
         mediaController.setAnchorView(this)
+        mediaController.setMediaPlayer(this)
         enablePlaybackControls()
 
         // The player is reset on completion, so the next setVideoPath starts from a clean state.

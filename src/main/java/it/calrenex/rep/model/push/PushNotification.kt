@@ -7,6 +7,7 @@ import android.util.Log
 
 import com.google.gson.annotations.SerializedName
 
+import it.calrenex.rep.R
 import it.calrenex.rep.RepApplication
 import it.calrenex.rep.model.remoteConfig.Service
 import it.calrenex.rep.networking.NetworkManager
@@ -151,7 +152,7 @@ class PushNotification : Serializable {
         }
         // Categories that produced no intent fall back to resolving finalUrl.
         if (intent == null) {
-            intent = ContentResolverUtils.resolveIntentFromUrl(context, null, finalUrl!!)
+            intent = finalUrl?.let { ContentResolverUtils.resolveIntentFromUrl(context, null, it) }
         }
         // Marks the intent as opened from a push, for tracking.
         intent?.putExtra("from_key", WebTrekkUtils.FromOrigin.fromPush)
@@ -159,7 +160,7 @@ class PushNotification : Serializable {
     }
 
     companion object {
-        private const val BITLY = "https://bit.ly/"
+        private val BITLY: String get() = RepApplication.instance.getString(R.string.short_link_url)
 
         /**
          * CLEAR_TOP with SINGLE_TOP reuses an existing instance instead of stacking another one.

@@ -141,7 +141,7 @@ data class Config(
     return null
   }
 
-  fun getTaboolaApiKeyDecrypt(): String {
+  fun getTaboolaApiKeyDecrypt(): String? {
     return AES.decrypt(this.taboolaApiKey, Config.secret)
   }
 

@@ -114,6 +114,13 @@ class MeteoFragment : BaseFragment() {
                             refresh(this)
                         }
                     }
+                    // The city chosen last time is shown again
+                    PreferencesManager.getSelectedCity(context) { selected ->
+                        selected?.let {
+                            city = it
+                            refresh(view)
+                        }
+                    }
                 }
             }
         }

@@ -210,8 +210,9 @@ class MeteoSingleDayFragment: BaseFragment() {
                 var mDrawable : Drawable? = null
                 try {
                     // Night slots try the night variant of the icon first
-                    if (tempPrefix == "Sera" || tempPrefix == "Notte"){
+                    if (tempPrefix == "Sera " || tempPrefix == "Notte "){
                         mDrawable = resources.getDrawable(resources.getIdentifier("meteo_n"+i.icons, "drawable", context?.packageName))
+                        view.findViewById<ImageView>(R.id.img_meteo).setImageDrawable(mDrawable)
                     }
                     // The day icon name is "meteo_" plus icons; icons "3" gives "meteo_3". If no
                     // drawable has that name, getIdentifier returns 0 and getDrawable throws, so

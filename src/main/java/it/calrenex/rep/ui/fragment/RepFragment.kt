@@ -124,7 +124,7 @@ class RepFragment : BaseFragment() {
                 // The path segment is the current day as "yyyy/MM/dd" on the feed's host.
                 val dateString = SimpleDateFormat("yyyy/MM/dd").format(Date())
                 val url = URL(service?.feedUrl)
-                val baseUrl = url.protocol + "://" + url.host
+                val baseUrl = url.protocol + "://" + url.authority
                 val feed = baseUrl + "/audiovideo/audioarticoli/" + dateString + "/"
                 ContentResolverUtils.resolveContentUrl(it, null, feed)
             }
@@ -249,7 +249,7 @@ class RepFragment : BaseFragment() {
             // With a publication date, load that day's articles from the search endpoint instead of the feed
             pubdate?.let {
                 val url = URL(feedUrl)
-                val baseUrl = url.protocol + "://" + url.host
+                val baseUrl = url.protocol + "://" + url.authority
                 feedUrl = baseUrl + "/ws/search?pubdate=" + it +  "&rows=100&skip=0"
             }
             NetworkManager(context!!).getCoverJson(feedUrl, {

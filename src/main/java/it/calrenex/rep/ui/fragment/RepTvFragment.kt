@@ -61,7 +61,7 @@ class RepTvFragment : BaseFragment() {
         context?.let {
             // The favorites field id comes from remote config and is copied into this service's
             // params. The favorites branch of refresh reads it back from there.
-            val parseFieldId = PreferencesManager.getRemoteConfig(it).ritService?.params?.get("parseFieldId")
+            val parseFieldId = PreferencesManager.getRemoteConfig(it).rtvService?.params?.get("parseFieldId")
 
             parseFieldId?.let {
                 // Params may be absent on the serialized service, so a map is created before the

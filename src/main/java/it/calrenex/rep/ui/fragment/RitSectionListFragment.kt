@@ -61,7 +61,7 @@ class RitSectionListFragment : BaseFragment() {
         mainView.findViewById<View>(R.id.toolbar).visibility = if (parent is FaceTabFragment) View.GONE else View.VISIBLE
 
         if (parent !is FaceTabFragment) {
-            updateTitle(service?.name)
+            setHeaderTitle(service?.name)
         }
 
         // context!! holds during onCreateView because the fragment is attached. The grandparent is

@@ -128,10 +128,11 @@ open class BaseFragment : Fragment() {
     }
 
     /**
-     * requireView() throws if this fragment has no view, so every subclass must provide one.
+     * A fragment without a view (the empty page SectionGroupFragment falls back to) has no header.
      */
     override fun onStart() {
         super.onStart()
+        if (view == null) return
         val activity = activity
         if (activity != null) {
             if (activity is DetailActivity) {
