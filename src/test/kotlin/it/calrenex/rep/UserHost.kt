@@ -128,6 +128,7 @@ object UserHost {
 
     /** The first row of [list] that shows [text], scrolled into view. */
     fun rowWith(list: RecyclerView, text: String): View {
+        AppHost.idleUntil { list.adapter != null }
         for (position in 0 until list.adapter!!.itemCount) {
             val row = row(list, position)
             if (texts(row).contains(text)) return row
