@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -131,9 +130,9 @@ object UserHost {
         AppHost.idleUntil { list.adapter != null }
         for (position in 0 until list.adapter!!.itemCount) {
             val row = row(list, position)
-            if (texts(row).contains(text)) return row
+            if (AppHost.visibleTexts(row).contains(text)) return row
         }
-        throw AssertionError("no row shows $text; rows: " + (0 until list.adapter!!.itemCount).map { texts(row(list, it)) })
+        throw AssertionError("no row shows $text; rows: " + (0 until list.adapter!!.itemCount).map { AppHost.visibleTexts(row(list, it)) })
     }
 
     /** The list of the screen on top in [tabs], once it has loaded more than one row. */
@@ -150,18 +149,6 @@ object UserHost {
     /** The position of the first article of a Rit [feed] with a save button. */
     fun firstSaveable(feed: RecyclerView): Int = (0 until feed.adapter!!.itemCount)
         .first { row(feed, it).findViewById<View>(R.id.buttonSaveArticle)?.visibility == View.VISIBLE }
-
-    /** The texts shown in [view] and its children, in layout order. */
-    fun texts(view: View): List<String> {
-        val texts = mutableListOf<String>()
-        fun walk(v: View) {
-            if (v.visibility != View.VISIBLE) return
-            if (v is TextView && v.text.isNotBlank()) texts.add(v.text.toString().trim())
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(view)
-        return texts
-    }
 
     /** The header's account button of the Rit face, touched; returns the rows of the user menu it opens. */
     fun openUserMenu(): RecyclerView {

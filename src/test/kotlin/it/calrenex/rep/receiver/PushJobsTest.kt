@@ -1,19 +1,16 @@
 package it.calrenex.rep.receiver
 
 import android.app.Notification
-import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
-import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
-import com.google.firebase.messaging.RemoteMessage
 import it.calrenex.rep.AppHost
 import it.calrenex.rep.R
 import it.calrenex.rep.RepTestRunner
 import it.calrenex.rep.TestRepApplication
 import it.calrenex.rep.UserHost
 import it.calrenex.rep.persistence.PreferencesManager
-import it.calrenex.rep.service.RepParseFirebaseMessagingService
+import it.calrenex.rep.receiver.PushHost.notifications
+import it.calrenex.rep.receiver.PushHost.receive
 import it.calrenex.rep.tracking.WebTrekkUtils
 import it.calrenex.rep.ui.activity.DetailActivity
 import it.calrenex.rep.ui.fragment.ArticleFragment
@@ -26,9 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The push jobs (JOBS N1-N4, J3), each from a message handed to the app's FirebaseMessagingService as FCM would,
@@ -151,13 +146,6 @@ class PushJobsTest {
         assertTrue(UserHost.awaitStored { it.getJSONObject(column).has("1001") }.getJSONObject(column).has("1001"))
     }
 
-    private fun receive(vararg data: Pair<String, String>) {
-        val message = Bundle().apply { data.forEach { putString(it.first, it.second) } }
-        Robolectric.buildService(RepParseFirebaseMessagingService::class.java).create().get()
-            .onMessageReceived(RemoteMessage(message))
-    }
-
-    private fun notifications() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
     private fun awaitNotification(): Notification {
         val id = PreferencesManager.NOTIFICATION_STARTING_ID

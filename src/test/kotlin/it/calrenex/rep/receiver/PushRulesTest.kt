@@ -1,9 +1,5 @@
 package it.calrenex.rep.receiver
 
-import android.app.NotificationManager
-import android.content.Context
-import android.os.Bundle
-import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.Gson
 import it.calrenex.rep.AppHost
 import it.calrenex.rep.RepTestRunner
@@ -11,16 +7,15 @@ import it.calrenex.rep.TestRepApplication
 import it.calrenex.rep.UserHost
 import it.calrenex.rep.model.push.PushNotification
 import it.calrenex.rep.persistence.PreferencesManager
-import it.calrenex.rep.service.RepParseFirebaseMessagingService
+import it.calrenex.rep.receiver.PushHost.notifications
+import it.calrenex.rep.receiver.PushHost.receive
 import it.calrenex.rep.utils.FavoritesUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The rules the push jobs rest on: short links, notification ids, and what read later saves for a video. */
 @RunWith(RepTestRunner::class)
@@ -73,12 +68,4 @@ class PushRulesTest {
         assertTrue(AppHost.idleUntil { FavoritesUtils.getArticleListFormFavorites(column).any { it.id == "101" } })
         assertNotNull(UserHost.awaitStored { it.getJSONObject(column).has("101") }.getJSONObject(column).optJSONObject("101"))
     }
-
-    private fun receive(vararg data: Pair<String, String>) {
-        val message = Bundle().apply { data.forEach { putString(it.first, it.second) } }
-        Robolectric.buildService(RepParseFirebaseMessagingService::class.java).create().get()
-            .onMessageReceived(RemoteMessage(message))
-    }
-
-    private fun notifications() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 }

@@ -73,6 +73,6 @@ class FavouritesListsTest {
         val favourites = list(UserHost.selectTab(tabs, 3500))
         AppHost.idle()
         assertEquals(listOf(video.id), articles(favourites).map { it.id })
-        assertTrue(UserHost.texts(UserHost.row(favourites, 0)).contains(video.headline))
+        assertTrue(AppHost.visibleTexts(UserHost.row(favourites, 0)).contains(video.headline))
     }
 }

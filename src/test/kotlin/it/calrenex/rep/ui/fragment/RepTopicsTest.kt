@@ -37,7 +37,7 @@ class RepTopicsTest {
             UserHost.awaitStored { it.getJSONArray("RepTopics").length() == 2 }.getJSONArray("RepTopics").toString())
         val followed = UserHost.row(list, 1).findViewById<RecyclerView>(R.id.topicsList)
         AppHost.advance(50)
-        assertEquals(listOf("economia", "sport"), UserHost.texts(followed))
+        assertEquals(listOf("economia", "sport"), AppHost.visibleTexts(followed))
         UserHost.rowWith(followed, "economia").performClick()
 
         val notifications = UserHost.row(list, 0)
@@ -54,7 +54,7 @@ class RepTopicsTest {
         UserHost.signUp()
         val topics = openTopics()
         AppHost.idle()
-        assertTrue(UserHost.texts(topics.requireView())
+        assertTrue(AppHost.visibleTexts(topics.requireView())
             .contains(RuntimeEnvironment.getApplication().getString(R.string.rep_settings_paywall)))
         assertTrue((topics.requireView().findViewById<RecyclerView>(R.id.list).adapter as RepSettingsAdapter).items.isEmpty())
     }

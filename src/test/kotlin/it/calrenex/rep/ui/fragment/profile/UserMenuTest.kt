@@ -34,7 +34,7 @@ class UserMenuTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun rowTexts(rows: RecyclerView) = (0 until rows.adapter!!.itemCount).flatMap { UserHost.texts(UserHost.row(rows, it)) }
+    private fun rowTexts(rows: RecyclerView) = (0 until rows.adapter!!.itemCount).flatMap { AppHost.visibleTexts(UserHost.row(rows, it)) }
 
     @Test
     fun signedInReaderOpensProfileVersionAndPurchasePagesFromTheMenu() {
