@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
+import com.bumptech.glide.Glide
 import contentserver.ContentServer
 import contentserver.SharedServer
 import it.calrenex.rep.service.audio.StreamPlayerService
@@ -43,6 +44,8 @@ class TestRepApplication : RepApplication() {
         // Parse keeps the first test's application in its statics (its own tests' reset clears them): each test's
         // application starts Parse afresh, as a new process would
         Class.forName("com.parse.Parse").getDeclaredMethod("destroy").apply { isAccessible = true }.invoke(null)
+        // Glide too keeps the first test's application, with its caches: each test starts it afresh
+        Glide.tearDown()
         super.onCreate()
         val player = Intent(this, StreamPlayerService::class.java)
         val service = Robolectric.buildService(StreamPlayerService::class.java, player).create().get()

@@ -1,7 +1,11 @@
-/* Stand-in for the API that Glide's annotation processor generates from AppGlideModule (Glide is not served here). */
+/* Stands for what Glide's annotation processor generates from AppGlideModule: the processor cannot run in this
+ * build (kapt of Kotlin 1.3.72 fails on Java 17's javac, and only Java 17 and 25 are here), so it is written by
+ * hand, as the processor would write it, on the real Glide. */
 package it.calrenex.rep.ui.widget;
 
 import android.content.Context;
+
+import com.bumptech.glide.Glide;
 
 /** Entry point of the app's image loads, as generated for AppGlideModule. */
 public final class GlideApp {
@@ -10,6 +14,6 @@ public final class GlideApp {
 
     /** Begins loads in the given context. */
     public static GlideRequests with(Context context) {
-        return new GlideRequests(context);
+        return (GlideRequests) Glide.with(context);
     }
 }

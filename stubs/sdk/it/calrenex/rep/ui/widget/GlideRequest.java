@@ -1,6 +1,11 @@
-/* Stand-in for the API that Glide's annotation processor generates from AppGlideModule (Glide is not served here). */
+/* Stands for what Glide's annotation processor generates from AppGlideModule: the processor cannot run in this
+ * build (kapt of Kotlin 1.3.72 fails on Java 17's javac, and only Java 17 and 25 are here), so it is written by
+ * hand, as the processor would write it, on the real Glide. */
 package it.calrenex.rep.ui.widget;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.request.BaseRequestOptions;
@@ -9,8 +14,8 @@ import com.bumptech.glide.request.RequestListener;
 /** A RequestBuilder whose chained calls keep the GlideRequest type. */
 public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> {
 
-    GlideRequest(RequestManager requestManager, Class<TranscodeType> transcodeClass) {
-        super(requestManager, transcodeClass);
+    GlideRequest(Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
+        super(glide, requestManager, transcodeClass, context);
     }
 
     @Override

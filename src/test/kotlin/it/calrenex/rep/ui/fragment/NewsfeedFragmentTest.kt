@@ -1,10 +1,12 @@
 package it.calrenex.rep.ui.fragment
 
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import it.calrenex.rep.AppHost
 import it.calrenex.rep.R
+import it.calrenex.rep.TestRepApplication
 import it.calrenex.rep.adv.model.AdvArticle
 import it.calrenex.rep.model.newsfeed.Article
 import it.calrenex.rep.model.newsfeed.Article.CategoryLayout
@@ -59,6 +61,9 @@ class NewsfeedFragmentTest {
         val cover = items.indexOfFirst { it.headline == "Incendio nel centro storico, evacuato un palazzo" }
         AppHost.idleUntil { Cube.row(list, cover).findViewById<TextView>(R.id.textShareCountArticle).text.isNotEmpty() }
         assertEquals("128", Cube.row(list, cover).findViewById<TextView>(R.id.textShareCountArticle).text.toString())
+        // its picture comes from the content server through Glide
+        assertTrue(AppHost.idleUntil { Cube.row(list, cover).findViewById<ImageView>(R.id.videoImage).drawable != null })
+        assertTrue(TestRepApplication.server.requests().contains("GET /media/img/cronaca.png"))
         assertEquals(listOf(CategoryLayout.advHead, CategoryLayout.advRectangle, CategoryLayout.advFloor),
             items.filterIsInstance<AdvArticle>().map { it.layout })
         assertEquals(CategoryLayout.horoscope, items.last().layout)
