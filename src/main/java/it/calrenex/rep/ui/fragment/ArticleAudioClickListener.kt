@@ -12,14 +12,16 @@ import it.calrenex.rep.player.PlayerManager
 import it.calrenex.rep.ui.activity.DetailActivity
 
 /**
- * detailActivity must be a DetailActivity, because both casts below throw otherwise.
+ * detailActivity must be a DetailActivity, because the casts below throw otherwise.
  */
 internal class ArticleAudioClickListener(val detailActivity: FragmentActivity, val fragment: ArticleFragment, val media: NewsItem.NewsMedia,
                                          val imageUrl: String?, val trackingService: Service?, val contentUrl: String?) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Toggles playback in a minimized, Rep-styled audio player showing this media's title and
-        // image.
-        PlayerManager.getInstance().setSize(PlayerManager.PlayerSize.MINIMIZED)
+        // image. The player is set up only to start: setMode stops a playing audio, and that stop
+        // clears the flag, which toggleAudioButton would then flip back to playing.
+        if (!(detailActivity as DetailActivity).audioContentIsPlaying)
+            PlayerManager.getInstance().setSize(PlayerManager.PlayerSize.MINIMIZED)
                 .setStyle(PlayerManager.PlayerStyle.REP)
                 .setMode(PlayerManager.PlayerMode.AUDIO)
                 .setImageUrl(imageUrl)

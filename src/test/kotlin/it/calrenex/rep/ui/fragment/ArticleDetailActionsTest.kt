@@ -12,6 +12,7 @@ import it.calrenex.rep.R
 import it.calrenex.rep.RepTestRunner
 import it.calrenex.rep.UserHost
 import it.calrenex.rep.persistence.PreferencesManager
+import it.calrenex.rep.player.MediaHost
 import it.calrenex.rep.ui.activity.WebViewActivity
 import it.calrenex.rep.ui.widget.RepRatingView
 import it.calrenex.rep.utils.ArticleMetadata
@@ -143,7 +144,7 @@ class ArticleDetailActionsTest {
     }
 
     @Test
-    fun audioButtonPlaysTheSpokenArticle() {
+    fun audioButtonPlaysAndStopsTheSpokenArticle() {
         val audio = ArticleScreen.HOST + "media/audio/tono-la.wav"
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), ShadowMediaPlayer.MediaInfo(3000, 0))
         val article = ArticleScreen.open("rep.calrenex.it/cultura/2024/05/03/news/i_libri_della_settimana-2004/", "I libri della settimana")
@@ -156,6 +157,22 @@ class ArticleDetailActionsTest {
         assertTrue(article.audioContentIsPlaying)
         assertEquals(R.drawable.audio_close_rep, shadowOf(button.drawable).createdFromResId)
         assertTrue(AppHost.idleUntil { ArticleScreen.shows(article, "Ascolta: i libri della settimana") })
+        val service = MediaHost.playerService()
+        assertTrue(service.isPlaying)
+
+        // A second tap stops the audio and takes the player bar away
+        button.performClick()
+        AppHost.advance(400)
+        assertFalse(article.audioContentIsPlaying)
+        assertFalse(service.isPlaying)
+        assertEquals(R.drawable.audio, shadowOf(button.drawable).createdFromResId)
+        assertEquals(0, article.findViewById<View>(R.id.containerPlayer).height)
+
+        // and a third plays it again
+        button.performClick()
+        assertTrue(AppHost.idleUntil { service.isPlaying })
+        assertTrue(article.audioContentIsPlaying)
+        assertEquals(R.drawable.audio_close_rep, shadowOf(button.drawable).createdFromResId)
     }
 
     /** The Parse column of the Rit favourites, as the config names it. */
