@@ -47,7 +47,7 @@ final class Gateway {
             case "wi/dev.profilo": return profilePage(params);
             case "wi/dev.unbind":
                 signedIn.remove(ContentServer.str(params.get("dev_id")));
-                return page("Sei uscito", "<p>Sei uscito dal tuo account.</p><p><a href=\"//close\">Chiudi</a></p>");
+                return page("Sei uscito", "<p>Sei uscito dal tuo account.</p><p><a href=\"//profilo.close\">Chiudi</a></p>");
             case "wi//profilo.close":
                 return page("Accesso effettuato", "<p>Accesso effettuato.</p>");
             case "wi/dev.purchasecomplete":

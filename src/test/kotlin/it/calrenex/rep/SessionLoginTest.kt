@@ -101,8 +101,14 @@ class SessionLoginTest {
 
         assertNotEquals("7f3a9c2e41d84b6a", ParseUser.getCurrentUser()?.username)
         assertTrue(profile.text.contains("Sei uscito"))
-        rep.executeLogin()
+        profile.tap("Chiudi")
         assertTrue(AppHost.idleUntil { rep.loggedInUser?.status == "anonymous" })
+        assertFalse(rep.loggedInUser!!.isLogged)
+        page.findViewById<View>(R.id.buttonAccountMain).performClick()
+        AppHost.advance(100)
+        val menu = AppHost.visibleTexts(openDialog(page).dialog!!.window!!.decorView)
+        assertTrue(menu.contains("Accedi o registrati"))
+        assertFalse(menu.contains("Il mio profilo"))
     }
 
     @Test
