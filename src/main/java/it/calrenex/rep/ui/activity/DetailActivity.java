@@ -12,11 +12,13 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
 
 import it.calrenex.rep.R;
 import it.calrenex.rep.player.PlayerManager;
 import it.calrenex.rep.ui.fragment.CubeFacesChooserFragment;
 import it.calrenex.rep.ui.fragment.MainFragment;
+import it.calrenex.rep.ui.fragment.WebPageFragment;
 
 import java.util.List;
 
@@ -146,6 +148,16 @@ public class DetailActivity extends BaseMultimediaActivity {
 	@Override
 	public void onBackPressed() {
 		Log.d("STACKCOUNT", stackCount + " " + getSupportFragmentManager().getFragments().size());
+		// The page on show is the container's top fragment or, on the cube, the current face's tab.
+		Fragment shown = getSupportFragmentManager().findFragmentById(R.id.container);
+		if (shown instanceof MainFragment) {
+			ViewPager pager = shown.requireView().findViewById(R.id.pager);
+			Fragment face = shown.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem());
+			shown = face == null ? null : face.getChildFragmentManager().findFragmentById(R.id.container);
+		}
+		if (shown instanceof WebPageFragment && ((WebPageFragment) shown).goBackIfPossible()) {
+			return;
+		}
 		// While pushed fragments remain, back pops one. When the count returns to 0, the last
 		// fragment still held becomes the current one. At 0 or below, back asks before exiting.
 		if (stackCount > 0) {
