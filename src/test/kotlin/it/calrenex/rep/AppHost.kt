@@ -26,12 +26,15 @@ object AppHost {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Runs the main looper until [done] holds, for up to [timeoutMs]; returns whether it did. */
+    /**
+     * Runs the main looper until [done] holds, for up to [timeoutMs]; returns whether it did. Until then, a [done]
+     * that fails (a view or adapter not there yet) counts as not yet.
+     */
     fun idleUntil(timeoutMs: Long = 10000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             idle()
-            if (done()) return true
+            if (try { done() } catch (notYet: Throwable) { false }) return true
             Thread.sleep(20)
         }
         return done()

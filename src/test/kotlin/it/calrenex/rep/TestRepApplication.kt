@@ -52,4 +52,22 @@ class TestRepApplication : RepApplication() {
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(player,
             ComponentName(this, StreamPlayerService::class.java), service.onBind(player))
     }
+
+    /**
+     * The test is over (a process would end here): the app's requests still in flight (the start's logins, Parse's
+     * saves) answer now, in this test, and not on the main looper of the next one before its application exists.
+     */
+    override fun onTerminate() {
+        var seen = -1
+        var since = 0L
+        AppHost.idleUntil(5000) {
+            val count = server.requests().size
+            if (count != seen) {
+                seen = count
+                since = System.currentTimeMillis()
+            }
+            System.currentTimeMillis() - since > 300
+        }
+        super.onTerminate()
+    }
 }

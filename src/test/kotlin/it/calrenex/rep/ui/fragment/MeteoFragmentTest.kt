@@ -105,7 +105,7 @@ class MeteoFragmentTest {
 
         InfoScreens.tapTab(activity, Service.METEO)
         val meteo = InfoScreens.await<MeteoFragment>(activity)
-        assertEquals("Reggio Emilia", meteo.view!!.findViewById<AutoCompleteTextView>(R.id.city).text.toString())
+        assertTrue(AppHost.idleUntil { meteo.view!!.findViewById<AutoCompleteTextView>(R.id.city).text.toString() == "Reggio Emilia" })
         assertEquals("Reggio Emilia", text(rows(meteo, 0)[0], R.id.city_name))
         assertTrue(requests().contains("GET /meteo/previsioni/Emilia-Romagna/RE/Reggio_Emilia/index.xml"))
     }

@@ -83,7 +83,10 @@ class SportLiveFragmentTest {
     fun aMatchNotYetStartedShowsItsKickoffAndNoCommentary() {
         val page = openMatch("5003")
         val rows = rows(page, 1)
-        assertTrue(AppHost.idleUntil { requests("/sport/diretta.xml?id=5003") == 1 })
+        assertTrue(AppHost.idleUntil {
+            AppHost.advance(100)
+            requests("/sport/diretta.xml?id=5003") == 1
+        })
         assertEquals(listOf("Inizio alle 20:45 del 05/05/2024", "0 - 0"), listOf(R.id.stato, R.id.score).map { text(rows[0], it) })
         assertEquals(1, page.adapter!!.itemCount)
     }
