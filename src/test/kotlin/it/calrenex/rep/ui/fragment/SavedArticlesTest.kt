@@ -22,8 +22,11 @@ class SavedArticlesTest {
     /** The Rit home feed, open. */
     private fun ritFeed() = UserHost.tabList(UserHost.openFace(MainFragment.Companion.Face.Rit))
 
-    /** Whether the screen shows [text] once the app's answer to the save has come. */
-    private fun shows(text: String) = AppHost.idleUntil(5000) { AppHost.visibleTexts(AppHost.topActivity()!!).contains(text) }
+    /** Whether the screen shows [text] once the app's answer to the save has come (and an earlier message has gone). */
+    private fun shows(text: String) = AppHost.idleUntil {
+        AppHost.advance(100)
+        AppHost.visibleTexts(AppHost.topActivity()!!).contains(text)
+    }
 
     @Test
     fun signedInReaderSavesAndUnsavesAnArticleFromTheFeed() {
