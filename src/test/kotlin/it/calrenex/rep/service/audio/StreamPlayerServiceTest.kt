@@ -34,6 +34,9 @@ class StreamPlayerServiceTest {
         MediaHost.playRepAudioArticles()
         service = MediaHost.playerService()
         assertTrue(shadowOf(notifications).allNotifications.isEmpty()) // no notification while the app is in sight
+        // The player's notification is made once its thumbnail has loaded (before the reader leaves the app)
+        val made = StreamPlayerService::class.java.getDeclaredField("notification").apply { isAccessible = true }
+        assertTrue(AppHost.idleUntil { made.get(service) != null })
         // The system tells the app its screens are hidden
         MediaHost.app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
         assertTrue(MediaHost.deliverPlayerCommands().single()!!.endsWith(".player.action.ACTION_APP_GOES_BKG"))
