@@ -43,6 +43,9 @@ object AppHost {
     /** Lets [ms] of the app's own delays pass on the main looper. */
     fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
 
+    /** Like [idleUntil], but lets 100 ms of the main looper's time pass each round, so the app's delayed work runs. */
+    fun advanceUntil(timeoutMs: Long = 10000, done: () -> Boolean) = idleUntil(timeoutMs) { advance(100); done() }
+
     fun <T : Activity> launch(activityClass: Class<T>, intent: Intent? = null): T {
         val start = intent ?: Intent(RuntimeEnvironment.getApplication(), activityClass)
         return Robolectric.buildActivity(activityClass, start).setup().get().also { activities.add(it) }

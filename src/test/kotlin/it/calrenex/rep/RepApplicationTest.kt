@@ -55,8 +55,7 @@ class RepApplicationTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("launches_without_push_enabled", 8).commit()
 
         RepApplication.instance.executeLogin()
-        assertTrue(AppHost.idleUntil(20000) {
-            AppHost.advance(100)
+        assertTrue(AppHost.advanceUntil(20000) {
             shadowOf(app).peekNextStartedActivity()?.component?.className == EnablePushNotificationActivity::class.java.name
         })
         assertEquals("7f3a9c2e41d84b6a", RepApplication.instance.loggedInUser!!.profile!!.hashId)

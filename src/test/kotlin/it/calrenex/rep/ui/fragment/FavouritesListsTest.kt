@@ -64,7 +64,7 @@ class FavouritesListsTest {
         val video = (feed.adapter as BaseArticlesAdapter).items[position] as Article
         UserHost.row(feed, position).performClick()
         val page = AppHost.followStartedActivities() as DetailActivity
-        AppHost.idleUntil { AppHost.advance(100); page.findViewById<View>(R.id.buttonSaveArticle) != null }
+        AppHost.advanceUntil { page.findViewById<View>(R.id.buttonSaveArticle) != null }
         page.findViewById<View>(R.id.buttonSaveArticle).performClick()
         val stored = UserHost.awaitStored { it.getJSONObject("SavedVideos").has(video.id) }
         assertFalse(stored.getJSONObject("SavedArticles").has(video.id))

@@ -44,8 +44,7 @@ internal object InfoScreens {
     /** The visible fragment of type [T] in [activity], once it shows (the app's own short delays pass meanwhile). */
     inline fun <reified T : Fragment> await(activity: FragmentActivity): T {
         var found: T? = null
-        val shown = AppHost.idleUntil {
-            AppHost.advance(100)
+        val shown = AppHost.advanceUntil {
             found = fragments(activity).filterIsInstance<T>().lastOrNull { it.isVisible }
             found != null
         }

@@ -23,10 +23,7 @@ class SavedArticlesTest {
     private fun ritFeed() = UserHost.tabList(UserHost.openFace(MainFragment.Companion.Face.Rit))
 
     /** Whether the screen shows [text] once the app's answer to the save has come (and an earlier message has gone). */
-    private fun shows(text: String) = AppHost.idleUntil {
-        AppHost.advance(100)
-        AppHost.visibleTexts(AppHost.topActivity()!!).contains(text)
-    }
+    private fun shows(text: String) = AppHost.advanceUntil { AppHost.visibleTexts(AppHost.topActivity()!!).contains(text) }
 
     @Test
     fun signedInReaderSavesAndUnsavesAnArticleFromTheFeed() {

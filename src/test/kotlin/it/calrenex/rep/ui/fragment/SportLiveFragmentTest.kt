@@ -83,10 +83,7 @@ class SportLiveFragmentTest {
     fun aMatchNotYetStartedShowsItsKickoffAndNoCommentary() {
         val page = openMatch("5003")
         val rows = rows(page, 1)
-        assertTrue(AppHost.idleUntil {
-            AppHost.advance(100)
-            requests("/sport/diretta.xml?id=5003") == 1
-        })
+        assertTrue(AppHost.advanceUntil { requests("/sport/diretta.xml?id=5003") == 1 })
         assertEquals(listOf("Inizio alle 20:45 del 05/05/2024", "0 - 0"), listOf(R.id.stato, R.id.score).map { text(rows[0], it) })
         assertEquals(1, page.adapter!!.itemCount)
     }
@@ -95,10 +92,7 @@ class SportLiveFragmentTest {
     fun aMatchWithNoDetailShowsAnEmptyPage() {
         val page = openMatch("9999")
         val swipe = page.view!!.findViewById<SwipeRefreshLayout>(R.id.swipe)
-        assertTrue(AppHost.idleUntil {
-            AppHost.advance(100)
-            requests("/sport/diretta.xml?id=9999") == 1 && !swipe.isRefreshing
-        })
+        assertTrue(AppHost.advanceUntil { requests("/sport/diretta.xml?id=9999") == 1 && !swipe.isRefreshing })
         assertEquals(0, page.adapter!!.itemCount)
     }
 
@@ -132,10 +126,7 @@ class SportLiveFragmentTest {
     /** The page's rows (header, then commentary) once there are [count] of them; the first fetch waits 300 ms. */
     private fun rows(page: SportLiveFragment, count: Int): List<View> {
         val list = page.view!!.findViewById<RecyclerView>(R.id.list)
-        assertTrue(AppHost.idleUntil {
-            AppHost.advance(100)
-            list.adapter!!.itemCount == count
-        })
+        assertTrue(AppHost.advanceUntil { list.adapter!!.itemCount == count })
         return (0 until count).map { InfoScreens.row(list, it) }
     }
 
