@@ -22,8 +22,9 @@ class SavedArticlesTest {
     /** The Rit home feed, open. */
     private fun ritFeed() = UserHost.tabList(UserHost.openFace(MainFragment.Companion.Face.Rit))
 
-    /** Whether the screen shows [text] once the app's answer to the save has come (and an earlier message has gone). */
-    private fun shows(text: String) = AppHost.advanceUntil { AppHost.visibleTexts(AppHost.topActivity()!!).contains(text) }
+    /** Whether the screen shows [text] (or, with [shown] false, no longer shows it) as the app's time passes. */
+    private fun shows(text: String, shown: Boolean = true) =
+        AppHost.advanceUntil { AppHost.visibleTexts(AppHost.topActivity()!!).contains(text) == shown }
 
     @Test
     fun signedInReaderSavesAndUnsavesAnArticleFromTheFeed() {
@@ -34,6 +35,8 @@ class SavedArticlesTest {
         UserHost.touchSave(feed, position)
         UserHost.awaitStored { it.getJSONObject("SavedArticles").has(article.id) }
         assertTrue(shows(app.getString(R.string.articolo_salvato)))
+        // Material holds a Snackbar queued behind another by a weak reference only: the first goes before the second.
+        assertTrue(shows(app.getString(R.string.articolo_salvato), shown = false))
 
         UserHost.touchSave(feed, position)
         UserHost.awaitStored { !it.getJSONObject("SavedArticles").has(article.id) }
