@@ -265,6 +265,7 @@ open class RepApplication : NielsenUtils.NielsenApplication() {
         }
 
         textScale = PreferencesManager.getFontScale(instance)
+        textScaleLoaded = true
 
         billingClient = BillingClient.newBuilder(this)
             .setListener(object : PurchasesUpdatedListener {
@@ -783,16 +784,19 @@ open class RepApplication : NielsenUtils.NielsenApplication() {
     /**
      * Font Scale
      */
+    private var textScaleLoaded = false
     var textScale: Float = 1f
         set(value) {
             //Update font scale here
             if(field != value) {
-                if (value > field) {
-                    //Upgrade font scale
-                    WebTrekkUtils.trackTextSizeUp(this)
-                } else {
-                    //Downgrade font scale
-                    WebTrekkUtils.trackTextSizeDown(this)
+                if (textScaleLoaded) {
+                    if (value > field) {
+                        //Upgrade font scale
+                        WebTrekkUtils.trackTextSizeUp(this)
+                    } else {
+                        //Downgrade font scale
+                        WebTrekkUtils.trackTextSizeDown(this)
+                    }
                 }
                 field = value
 
