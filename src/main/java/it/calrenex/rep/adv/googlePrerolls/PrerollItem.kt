@@ -9,7 +9,6 @@ import it.calrenex.rep.persistence.PreferencesManager
 import java.io.Serializable
 import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
-import java.net.URLEncoder
 import java.util.Random
 
 class PrerollItem : Serializable {
@@ -70,12 +69,9 @@ class PrerollItem : Serializable {
                     if (TextUtils.isEmpty(values)) {
                         values = ""
                     } else {
-                        try {
-                            // The existing value is decoded and joined with "&" so the new pairs
-                            // extend it.
-                            values = URLDecoder.decode(values, "utf-8") + "&"
-                        } catch (ignored: Exception) {
-                        }
+                        // The existing value, decoded once by splitQuery, is joined with "&" so
+                        // the new pairs extend it.
+                        values += "&"
 
                     }
                     //add new items
@@ -88,10 +84,9 @@ class PrerollItem : Serializable {
                             if (values.endsWith("&")) {
                                 values = values.substring(0, values.length - 1)
                             }
-                            // Encoded as one value, so its own "&" and "=" stay inside
+                            // serializeQuery encodes it as one value, so its own "&" and "=" stay inside
                             // cust_params. For example, "a=1&sezione=sport" becomes
                             // "a%3D1%26sezione%3Dsport".
-                            values = URLEncoder.encode(values, "utf-8")
                             queryDict.put(CUSTOM_PARAMS, values!!)
                         }
                         //serialize query
@@ -120,13 +115,16 @@ class PrerollItem : Serializable {
             // LinkedHashMap keeps the original parameter order when the query is serialized again.
             // A repeated key keeps its last value.
             val query_pairs: MutableMap<String, String> = LinkedHashMap()
-            val query: String? = url.query
+            val query: String? = url.encodedQuery
             if (query != null) {
                 val pairs: Array<String> = query.split("&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 for (p in pairs) {
-                    // A pair without "=" gives idx -1, and substring throws. addCustomParams
-                    // catches that.
+                    // A pair without "=" is kept with an empty value.
                     val idx: Int = p.indexOf("=")
+                    if (idx < 0) {
+                        query_pairs[URLDecoder.decode(p, "UTF-8")] = ""
+                        continue
+                    }
                     query_pairs[URLDecoder.decode(p.substring(0, idx), "UTF-8")] = URLDecoder.decode(p.substring(idx + 1), "UTF-8")
                 }
             }
@@ -135,7 +133,7 @@ class PrerollItem : Serializable {
 
         fun serializeQuery(queryDict: Map<String, String>): String {
             var serializedQuery = ""
-            for (key in queryDict.keys) serializedQuery = serializedQuery + key + "=" + queryDict.get(key) + "&"
+            for (key in queryDict.keys) serializedQuery = serializedQuery + Uri.encode(key, "[]") + "=" + Uri.encode(queryDict.get(key), "[]") + "&"
             if (serializedQuery.endsWith("&")) {
                 serializedQuery = serializedQuery.substring(0, serializedQuery.length - 1)
             }
