@@ -71,7 +71,7 @@ public class GoogleMobileAdv implements Serializable {
             sizeStr = sizeStr.replace("{", "").replace("}", "");
             String[] sizes = sizeStr.split(",");
             try {
-                return new AdSize(Integer.parseInt(sizes[0]), Integer.parseInt(sizes[1]));
+                return new AdSize(Integer.parseInt(sizes[0].trim()), Integer.parseInt(sizes[1].trim()));
             } catch (Exception ex) {
                 return null;
             }
