@@ -53,7 +53,7 @@ class UserProfile : Serializable {
     val isPremium: Boolean
         get() = authorization?.let { it } ?: false
 
-    inner class Profile {
+    inner class Profile : Serializable {
         @SerializedName("givenname")
         var name: String? = null
 
