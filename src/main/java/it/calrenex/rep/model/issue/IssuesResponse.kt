@@ -22,7 +22,7 @@ data class IssuesResponse(@SerializedName("Issues")
                      val publishedOn: String) : Serializable {
 
         companion object {
-            val DATE_FORMAT = "YYYY-MM-dd hh:mm:ss"
+            val DATE_FORMAT = "yyyy-MM-dd HH:mm:ss"
         }
     }
 }
