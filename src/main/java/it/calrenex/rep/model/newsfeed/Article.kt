@@ -10,6 +10,7 @@ import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 @Suppress("JoinDeclarationAndAssignment")
 open class Article(val headline: String,
@@ -125,16 +126,16 @@ open class Article(val headline: String,
                 if (deltaMinutes < 2) {
                     return "1 min ago"
                 } else if (deltaMinutes < 60) {
-                    return Math.floor(deltaMinutes.toDouble()).toString() + " mins ago"
+                    return deltaMinutes.toString() + " mins ago"
                 } else if (deltaMinutes < 120) {
                     return "1 hour ago"
                 } else if (deltaHours < 24) {
-                    return Math.floor(deltaHours.toDouble()).toString() + " hours ago"
+                    return deltaHours.toString() + " hours ago"
                 } else if (deltaHours < 48) {
                     return "1 day ago"
                 } else {
                     // At 50 hours, 50 / 24 truncates to 2 days.
-                    return Math.floor((deltaHours / 24).toDouble()).toString() + " days ago"
+                    return (deltaHours / 24).toString() + " days ago"
                 }
             }
         }
@@ -187,6 +188,8 @@ open class Article(val headline: String,
         }
 
     companion object {
-        val dateFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH)
+        val dateFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).apply {
+            timeZone = TimeZone.getTimeZone("UTC")
+        }
     }
 }
