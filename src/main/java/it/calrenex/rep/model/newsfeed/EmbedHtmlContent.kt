@@ -29,6 +29,7 @@ class EmbedHtmlContent(val contentToParse: String, val embed: NewsItem.Embed?) :
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
         try {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             RepApplication.instance.startActivity(intent)
         } catch (e: Exception) {
             // If the intent cannot be started, the embed is hidden instead.
@@ -51,6 +52,7 @@ class EmbedHtmlContent(val contentToParse: String, val embed: NewsItem.Embed?) :
 
                 val buffer = ByteArray(size)
                 `is`.read(buffer)
+                `is`.close()
 
                 return String(buffer)
             }

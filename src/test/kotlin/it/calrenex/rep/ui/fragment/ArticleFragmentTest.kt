@@ -1,8 +1,10 @@
 package it.calrenex.rep.ui.fragment
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import it.calrenex.rep.AppHost
 import it.calrenex.rep.R
@@ -10,6 +12,7 @@ import it.calrenex.rep.RepApplication
 import it.calrenex.rep.RepTestRunner
 import it.calrenex.rep.TestRepApplication
 import it.calrenex.rep.persistence.PreferencesManager
+import it.calrenex.rep.player.MediaHost
 import it.calrenex.rep.ui.activity.DetailActivity
 import it.calrenex.rep.utils.ContentResolverUtils
 import org.junit.Assert.assertEquals
@@ -17,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Opening articles (job C1): the article screen fetches the content and composes it for each kind of item. */
 @RunWith(RepTestRunner::class)
@@ -39,6 +43,18 @@ class ArticleFragmentTest {
         assertTrue(texts.containsAll(listOf("Incendio nel centro storico, evacuato un palazzo", "Nessun ferito, strada chiusa fino a sera", "Mario Verdi")))
         assertTrue(texts.any { it.contains("La strada resterà chiusa al traffico fino a sera.") })
         assertTrue(ArticleScreen.requested("GET /www.calrenex.it/cronaca/2024/05/02/news/incendio_nel_centro_storico-1001/content.json"))
+    }
+
+    @Test
+    fun linkInAnEmbedOpensOutsideTheApp() {
+        val article = ArticleScreen.open("www.calrenex.it/cronaca/2024/05/02/news/incendio_nel_centro_storico-1001/", "Un incendio è divampato all'alba")
+        val embed = MediaHost.find(article.window.decorView) { it is WebView } as WebView
+
+        shadowOf(embed).webViewClient.shouldOverrideUrlLoading(embed, "https://www.example.org/mappa")
+        val opened = generateSequence { shadowOf(ArticleScreen.app).nextStartedActivity }.last()
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("https://www.example.org/mappa", opened.dataString)
+        assertEquals(View.VISIBLE, embed.visibility)
     }
 
     @Test
