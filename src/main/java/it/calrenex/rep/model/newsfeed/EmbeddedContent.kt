@@ -56,9 +56,9 @@ open class EmbeddedContent : Serializable {
                     ImageContent(content, media)
                 } else if (content.contains("ktype-video")) {
                     VideoContent(content, media)
-                } else if (content.contains("ktype-Articolo") || content.contains("ktype-HTML")) {
+                } else if (content.contains("ktype-HTML")) {
                     EmbedHtmlContent(content, embed)
-                } else if (content.contains("ktype-Content") || content.contains("ktype-HTML")) {
+                } else if (content.contains("ktype-Content") || content.contains("ktype-Articolo")) {
                     RelatedRitContent(content, related)
                 } else {
                     HtmlTextContent(content)
