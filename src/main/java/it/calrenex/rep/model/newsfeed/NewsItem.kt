@@ -262,7 +262,7 @@ data class NewsItem (
                 it.mimeType!!.startsWith("video/") && !TextUtils.isEmpty(it.thumb) -> {
                     if (it.otherAlternate != null &&
                         it.otherAlternate!!["thumb-social-play"] != null) {
-                        return it.href
+                        return it.otherAlternate!!["thumb-social-play"]!!.href
                     }
                     return it.thumb
                 }
@@ -432,7 +432,7 @@ data class NewsItem (
             @SerializedName("id") val id: String?,
             @SerializedName("collection") val collection: String?,
             @SerializedName("rel") val rel: String?
-        )
+        ) : Serializable
 
         data class Person(
             @SerializedName("username") val username: String?
@@ -446,12 +446,12 @@ data class NewsItem (
 
     data class Audio(
             @SerializedName("audio_mp3_vod") val audioMP3: AudioContent?
-    )
+    ) : Serializable
 
     data class AudioContent(
             val file: String?,
             val duration: String?
-    )
+    ) : Serializable
 
     data class Related(
             @SerializedName("summary") val summary: String?,
