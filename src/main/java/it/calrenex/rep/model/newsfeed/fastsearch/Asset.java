@@ -221,7 +221,7 @@ public class Asset implements Serializable {
 		MediaFormat mediaFormatIOs = null;
 		for (MediaFormat item : mediaFormat) {
 			try {
-				if (item.type.equals("hds") || item.type.equals("m3u8")) {
+				if ("hds".equals(item.type) || "m3u8".equals(item.type)) {
 					return item;
 				}
 				if (item.template.equals("video-iphone")) {
