@@ -180,12 +180,13 @@ data class RemoteConfig(val config: Config) : Serializable {
             context.assets
                 .let { am ->
                     try {
-                        val inputStream = am.open(context.getString(R.string.local_config_file))
-                        val size: Int = inputStream.available()
-                        val buffer = ByteArray(size)
-                        inputStream.read(buffer)
-                        return String(buffer).let {
-                            Gson().fromJson(it, RemoteConfigTypeToken().type)
+                        am.open(context.getString(R.string.local_config_file)).use { inputStream ->
+                            val size: Int = inputStream.available()
+                            val buffer = ByteArray(size)
+                            inputStream.read(buffer)
+                            return String(buffer).let {
+                                Gson().fromJson(it, RemoteConfigTypeToken().type)
+                            }
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
