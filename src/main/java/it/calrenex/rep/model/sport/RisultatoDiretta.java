@@ -134,7 +134,7 @@ public class RisultatoDiretta implements Serializable, Risultato {
     public String getOraEvento() {
         // Inserts a colon after the first two characters, e.g. 2045 becomes 20:45; needs at least
         // two characters.
-        return oraEvento != null ? oraEvento.substring(0, 2) + ":" + oraEvento.substring(2) : "";
+        return oraEvento != null && oraEvento.length() >= 2 ? oraEvento.substring(0, 2) + ":" + oraEvento.substring(2) : "";
     }
 
     @Override
