@@ -51,7 +51,7 @@ data class Update(
         lastExposure?.let {
             // The interval is in seconds: 3600 adds 3,600,000 ms to the last exposure. A null
             // parse result counts as time 0, so the wait is treated as over.
-            if ((dateFormatter.parse(it)?.time ?: 0L) + minIntervalBetweenExposures * 1000 > Date().time) {
+            if ((dateFormatter.parse(it)?.time ?: 0L) + minIntervalBetweenExposures * 1000L > Date().time) {
                 return false
             }
         }
