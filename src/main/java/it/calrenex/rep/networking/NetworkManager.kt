@@ -156,10 +156,10 @@ class NetworkManager {
                 if (contentUrl.contains("#")) {
                     contentUrl = contentUrl.substringBefore("#")
                 }
-                // The slash test looks at the input url, so a url ending in "/" gets only the
+                // The slash test looks at the rewritten url, so one ending in "/" gets only the
                 // suffix appended.
                 if (!url.endsWith(CONTENT_SUFFIX)) {
-                    if (!url.endsWith("/"))
+                    if (!contentUrl.endsWith("/"))
                         contentUrl += "/"
                     contentUrl += CONTENT_SUFFIX
                 }
@@ -445,6 +445,8 @@ class NetworkManager {
                             responseReceived.invoke(null)
                         }
                 )
+            } else {
+                responseReceived.invoke(null)
             }
         } ?: run {
             responseReceived.invoke(null)
@@ -469,6 +471,8 @@ class NetworkManager {
                             responseReceived.invoke(null)
                         }
                 )
+            } else {
+                responseReceived.invoke(null)
             }
         } ?: run {
             responseReceived.invoke(null)
