@@ -229,9 +229,12 @@ class PreferencesManager {
                                 xmlFile.delete()
                             }
                             val writer = FileWriter(xmlFile)
-                            writer.append(uuid)
-                            writer.flush()
-                            writer.close()
+                            try {
+                                writer.append(uuid)
+                                writer.flush()
+                            } finally {
+                                writer.close()
+                            }
                         } catch (e: Exception) {
                             Log.d("WRITE_FAILED", "write on file failed " + e.message)
                         }
