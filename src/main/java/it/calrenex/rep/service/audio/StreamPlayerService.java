@@ -87,6 +87,11 @@ public class StreamPlayerService extends Service implements MediaPlayer.OnPrepar
         trackingLoopHandler.removeCallbacks(trackingLoopRunnable);
     }
 
+    private void resumeTrackingLoop() {
+        stopTrackingLoop();
+        trackingLoopHandler.postDelayed(trackingLoopRunnable, 500);
+    }
+
     private Handler trackingLoopHandler = new Handler();
     private Runnable trackingLoopRunnable = new Runnable() {
         @Override
@@ -191,6 +196,7 @@ public class StreamPlayerService extends Service implements MediaPlayer.OnPrepar
                     // refresh the notification.
                     if (!mediaPlayer.isPlaying()) {
                         mediaPlayer.start();
+                        resumeTrackingLoop();
                         updateNotification();
                     }
                 } else if (action.equals(PlayerController.get(getApplicationContext(), ".player.action.ACTION_PAUSE"))) {
@@ -255,6 +261,10 @@ public class StreamPlayerService extends Service implements MediaPlayer.OnPrepar
         Log.d(TAG, "onDestroy called");
 
         super.onDestroy();
+
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+            ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+        }
 
         stopPlayer();
         mediaPlayer.release();
@@ -351,6 +361,7 @@ public class StreamPlayerService extends Service implements MediaPlayer.OnPrepar
                         mediaPlayer.prepareAsync();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        stopPlayer();
                     }
                 }
             }
@@ -400,7 +411,11 @@ public class StreamPlayerService extends Service implements MediaPlayer.OnPrepar
                 }
             }
         } catch (Exception e) {
-
+            isPaused = false;
+            isStopped = true;
+            if (playerFace != null) {
+                playerFace.onPlayerStop();
+            }
         }
 
         closeNotificationPlayer();
@@ -430,8 +445,9 @@ public class StreamPlayerService extends Service implements MediaPlayer.OnPrepar
 
     private void pauseOrStopPlayer() {
         try {
+            boolean playing = mediaPlayer.isPlaying();
             pausePlayer();
-            if (mediaPlayer.isPlaying() && !playerItem.getPlayInfoType().equals(PlayInfoType.RELOADED)) {
+            if (playing && !playerItem.getPlayInfoType().equals(PlayInfoType.RELOADED)) {
                 stopPlayer();
             }
         }
@@ -477,6 +493,8 @@ public class StreamPlayerService extends Service implements MediaPlayer.OnPrepar
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            stopPlayer();
+            return;
         }
         loading = true;
 
@@ -507,6 +525,7 @@ public class StreamPlayerService extends Service implements MediaPlayer.OnPrepar
             }
 
             mediaPlayer.start();
+            resumeTrackingLoop();
             isPaused = false;
             isStopped = false;
 
@@ -574,6 +593,16 @@ public class StreamPlayerService extends Service implements MediaPlayer.OnPrepar
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         Log.d(TAG, String.format("onError called. what: %d, extra: %d", what, extra));
+        // -38 reports a call in the wrong state, such as getDuration while preparing, not a lost
+        // stream, so it starts no retry.
+        if (what == -38) {
+            return true;
+        }
+        loading = true;
+        if (playerFace != null) {
+            playerFace.onPlayerLoading();
+        }
+        getReadyToRestartWhenConnectionIsBack();
         return true;
     }
 
@@ -623,7 +652,7 @@ public class StreamPlayerService extends Service implements MediaPlayer.OnPrepar
 
             WebTrekkUtils.Companion.trackMedia(getApplicationContext(), trackingItem, WebTrekkUtils.PlayerAction.videoStop, getCurrentPosition());
         }
-        startTrackingLoop();
+        stopTrackingLoop();
     }
 
     private void updateNotification() {
