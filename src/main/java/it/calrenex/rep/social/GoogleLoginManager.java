@@ -68,7 +68,7 @@ public class GoogleLoginManager {
             try {
                 result = GoogleAuthUtil.getToken(RepApplication.Companion.getInstance().getApplicationContext(), params[0], "oauth2:email");
             } catch (Exception ex) {
-                Log.d("EXC", ex.getMessage());
+                Log.d("EXC", String.valueOf(ex.getMessage()));
             }
             return result;
         }
