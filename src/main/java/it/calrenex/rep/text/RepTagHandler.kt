@@ -21,6 +21,7 @@ class RepTagHandler : Html.TagHandler {
             parent = "ul"
         } else if (tag == "ol") {
             parent = "ol"
+            if (opening) index = 1
         }
 
         if (tag == "li") {
