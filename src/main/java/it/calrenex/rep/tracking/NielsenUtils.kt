@@ -72,7 +72,7 @@ class NielsenUtils : IAppNotifier {
                 val seconds = asset.duration!!.split(":").reversed().mapIndexed { i, s ->
                     return@mapIndexed 60.0.pow(i.toDouble()).toInt() * s.toInt()
                 }.sum()
-                length = seconds
+                length = seconds * 1000
             }
             // The credit is taken from the first media with a non-empty provider, or is null if
             // none has one.
