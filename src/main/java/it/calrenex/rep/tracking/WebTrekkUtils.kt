@@ -83,7 +83,7 @@ class WebTrekkUtils {
         rep("rep"),
     }
     /**
-     * The adv entries carry <profilo_adv>, which trackMedia fills with the item's assetId. The
+     * The adv entries carry <profilo_adv>, which trackMedia fills with the item's advSection. The
      * other entries go into mk unchanged.
      */
     enum class PlayerAction(val action:String) {
@@ -472,9 +472,9 @@ class WebTrekkUtils {
                     }
 
                     // Only the adv actions contain the placeholder. For example, advStart with
-                    // assetId "abc" gives "adv.start.preroll.app_abc". A null assetId leaves
+                    // advSection "abc" gives "adv.start.preroll.app_abc". A null advSection leaves
                     // "adv.start.preroll.app_", and the other actions pass through unchanged.
-                    put(MK, mediaAction.action.replace(ADV_SECTION_PLACEHOLDER, assetId ?: ""))
+                    put(MK, mediaAction.action.replace(ADV_SECTION_PLACEHOLDER, advSection ?: ""))
                 }
                 // The action is empty here, so trackAction sends a page request whose name is the
                 // AUDIOVIDEO track rather than an action event.
