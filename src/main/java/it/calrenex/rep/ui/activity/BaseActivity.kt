@@ -36,12 +36,15 @@ open class BaseActivity : AppCompatActivity() {
         WebTrekkUtils.activityStart(this)
     }
 
+    override fun onStop() {
+        super.onStop()
+        WebTrekkUtils.activityStop(this)
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // Fragment transactions guarded by this flag are skipped from here on.
         onSavedState = true
-
-        WebTrekkUtils.activityStop(this)
     }
 
     // The getter always reads the origin from the launching intent, falling back to the default.
