@@ -150,8 +150,8 @@ open class BaseMultimediaActivity : BasePaywallActivity(), PlayerControlsFace {
         audioConnectionListener = StreamConnectionListener()
         if (audioConnectionListener != null) {
             try {
-                // Records whether binding succeeded. finish() unbinds only when this is true, and
-                // a thrown exception counts as not bound.
+                // Records whether binding succeeded. finish() and onDestroy() unbind only when
+                // this is true, and a thrown exception counts as not bound.
                 serviceBound = bindService(
                         Intent(applicationContext, StreamPlayerService::class.java),
                         audioConnectionListener as StreamConnectionListener,
@@ -230,10 +230,24 @@ open class BaseMultimediaActivity : BasePaywallActivity(), PlayerControlsFace {
         try {
             if (serviceBound && audioConnectionListener != null) {
                 unbindService(audioConnectionListener!!)
+                serviceBound = false
             }
         } catch (e: Exception) {
         }
         super.finish()
+    }
+
+    override fun onDestroy() {
+        stopTimer()
+        try {
+            if (serviceBound && audioConnectionListener != null) {
+                unbindService(audioConnectionListener!!)
+            }
+        } catch (e: Exception) {
+        }
+        serviceBound = false
+        audioPlayer = null
+        super.onDestroy()
     }
 
     private inner class StreamConnectionListener : ServiceConnection {
