@@ -48,7 +48,6 @@ public class DetailActivity extends BaseMultimediaActivity {
 		if (fragment.getArguments() != null) {
 			intent.putExtra(FRAGMENT_ARGUMENTS, fragment.getArguments());
 		}
-		fragment.onDestroy();
 		// With SINGLE_TOP and CLEAR_TOP, an existing DetailActivity on top receives the intent in
 		// onNewIntent instead of a new instance starting.
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -64,9 +63,19 @@ public class DetailActivity extends BaseMultimediaActivity {
 		super.onCreate(savedInstanceState);
 		setOrientation();
 		setContentView(R.layout.activity_detail);
-		createNewLayout();
+		if (savedInstanceState == null) {
+			createNewLayout();
+		} else {
+			stackCount = savedInstanceState.getInt("stack_count", -1);
+		}
 
 		PlayerManager.getInstance().setup(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("stack_count", stackCount);
 	}
 
 	@Override
