@@ -85,14 +85,12 @@ class SplashActivity : AppCompatActivity() {
                             .setOnKeyListener { dialog, keyCode, event ->
                                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                                     dialog.dismiss()
-                                    checkLocationPermission()
                                 }
                                 // Returning true consumes every key, not only Back.
                                 true
                             }
                             .setNegativeButton(it.cancelButtonTitle) { _, _ ->
                                 WebTrekkUtils.trackMigrationLater(this)
-                                checkLocationPermission()
                             }
                             .show()
                     // show() does not block, so the update is saved while the dialog is still
