@@ -25,7 +25,7 @@ class AudioVideoPlaylistAdapter(val context: Context, val darkTheme: Boolean, va
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
             ArticleViewHolder(
                     context,
-                    createView(R.layout.audiovideo_playlist_cell),
+                    LayoutInflater.from(context).inflate(R.layout.audiovideo_playlist_cell, parent, false),
                     darkTheme
             )
 
