@@ -162,9 +162,6 @@ open class BaseArticlesAdapter(val context: Context) : androidx.recyclerview.wid
                                 if (value.find { it is Article && it.layout == Article.CategoryLayout.livesport } != null) {
                                     advPosition++
                                 }
-                                if (value.find { it is Article && it.layout == Article.CategoryLayout.livesport } != null) {
-                                    advPosition++
-                                }
                                 remoteConfig!!.config.advertisingUnits.pageMiddleRep?.let {
                                     it.googleMobileAds?.let {
                                         val advArticle = AdvArticle(Article.CategoryLayout.advRectangle, it)
