@@ -126,6 +126,7 @@ class CubeFacesSelectorAdapter(
         open fun clear() {
             itemView.run {
                 findViewById<RepTextView>(R.id.title).text = ""
+                RepApplication.glideApp.clear(findViewById<ImageView>(R.id.picture))
             }
         }
     }
