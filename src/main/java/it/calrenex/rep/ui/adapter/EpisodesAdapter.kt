@@ -111,6 +111,9 @@ class EpisodesAdapter(
                 if (!TextUtils.isEmpty(article.imageUrl)) {
                     findViewById<ImageView>(R.id.picture).visibility = View.VISIBLE
                     RepApplication.glideApp.load(article.imageUrl).into(findViewById<ImageView>(R.id.picture))
+                } else {
+                    findViewById<ImageView>(R.id.picture).setImageDrawable(null)
+                    findViewById<ImageView>(R.id.picture).visibility = View.GONE
                 }
 
                 // Title and duration are white on the dark theme and black otherwise.
@@ -125,7 +128,7 @@ class EpisodesAdapter(
                 )
 
                 // The title comes from the asset's first media, not from the built article.
-                findViewById<RepTextView>(R.id.title).text = Html.fromHtml(asset.medium?.medias?.first()?.title)
+                findViewById<RepTextView>(R.id.title).text = Html.fromHtml(asset.medium?.medias?.firstOrNull()?.title ?: "")
                 setOnClickListener {
                     listener(article, asset)
                 }
