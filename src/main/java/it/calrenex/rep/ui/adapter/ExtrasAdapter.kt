@@ -123,6 +123,8 @@ class ExtrasAdapter(
                 if (!TextUtils.isEmpty(item.imageUrl)) {
                     picture.visibility = View.VISIBLE
                     RepApplication.glideApp.load(item.imageUrl).into(picture)
+                } else {
+                    picture.visibility = View.GONE
                 }
 
                 title.setTextColor(
@@ -142,7 +144,7 @@ class ExtrasAdapter(
 
                 // The title comes from the first media of the asset, not from the article built
                 // from it.
-                title.text = Html.fromHtml(asset.medium?.medias?.first()?.title)
+                title.text = Html.fromHtml(asset.medium?.medias?.firstOrNull()?.title ?: "")
                 setOnClickListener {
                     listener(
                         item,
