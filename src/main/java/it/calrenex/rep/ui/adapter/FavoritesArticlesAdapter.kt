@@ -98,6 +98,9 @@ class FavoritesArticlesAdapter(
                 }
 
                 author.text = Html.fromHtml(item.author ?: "")
+                if (!TextUtils.isEmpty(item.author)) {
+                    author.visibility = View.VISIBLE
+                }
 
                 setOnClickListener {
                     listener(item)
