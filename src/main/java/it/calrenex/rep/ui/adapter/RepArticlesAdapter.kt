@@ -81,6 +81,7 @@ class RepArticlesAdapter(context: Context, val listener: (Article) -> Unit) : Ba
                     this.title.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
                 }
 
+                author.text = ""
                 item.author?.let {
                     author.text = Html.fromHtml(it)
                 }
