@@ -199,6 +199,7 @@ class RepSettingsAdapter(
 
         open fun bind(user: ParseUser, updateListener: () -> Unit) {
             clear()
+            itemView.findViewById<RadioGroup>(R.id.notificationsTimeGroup).setOnCheckedChangeListener(null)
             ParseUtils.getNotificationsTime()?.also{
                 when(it){
                     ParseUtils.NotificationsTime.Mattina ->  itemView.findViewById<RadioGroup>(R.id.notificationsTimeGroup).check(R.id.morningNotification)
