@@ -84,11 +84,12 @@ class RitArticlesAdapter(context: Context,
                         val spanEnd = originalSS.getSpanEnd(it)
                         val spanStart = originalSS.getSpanStart(it)
                         val subs = str.substring(spanStart)
-                        // The colon is searched in the text from the link start onwards, so it can
-                        // lie past the end of the link. With no colon, endBar is 0, the red part
-                        // is empty and the whole link takes the regular style.
+                        // The colon is searched in the text from the link start onwards; a colon
+                        // past the link end makes the whole link red, and no further. With no
+                        // colon, endBar is 0, the red part is empty and the whole link takes the
+                        // regular style.
                         val colonIndex = subs.indexOf(":")
-                        val endBar = if (colonIndex == -1) 0 else colonIndex
+                        val endBar = if (colonIndex == -1) 0 else minOf(colonIndex, spanEnd - spanStart)
 
                         // change the color and font only for the URL before :
                         val splitUrl = endBar + spanStart > spanEnd
@@ -698,7 +699,7 @@ class RitArticlesAdapter(context: Context,
                 titleSpann.setSpan(
                         customBoldFontTypeSpanUltimoraBlack,
                         context.getString(R.string.ultimora_title_prefix).length,
-                        context.getString(R.string.ultimora_title_prefix).length,
+                        title.length,
                         Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
 
                 findViewById<RepTextView>(R.id.title).text = titleSpann
@@ -767,6 +768,7 @@ class RitArticlesAdapter(context: Context,
                 findViewById<ViewPager>(R.id.pagerLocalEdition).setPadding(LOCALEDITION_PADDING, 0, LOCALEDITION_PADDING, 0)
                 findViewById<ViewPager>(R.id.pagerLocalEdition).pageMargin = LOCALEDITION_PAGE_PADDING
 
+                findViewById<ViewPager>(R.id.pagerLocalEdition).clearOnPageChangeListeners()
                 var indicator = InfiniteViewPagerIndicatorManager(context, findViewById<ViewPager>(R.id.pagerLocalEdition))
                 indicator.invalidate()
 
@@ -911,11 +913,11 @@ class RitArticlesAdapter(context: Context,
                     findViewById<RepTextView>(R.id.tagValueSecondary)?.visibility = View.GONE
                 }
 
-                // Both launches post to the main thread in order. This plain version is replaced
+                // Both launches post to the main thread in order. The summary set here is replaced
                 // by the parsed HTML text set by the second launch.
                 launch(UI) {
                     item.headline?.let {
-                        findViewById<RepTextView>(R.id.title)?.text = "$it"
+                        findViewById<RepTextView>(R.id.title)?.text = RepHtml.fromHtml(it, -1)
                     }
 
                     item.title2?.let {
