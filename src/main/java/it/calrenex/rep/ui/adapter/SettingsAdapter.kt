@@ -2,6 +2,7 @@ package it.calrenex.rep.ui.adapter
 
 import android.content.Context
 import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
@@ -113,6 +114,7 @@ class SettingsAdapter(val context: Context,
     }
 
     class SeparatorViewHolder(val context: Context, itemView: View) : RecyclerView.ViewHolder(itemView) {
+        private val defaultColor = (itemView.background as? ColorDrawable)?.color ?: Color.TRANSPARENT
 
         fun bind(item: Service) {
             clear()
@@ -125,6 +127,8 @@ class SettingsAdapter(val context: Context,
         }
 
         fun clear() {
+            itemView.setBackgroundColor(defaultColor)
+            itemView.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
         }
     }
 }
