@@ -48,6 +48,7 @@ internal class ArticleLoadResponseLambda(
             // the activity.
             ContentResolverUtils.openContentInWebView(context, contentUrl)
             activity.finish()
+            return
         }
         // Nothing below runs if the fragment has no context or the response has no asset list.
         fragment.context?.let { context ->
