@@ -167,7 +167,7 @@ class AudioVideoDetailFragment : BaseFragment() {
                                             }
 
                                             if (feed.assetList.isNotEmpty()) {
-                                                feed.assetList.get(0).medium?.medias?.first()?.url?.let { url ->
+                                                feed.assetList.get(0).medium?.medias?.firstOrNull()?.url?.let { url ->
                                                     service?.let {
                                                         it.trackingId = url
                                                     }
@@ -194,9 +194,11 @@ class AudioVideoDetailFragment : BaseFragment() {
 
                                             (activity as BaseActivity).resetFromOrigin()
 
-                                            updateTitle(Utils.convertToCamelCase(feed.assetList.get(0).getCategoryTitle()))
+                                            if (feed.assetList.isNotEmpty()) {
+                                                updateTitle(Utils.convertToCamelCase(feed.assetList.get(0).getCategoryTitle()))
 
-                                            VideoSingleContentComposerUtils.composeVideoDetail(context, view, contentUrl, feed.assetList.get(0), domain != "rep", service)
+                                                VideoSingleContentComposerUtils.composeVideoDetail(context, view, contentUrl, feed.assetList.get(0), domain != "rep", service)
+                                            }
                                         }
                                     }
 
@@ -243,7 +245,7 @@ class AudioVideoDetailFragment : BaseFragment() {
 
                                             (activity as BaseActivity).resetFromOrigin()
 
-                                            updateTitle(Utils.convertToCamelCase(feed.categories?.categoriesList?.first()?.storyType))
+                                            updateTitle(Utils.convertToCamelCase(feed.categories?.categoriesList?.firstOrNull()?.storyType))
 
                                             if (feed.assetList.isNotEmpty()) {
                                                 VideoSerieContentComposerUtils.composeVideoDetail(context, view, contentUrl, feed.assetList.get(0), feed.categories, episodesURL, extraURL, domain != "rep", service)

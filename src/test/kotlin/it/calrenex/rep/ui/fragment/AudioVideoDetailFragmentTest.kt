@@ -124,4 +124,12 @@ class AudioVideoDetailFragmentTest {
         assertEquals(videoPage, screen.supportFragmentManager.fragments.last())
         assertFalse(screen.isFinishing)
     }
+
+    @Test
+    fun singleVideoTheServerDoesNotHaveOpensAnEmptyPage() {
+        val screen = ArticleScreen.open("rep.calrenex.it/audiovideo/redazione-7100/episodio-7999/", null)
+        assertTrue(AppHost.idleUntil { requested("GET /video.calrenex.it/fast_search2/search?domain=rep&id=7999") })
+        AppHost.advance(600)
+        assertFalse(screen.isFinishing)
+    }
 }
