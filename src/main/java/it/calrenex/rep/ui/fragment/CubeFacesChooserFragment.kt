@@ -29,17 +29,17 @@ class CubeFacesChooserFragment : BaseDialogFragment() {
 
         activity?.let { activity ->
             val context: Context = activity
-            adapter = CubeFacesSelectorAdapter(context) { _, position ->
+            adapter = CubeFacesSelectorAdapter(context) { service, position ->
                 when (activity) {
                     is DetailActivity -> {
                         val f = activity.fragment
                         if (f is MainFragment) {
-                            // Adapter positions are one ahead of face indexes: position 1 selects
-                            // face 0. The same pos indexes WebTrekkUtils.Face, so both must stay
-                            // in range.
+                            // Adapter positions are one ahead of service indexes: position 1 selects
+                            // service 0. The face is the serviceName entry with the service's label.
                             val pos = position - 1
-                            PreferencesManager.saveFace(context, pos)
-                            WebTrekkUtils.trackFaceTap(activity, WebTrekkUtils.Face.values()[pos])
+                            val face = MainFragment.serviceName.indexOfFirst { it.label == service.name }.coerceAtLeast(0)
+                            PreferencesManager.saveFace(context, face)
+                            WebTrekkUtils.trackFaceTap(activity, WebTrekkUtils.Face.values()[face])
                             f.goToFace(pos)
                         }
                         // Any DetailActivity host closes the chooser, even when its fragment is

@@ -211,10 +211,10 @@ class MainFragment : Fragment() {
     fun trackCurrentFaceShift() {
         val serviceList = servicesForCubeFaces
         var trackedFace = 0
-        for (i in 0 until serviceList.size) {
-            // The page position modulo the service count picks an entry in serviceName. With 4
-            // services, item 21 gives 21 % 4 = 1, which is Rep.
-            if (serviceList[i].name == serviceName[pager.currentItem % serviceList.size].label) {
+        for (i in 0 until serviceName.size) {
+            // The page position modulo the service count picks the shown service, which is then
+            // matched to an entry in serviceName by label.
+            if (serviceList.isNotEmpty() && serviceList[pager.currentItem % serviceList.size].name == serviceName[i].label) {
                 trackedFace = i
             }
         }
