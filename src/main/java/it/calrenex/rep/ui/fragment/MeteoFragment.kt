@@ -67,7 +67,7 @@ class MeteoFragment : BaseFragment() {
             }
 
             fragment.arguments!!.putSerializable(SERVICE_KEY, service)
-            fragment.arguments!!.putSerializable(REMOTECONFIG_KEY, remoteConfig as Serializable)
+            fragment.arguments!!.putSerializable(REMOTECONFIG_KEY, remoteConfig as Serializable?)
             return fragment
         }
     }
@@ -78,6 +78,8 @@ class MeteoFragment : BaseFragment() {
     var citiesAdapter: CitiesAdapter? = null
     var lastTrackedCity: City? = null
     private var pagerAdapter: MeteoPagerAdapter? = null
+    private var pageChangeListener: ViewPager.OnPageChangeListener? = null
+    private var tabSelectedListener: TabLayout.OnTabSelectedListener? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
@@ -90,7 +92,7 @@ class MeteoFragment : BaseFragment() {
             }
 
             if (it.containsKey(REMOTECONFIG_KEY)) {
-                remoteConfig = it.getSerializable(REMOTECONFIG_KEY) as RemoteConfig
+                remoteConfig = it.getSerializable(REMOTECONFIG_KEY) as RemoteConfig?
             }
         }
 
@@ -194,18 +196,22 @@ class MeteoFragment : BaseFragment() {
                 if (service != null) {
                     view.findViewById<ProgressBar>(R.id.progress).visibility = View.VISIBLE
                     NetworkManager(context).getMeteoForecasts(service, city) { forecastXml ->
+                        view.findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
+                        val context = this@MeteoFragment.context ?: return@getMeteoForecasts
                         forecastXml?.let {
-                            view.findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
                             // Only a non-null forecast URL builds the pager; its root becomes the
                             // base for every day page.
-                            NetworkManager(this@MeteoFragment.context!!).getMeteoForecastsUrl(this.service!!, city)?.let {
-                                pagerAdapter = MeteoPagerAdapter(this@MeteoFragment.context!!, this.service!!, childFragmentManager, forecastXml, Utils.getUrlRoot(it),
+                            NetworkManager(context).getMeteoForecastsUrl(this.service!!, city)?.let {
+                                pagerAdapter = MeteoPagerAdapter(context, this.service!!, childFragmentManager, forecastXml, Utils.getUrlRoot(it),
                                         view.findViewById(R.id.tabs))
                                 view.findViewById<ViewPager>(R.id.pager).adapter = pagerAdapter
                             }
 
-                            view.findViewById<ViewPager>(R.id.pager).addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(view.findViewById(R.id.tabs)))
-                            view.findViewById<StyledTabLayout>(R.id.tabs).addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+                            pageChangeListener?.let { view.findViewById<ViewPager>(R.id.pager).removeOnPageChangeListener(it) }
+                            pageChangeListener = TabLayout.TabLayoutOnPageChangeListener(view.findViewById(R.id.tabs))
+                            view.findViewById<ViewPager>(R.id.pager).addOnPageChangeListener(pageChangeListener!!)
+                            tabSelectedListener?.let { view.findViewById<StyledTabLayout>(R.id.tabs).removeOnTabSelectedListener(it) }
+                            tabSelectedListener = object : TabLayout.OnTabSelectedListener {
                                 override fun onTabReselected(tab: TabLayout.Tab) {
 
                                 }
@@ -217,13 +223,16 @@ class MeteoFragment : BaseFragment() {
                                 override fun onTabSelected(tab: TabLayout.Tab) {
                                     view.findViewById<ViewPager>(R.id.pager).currentItem = tab.position
                                     pagerAdapter?.let {
-                                        if (it.getItem(view.findViewById<ViewPager>(R.id.pager).currentItem) is BaseFragment) {
-                                            (it.getItem(view.findViewById<ViewPager>(R.id.pager).currentItem) as BaseFragment).isVisibleInPager()
+                                        val pager = view.findViewById<ViewPager>(R.id.pager)
+                                        val current = it.instantiateItem(pager, pager.currentItem)
+                                        if (current is BaseFragment) {
+                                            current.isVisibleInPager()
                                         }
                                     }
                                 }
-                            })
-                        }
+                            }
+                            view.findViewById<StyledTabLayout>(R.id.tabs).addOnTabSelectedListener(tabSelectedListener!!)
+                        } ?: showMissingCityMessage(view)
                     }
                 }
 
@@ -251,7 +260,7 @@ class MeteoFragment : BaseFragment() {
                 val fusedLocationClient = LocationServices.getFusedLocationProviderClient(activity)
 
                 fusedLocationClient.lastLocation.addOnSuccessListener { location: Location? ->
-                    val gcd = Geocoder(this.activity, Locale.getDefault())
+                    val gcd = Geocoder(this.activity ?: return@addOnSuccessListener, Locale.getDefault())
                     try {
                         // Only the first address is asked for; a null location throws here and
                         // lands in the catch, which leads to the toast.
@@ -314,7 +323,7 @@ class MeteoFragment : BaseFragment() {
                         internal var previsionResponse: PrevisionResponse,
                         var baseUrl: String, var tabLayout: TabLayout) : FragmentStatePagerAdapter(fm) {
         companion object {
-            val dateFormatter = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+            val dateFormatter = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
             val titleDateFormatter = SimpleDateFormat("EEEE", Locale.getDefault())
         }
 
