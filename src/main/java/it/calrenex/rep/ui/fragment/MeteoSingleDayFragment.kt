@@ -211,7 +211,7 @@ class MeteoSingleDayFragment: BaseFragment() {
                 try {
                     // Night slots try the night variant of the icon first
                     if (tempPrefix == "Sera " || tempPrefix == "Notte "){
-                        mDrawable = resources.getDrawable(resources.getIdentifier("meteo_n"+i.icons, "drawable", context?.packageName))
+                        mDrawable = try { resources.getDrawable(resources.getIdentifier("meteo_n"+i.icons, "drawable", context?.packageName)) } catch (e: Exception) { null }
                         view.findViewById<ImageView>(R.id.img_meteo).setImageDrawable(mDrawable)
                     }
                     // The day icon name is "meteo_" plus icons; icons "3" gives "meteo_3". If no
