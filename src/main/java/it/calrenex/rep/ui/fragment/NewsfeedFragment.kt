@@ -284,7 +284,9 @@ class NewsfeedFragment : BaseFragment() {
                                     if (act is BaseActivity) {
                                         fromOriginValue = act.fromOrigin
                                     }
-                                    WebTrekkUtils.trackPageOpen(context!!, service, inSection, fromOriginValue, feed)
+                                    context?.let { c ->
+                                        WebTrekkUtils.trackPageOpen(c, service, inSection, fromOriginValue, feed)
+                                    }
 
                                     // The origin is reset only after tracking, so the next page
                                     // open reports fromDefault unless something sets it again.
