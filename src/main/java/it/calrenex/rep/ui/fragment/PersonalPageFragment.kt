@@ -89,10 +89,11 @@ class PersonalPageFragment : BasePaywallFragment() {
                     }
 
                     feed.sections?.let { sections ->
+                        adapter?.items = sections
                         // Sections without a block are loaded separately and replaced in place
                         sections.forEachIndexed { index, section ->
                             if (section.block == null && feedUrl != null) {
-                                NetworkManager(context!!).getPersonalContentsForSection(feedUrl, section.sectionId, { sec ->
+                                NetworkManager(context ?: return@forEachIndexed).getPersonalContentsForSection(feedUrl, section.sectionId, { sec ->
                                     if (sec != null) {
                                         feed.sections!![index] = sec
                                     }
