@@ -89,6 +89,7 @@ class QuotidianoFragment : BaseFragment() {
                                 }
                             }
                         } catch (e: Exception) {
+                            e.printStackTrace()
                         }
                     }
 
