@@ -23,6 +23,7 @@ import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.Locale
 import kotlin.math.pow
 
 class NielsenUtils : IAppNotifier {
@@ -447,7 +448,7 @@ class NielsenUtils : IAppNotifier {
         }
 
         fun setAirDate(date: Date?): VideoItem {
-            val format = SimpleDateFormat(DATE_FORMAT)
+            val format = SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH)
             if (__metadata == null) {
                 __metadata = VideoMetadata.newInstance()
             }

@@ -371,7 +371,7 @@ class WebTrekkUtils {
                 pubdate?.run {
                     // The publication date goes out as yyyy-MM-dd, for example "2020-03-07", and
                     // cp13 carries Utils.daysBetweenDate for the same date.
-                    map[WebTrekkUtils.CP12] = SimpleDateFormat("yyyy-MM-dd").format(this)
+                    map[WebTrekkUtils.CP12] = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(this)
                     map[WebTrekkUtils.CP13] = Utils.daysBetweenDate(this).toString()
                 }
                 //cp32 tags separati da virgola e cp33 primo tag

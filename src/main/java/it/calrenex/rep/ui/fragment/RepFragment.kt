@@ -122,7 +122,7 @@ class RepFragment : BaseFragment() {
         view.dailyPodcast.setOnClickListener {
             context?.let {
                 // The path segment is the current day as "yyyy/MM/dd" on the feed's host.
-                val dateString = SimpleDateFormat("yyyy/MM/dd").format(Date())
+                val dateString = SimpleDateFormat("yyyy/MM/dd", Locale.ENGLISH).format(Date())
                 val url = URL(service?.feedUrl)
                 val baseUrl = url.protocol + "://" + url.authority
                 val feed = baseUrl + "/audiovideo/audioarticoli/" + dateString + "/"
@@ -265,11 +265,10 @@ class RepFragment : BaseFragment() {
                     // An empty list still replaces the previous items.
                     adapter?.items = articleList
 
-                    // An empty or null response leaves the refresh indicator running and the
-                    // widgets hidden.
-                    if (articleList.isNotEmpty()) {
-                        view.swipe.isRefreshing = false
+                    view.swipe.isRefreshing = false
 
+                    // An empty or null response leaves the widgets hidden.
+                    if (articleList.isNotEmpty()) {
                         // The calendar widgets only appear on the live feed, never on a single
                         // day's archive.
                         if (pubdate == null) {

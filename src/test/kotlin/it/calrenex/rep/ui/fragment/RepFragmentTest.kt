@@ -11,6 +11,7 @@ import it.calrenex.rep.AppHost
 import it.calrenex.rep.R
 import it.calrenex.rep.ui.fragment.MainFragment.Companion.Face
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,7 +59,7 @@ class RepFragmentTest {
     }
 
     @Test
-    fun dayWithoutArticlesLeavesTheArchiveLoading() {
+    fun dayWithoutArticlesEndsTheArchiveLoading() {
         val view = repFace().requireView()
         val yesterday = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -1) }.time
 
@@ -68,7 +69,7 @@ class RepFragmentTest {
         val archive = archive()
         assertEquals(SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(yesterday), archive.pubdate)
         assertEquals(0, archive.adapter!!.itemCount)
-        assertTrue(archive.requireView().findViewById<SwipeRefreshLayout>(R.id.swipe).isRefreshing)
+        assertFalse(archive.requireView().findViewById<SwipeRefreshLayout>(R.id.swipe).isRefreshing)
     }
 
     @Test
