@@ -279,7 +279,8 @@ class RepTvFragment : BaseFragment() {
 
                                                     }.await()
 
-                                                    adapter?.items = set
+                                                    if (liveResponse != null)
+                                                        adapter?.items = set
                                                     view.findViewById<SwipeRefreshLayout>(R.id.swipe).isRefreshing = false
                                                 }
                                             }
