@@ -57,9 +57,9 @@ class WebPageFragment : BaseFragment() {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        // If no page has finished loading yet the stored value is null, and a restored fragment
-        // then loads nothing.
-        outState.putString(URL_KEY, lastUrl)
+        // If no page has finished loading yet, the URL being loaded (or the landing page) is
+        // stored instead.
+        outState.putString(URL_KEY, lastUrl ?: mFinalUrl ?: mLandingPage)
 
         super.onSaveInstanceState(outState)
     }
