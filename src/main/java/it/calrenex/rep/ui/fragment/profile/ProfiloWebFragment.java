@@ -64,6 +64,7 @@ public class ProfiloWebFragment extends BaseDialogFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 
+		lastUrl = (mWebView != null && mWebView.getUrl() != null) ? mWebView.getUrl() : mFinalUrl;
 		outState.putString(URL_KEY, lastUrl);
 		super.onSaveInstanceState(outState);
 	}
