@@ -82,7 +82,11 @@ class SettingsFragment : BaseDialogFragment() {
                                     try {
                                         this@SettingsFragment.startActivity(mailIntent)
                                     } catch (e: Exception) {
-                                        // TODO: handle this failure
+                                        // No app handles the link: the system chooser tells the user so.
+                                        try {
+                                            this@SettingsFragment.startActivity(Intent.createChooser(mailIntent, null))
+                                        } catch (e: Exception) {
+                                        }
                                     }
                                 }
                             }
