@@ -69,6 +69,16 @@ class RepTestTextView : AppCompatTextView {
         textSizeListenerHandler.postDelayed(textSizeListenerRunnable, 1000L)
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        setupListener()
+    }
+
+    override fun onDetachedFromWindow() {
+        textSizeListenerHandler.removeCallbacks(textSizeListenerRunnable)
+        super.onDetachedFromWindow()
+    }
+
     override fun setTextSize(unit: Int, size: Float) {
         super.setTextSize(unit, size)
         // Only SP sizes reset the base. PX calls from the scale setter keep it, so 40px at 1.2
