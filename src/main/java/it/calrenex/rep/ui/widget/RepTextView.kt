@@ -76,6 +76,16 @@ class RepTextView : AppCompatTextView {
         setScaledText()
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        setupListener()
+    }
+
+    override fun onDetachedFromWindow() {
+        textSizeListenerHandler.removeCallbacks(textSizeListenerRunnable)
+        super.onDetachedFromWindow()
+    }
+
     /**
      * TextView's linksClickable under the name the callers use. The setter gets its own JVM name
      * because setLinksClickable is TextView's.
