@@ -103,7 +103,7 @@ public class AES {
             in.read(ret);
             in.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
 
         return ret;
