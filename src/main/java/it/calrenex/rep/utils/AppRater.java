@@ -1,6 +1,7 @@
 package it.calrenex.rep.utils;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -81,7 +82,11 @@ public class AppRater {
                                     Intent intentMarket = new Intent(Intent.ACTION_VIEW,
                                             Uri.parse("market://details?id="
                                                     + mContext.getApplicationContext().getPackageName()));
-                                    mContext.startActivity(intentMarket);
+                                    try {
+                                        mContext.startActivity(intentMarket);
+                                    } catch (ActivityNotFoundException e) {
+
+                                    }
 
                                     break;
                                 case REVIEWFEEDBACK_KEY:
