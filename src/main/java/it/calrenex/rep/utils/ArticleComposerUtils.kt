@@ -70,7 +70,7 @@ class ArticleComposerUtils {
                 // plain segment, and the placeholder becomes an embedded element looked up by ID.
                 // The loop only moves forward through the substringAfter("]]") at its bottom,
                 // which also runs after a swallowed exception.
-                while (cleanString.contains("[[ge:")) {
+                while (cleanString.contains("[[ge:") && cleanString.contains("]]")) {
                     // A failure drops at most this placeholder's element. The leading text, if
                     // already added, stays in the list and parsing continues with the rest.
                     try {
@@ -363,7 +363,7 @@ class ArticleComposerUtils {
             val scrollBounds = Rect()
             scrollView.getHitRect(scrollBounds)
             return view.getLocalVisibleRect(scrollBounds) &&
-                    scrollView.scrollY - scrollView.measuredHeight > view.top - PlayerManager.getInstance().EXPANDED_HEIGHT
+                    scrollView.scrollY > view.top - PlayerManager.getInstance().EXPANDED_HEIGHT
 
         }
 
@@ -511,12 +511,12 @@ class ArticleComposerUtils {
                         )
                     }
                     // The two counts are weighted 5 and 1. With first = 3 and last = 1 the result
-                    // is (15 + 1) / 4 = 4.0. When both are zero the float division yields NaN,
-                    // which is then cached and shown.
+                    // is (15 + 1) / 4 = 4.0. When both are zero nothing is computed,
+                    // cached or shown.
                     val ratingsCallback: (ArticleRatings?) -> Unit = { response ->
                         response?.let { ratings ->
                             ratings.first?.let { val1 ->
-                                ratings.last?.let { val2 ->
+                                ratings.last?.takeIf { (val1 + it).toFloat() > 0f }?.let { val2 ->
                                     val average =
                                         ((val1.toFloat() * 5f) + (val2.toFloat() * 1f)) / ((val1 + val2).toFloat())
                                     // The cache is keyed by href, so a later Rit detail of the
@@ -724,7 +724,7 @@ class ArticleComposerUtils {
                                     // it is.
                                     settings.javaScriptEnabled = true
                                     webViewClient = contentElement.customWebViewClient()
-                                    loadData(content, "text/html", "utf-8")
+                                    loadDataWithBaseURL(null, content, "text/html", "utf-8", null)
                                 }
                         }
                     }
@@ -941,7 +941,7 @@ class ArticleComposerUtils {
                         { response: ArticleRatings? ->
                             response?.let { ratings ->
                                 ratings.first?.let { val1 ->
-                                    ratings.last?.let { val2 ->
+                                    ratings.last?.takeIf { (val1 + it).toFloat() > 0f }?.let { val2 ->
                                         val average =
                                             ((val1.toFloat() * 5f) + (val2.toFloat() * 1f)) / ((val1 + val2).toFloat())
                                         // This uses the same 5 and 1 weighting as the Rit detail.
@@ -1062,7 +1062,7 @@ class ArticleComposerUtils {
                                 ?.apply {
                                     settings.javaScriptEnabled = true
                                     webViewClient = contentElement.customWebViewClient()
-                                    loadData(content, "text/html", "utf-8")
+                                    loadDataWithBaseURL(null, content, "text/html", "utf-8", null)
                                 }
                         }
                     }
