@@ -1,6 +1,7 @@
 package it.calrenex.rep.utils
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -132,7 +133,11 @@ class ContentResolverUtils {
                 if (context !is Activity) {
                     it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
-                context.startActivity(it)
+                try {
+                    context.startActivity(it)
+                } catch (e: ActivityNotFoundException) {
+                    // No installed app handles this link
+                }
             }
         }
     }
