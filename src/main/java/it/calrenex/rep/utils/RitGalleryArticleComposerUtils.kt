@@ -193,7 +193,7 @@ class RitGalleryArticleComposerUtils {
                                     // navigation handling is decided per embed.
                                     it.webViewClient = c.customWebViewClient()
 
-                                    it.loadData(content, "text/html", "utf-8")
+                                    it.loadDataWithBaseURL(null, content, "text/html", "utf-8", null)
                                 }
                             }
                         }
