@@ -14,6 +14,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 
 import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
 
 import it.calrenex.rep.R
 import it.calrenex.rep.RepApplication
@@ -178,7 +179,7 @@ class TaboolaBoxComposerUtils {
     // Checks every second until the view is visible in the scroll view, then notifies Taboola
     fun checkIsVisible(taboolaManager: TaboolaManager, scrollView: ScrollView, view: View, taboolaResponse: TaboolaResponse) {
 
-      // Re-posts itself every 1000 ms, with no limit, until the view is visible, then sends
+      // Re-posts itself every 1000 ms while the view stays attached, until it is visible, then sends
       // notifyVisibleTask once. Handler() binds to the calling thread's looper, so that thread
       // needs one.
       Handler().postDelayed(object:Runnable {
@@ -188,7 +189,7 @@ class TaboolaBoxComposerUtils {
 
           if (isVisible) {
             taboolaManager.notifyVisibleTask(taboolaResponse)
-          } else {
+          } else if (ViewCompat.isAttachedToWindow(view)) {
             checkIsVisible(taboolaManager, scrollView, view, taboolaResponse)
           }
 
