@@ -54,7 +54,7 @@ class Utils {
                 value.replace(" ", "").let {
                     val start = it.indexOf("href=\"") + 6
                     val end = it.indexOf("\"", start)
-                    it.substring(start, end)
+                    if (start < 6 || end < 0) null else it.substring(start, end)
                 }
             } else null
         }
@@ -66,7 +66,7 @@ class Utils {
                     // The 7 is the length of `class="`.
                     val start = it.indexOf("class=\"") + 7
                     val end = it.indexOf("\"", start)
-                    it.substring(start, end)
+                    if (start < 7 || end < 0) null else it.substring(start, end)
                 }
             } else null
         }
