@@ -56,7 +56,7 @@ class VideoSerieContentComposerUtils {
 
             // first() requires categoriesList to be non-empty when present; the safe calls only
             // cover null.
-            val detailItem = categories?.categoriesList?.first()?.categoryDetail
+            val detailItem = categories?.categoriesList?.firstOrNull()?.categoryDetail
 
             // Menu Container
             root.setBackgroundColor(ContextCompat.getColor(context, if (darkTheme) R.color.reptv_back_color else R.color.white))
@@ -121,7 +121,7 @@ class VideoSerieContentComposerUtils {
 
                     // The video thumbnail is preferred when a first media item exists. first()
                     // requires medias to be non-empty when present.
-                    val imagePath = if (articleContent.medium?.medias?.first() != null) articleContent.imageUrlForVideoThump else articleContent.imageUrlForArticle
+                    val imagePath = if (articleContent.medium?.medias?.firstOrNull() != null) articleContent.imageUrlForVideoThump else articleContent.imageUrlForArticle
                     if (!TextUtils.isEmpty(imagePath)) {
                         contentLayout.findViewById<RelativeLayout>(R.id.videoContainer).visibility = View.VISIBLE
                         RepApplication.glideApp.load(imagePath)
@@ -132,7 +132,7 @@ class VideoSerieContentComposerUtils {
                 }
 
                 // Setup video button
-                if (articleContent.medium?.medias?.first() != null) {
+                if (articleContent.medium?.medias?.firstOrNull() != null) {
                     contentLayout.findViewById<RelativeLayout>(R.id.videoContainer).setOnClickListener({
                         videoContentView = contentLayout.findViewById(R.id.picture)
 
@@ -151,11 +151,11 @@ class VideoSerieContentComposerUtils {
                 }
 
                 // Falls back to the category's first season when the article carries none.
-                val initalSeason = articleContent.season?.id ?: detailItem?.seasons?.first()?.id
+                val initalSeason = articleContent.season?.id ?: detailItem?.seasons?.firstOrNull()?.id
 
-                contentLayout.findViewById<RepTextView>(R.id.genre).text = detailItem?.tags?.first()?.value ?: "-"
+                contentLayout.findViewById<RepTextView>(R.id.genre).text = detailItem?.tags?.firstOrNull()?.value ?: "-"
                 // With seasons null, the text becomes the string "null".
-                contentLayout.findViewById<RepTextView>(R.id.seasons).text = detailItem?.seasons?.size.toString()
+                contentLayout.findViewById<RepTextView>(R.id.seasons).text = detailItem?.seasons?.size?.toString() ?: "-"
                 contentLayout.findViewById<RepTextView>(R.id.date).text = formatDate.format(articleContent.dateIso)
 
                 contentLayout.findViewById<RepTextView>(R.id.title).text = detailItem?.title
@@ -203,6 +203,9 @@ class VideoSerieContentComposerUtils {
                                             newUrl) { result ->
                                         result?.let {
                                             extrasAdapter.items = it.assetList
+                                            if (extrasAdapter.items.isNotEmpty()) {
+                                                contentLayout.findViewById<RelativeLayout>(R.id.emptyData).visibility = View.GONE
+                                            }
                                         }
                                     }
                                 }
@@ -304,6 +307,9 @@ class VideoSerieContentComposerUtils {
                         extraUrl) { result ->
                     result?.let {
                         extrasAdapter.items = it.assetList
+                        if (extrasAdapter.items.isNotEmpty()) {
+                            root.findViewById<RelativeLayout>(R.id.emptyData)?.visibility = View.GONE
+                        }
                     }
                 }
             }
