@@ -115,7 +115,7 @@ if (articleContent != null) {
                     media.contentType?.let { type ->
                         if (type == "episode") {
                             videoView.findViewById<RepTextView>(R.id.subtitle).text =
-                                context.getResources().getString(R.string.episode_label, articleContent.season?.contentOrder?.toString())
+                                context.getResources().getString(R.string.episode_label, articleContent.season?.contentOrder?.toString() ?: "-")
                             videoView.findViewById<RepTextView>(R.id.subtitle).visibility = View.VISIBLE
                         }
                         if (type == "extra") {
@@ -126,7 +126,7 @@ if (articleContent != null) {
                     }
                 }
 
-                videoView.findViewById<RepTextView>(R.id.seasons).text = articleContent.season?.seasonOrder.toString()
+                videoView.findViewById<RepTextView>(R.id.seasons).text = articleContent.season?.seasonOrder?.toString() ?: "-"
                 videoView.findViewById<RepTextView>(R.id.date).text = VideoSerieContentComposerUtils.formatDate.format(articleContent.dateIso)
                 // Falls back from the tag value to the home category genre, then to "-".
                 videoView.findViewById<RepTextView>(R.id.genre).text = articleContent.tag?.value ?: articleContent.homeCategory?.genre ?: "-"
