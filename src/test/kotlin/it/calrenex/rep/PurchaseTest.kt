@@ -24,7 +24,7 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.util.ReflectionHelpers
 
 /**
- * Buying a subscription on the paywall page (M3) and restoring purchases at the start (M4). The billing stand-in
+ * Buying a subscription on the paywall page and restoring purchases at the start. The billing stand-in
  * answers unpaid; [PaidBilling], in these tests only, plays a billing service that answers paid. The gateway
  * grants nothing either way.
  */

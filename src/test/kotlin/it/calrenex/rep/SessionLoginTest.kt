@@ -33,7 +33,7 @@ import java.net.URL
 import java.net.URLEncoder
 
 /**
- * The session login (L1), logout (L4) and the periodic login nudge (L5) of RepApplication, against the
+ * The session login, logout and the periodic login nudge of RepApplication, against the
  * sign-in gateway stand-in (the user of its data file mario.rossi@calrenex.it, never a subscriber).
  */
 @RunWith(RepTestRunner::class)

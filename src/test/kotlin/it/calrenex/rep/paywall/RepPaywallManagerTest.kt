@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The paywall over the Rep pages (M1): RepPaywallManager on the topics page ("Argomenti"), which checks it at
+ * The paywall over the Rep pages: RepPaywallManager on the topics page ("Argomenti"), which checks it at
  * load, and its enter button.
  */
 @RunWith(RepTestRunner::class)

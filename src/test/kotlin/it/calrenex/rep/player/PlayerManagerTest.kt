@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVideoView
 
-/** The inline video player (D2) and the player bar it shares with audio, reached from the RepTV list. */
+/** The inline video player and the player bar it shares with audio, reached from the RepTV list. */
 @RunWith(RepTestRunner::class)
 @Config(shadows = [ShadowImaSdkFactory::class], instrumentedPackages = [ShadowImaSdkFactory.IMA])
 class PlayerManagerTest {

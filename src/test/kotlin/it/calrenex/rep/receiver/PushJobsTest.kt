@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 
 /**
- * The push jobs (JOBS N1-N4, J3), each from a message handed to the app's FirebaseMessagingService as FCM would,
+ * The push jobs, each from a message handed to the app's FirebaseMessagingService as FCM would,
  * through the broadcast to PushReceiver, the short link expanded by the content server, the notification, and
  * the user's tap on it or on one of its actions.
  */

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Sharing an address through ShareReceiver (job O1), here from the video screen's share button. */
+/** Sharing an address through ShareReceiver, here from the video screen's share button. */
 @RunWith(RepTestRunner::class)
 class ShareReceiverTest {
 

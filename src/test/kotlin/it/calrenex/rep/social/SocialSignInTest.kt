@@ -20,8 +20,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Google and Facebook sign-in from the login page (L3) through the served SDKs, which can't reach their services
- * here, and the SwG check that follows a Google sign-in (M4).
+ * Google and Facebook sign-in from the login page through the served SDKs, which can't reach their services
+ * here, and the SwG check that follows a Google sign-in.
  */
 @RunWith(RepTestRunner::class)
 class SocialSignInTest {

@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * The login and registration pages (L2): ProfiloWebFragment's web view with PaywallComposerUtils.LoginWebViewClient,
+ * The login and registration pages: ProfiloWebFragment's web view with PaywallComposerUtils.LoginWebViewClient,
  * against the gateway stand-in's pages.
  */
 @RunWith(RepTestRunner::class)

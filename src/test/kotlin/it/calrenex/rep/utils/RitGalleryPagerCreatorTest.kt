@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** The photo gallery of an article (D1): paged inside the detail, then full screen, and shared. */
+/** The photo gallery of an article: paged inside the detail, then full screen, and shared. */
 @RunWith(RepTestRunner::class)
 @Config(shadows = [ShadowImaSdkFactory::class], instrumentedPackages = [ShadowImaSdkFactory.IMA])
 class RitGalleryPagerCreatorTest {

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * The subscribe prompt for audio and video (M5): a user without a subscription who plays an audio article of the
+ * The subscribe prompt for audio and video: a user without a subscription who plays an audio article of the
  * daily playlist is asked to subscribe, and "Entra" opens the paywall page.
  */
 @RunWith(RepTestRunner::class)

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Background audio (D6): the playlist's player service, its notification and the app going to the background. */
+/** Background audio: the playlist's player service, its notification and the app going to the background. */
 @RunWith(RepTestRunner::class)
 @Config(shadows = [ShadowImaSdkFactory::class], instrumentedPackages = [ShadowImaSdkFactory.IMA])
 class StreamPlayerServiceTest {

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Links from outside the app (job P1): the splash hands them to the article screen and closes. */
+/** Links from outside the app: the splash hands them to the article screen and closes. */
 @RunWith(RepTestRunner::class)
 class SplashDeepLinkTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowVideoView
 
-/** Full-screen video (D3): from the player's full-screen button and back to the bar's player. */
+/** Full-screen video: from the player's full-screen button and back to the bar's player. */
 @RunWith(RepTestRunner::class)
 @Config(shadows = [ShadowImaSdkFactory::class], instrumentedPackages = [ShadowImaSdkFactory.IMA])
 class VideoPlayerActivityTest {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.util.DataSource
 import java.net.URL
 import java.net.URLEncoder
 
-/** What a reader does on an open article (jobs C2-C7): share, vote, comments, related items, listen, save. */
+/** What a reader does on an open article: share, vote, comments, related items, listen, save. */
 @RunWith(RepTestRunner::class)
 class ArticleDetailActionsTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Opening articles (job C1): the article screen fetches the content and composes it for each kind of item. */
+/** Opening articles: the article screen fetches the content and composes it for each kind of item. */
 @RunWith(RepTestRunner::class)
 class ArticleFragmentTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVideoView
 
-/** Casting a RepTV video (Q1), up to where a Cast session would start: no Cast device is on this host. */
+/** Casting a RepTV video, up to where a Cast session would start: no Cast device is on this host. */
 @RunWith(RepTestRunner::class)
 @Config(shadows = [ShadowImaSdkFactory::class], instrumentedPackages = [ShadowImaSdkFactory.IMA])
 class ArticleLoadResponseLambdaTest {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 
 /**
- * The article paywall (M2): a premium Rep article shows the paywall page in ArticleFragment's paywall web view;
+ * The article paywall: a premium Rep article shows the paywall page in ArticleFragment's paywall web view;
  * a sign-in there closes the page and reloads the article, which stays closed to a user who doesn't subscribe.
  */
 @RunWith(RepTestRunner::class)

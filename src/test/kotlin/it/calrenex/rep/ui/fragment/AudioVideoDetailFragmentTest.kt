@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** The audio and video pages (D5): an audio playlist by date, a video series by season, a single video. */
+/** The audio and video pages: an audio playlist by date, a video series by season, a single video. */
 @RunWith(RepTestRunner::class)
 @Config(shadows = [ShadowImaSdkFactory::class], instrumentedPackages = [ShadowImaSdkFactory.IMA])
 class AudioVideoDetailFragmentTest {

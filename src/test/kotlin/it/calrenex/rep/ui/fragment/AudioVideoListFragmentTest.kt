@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The audio and video hub of the Rep face (D4). */
+/** The audio and video hub of the Rep face. */
 @RunWith(RepTestRunner::class)
 @Config(shadows = [ShadowImaSdkFactory::class], instrumentedPackages = [ShadowImaSdkFactory.IMA])
 class AudioVideoListFragmentTest {

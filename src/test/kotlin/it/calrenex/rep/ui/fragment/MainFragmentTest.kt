@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 
-/** B1, B2 and A6: the cube of faces of the served config, the face chooser, the consent asked at the start. */
+/** The cube of faces of the served config, the face chooser, the consent asked at the start. */
 @RunWith(RepTestRunner::class)
 class MainFragmentTest {
 
