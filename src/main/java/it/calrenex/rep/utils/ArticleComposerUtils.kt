@@ -516,7 +516,7 @@ class ArticleComposerUtils {
                     val ratingsCallback: (ArticleRatings?) -> Unit = { response ->
                         response?.let { ratings ->
                             ratings.first?.let { val1 ->
-                                ratings.last?.takeIf { (val1 + it).toFloat() > 0f }?.let { val2 ->
+                                ratings.last?.takeIf { val1 + it > 0 }?.let { val2 ->
                                     val average =
                                         ((val1.toFloat() * 5f) + (val2.toFloat() * 1f)) / ((val1 + val2).toFloat())
                                     // The cache is keyed by href, so a later Rit detail of the
@@ -941,7 +941,7 @@ class ArticleComposerUtils {
                         { response: ArticleRatings? ->
                             response?.let { ratings ->
                                 ratings.first?.let { val1 ->
-                                    ratings.last?.takeIf { (val1 + it).toFloat() > 0f }?.let { val2 ->
+                                    ratings.last?.takeIf { val1 + it > 0 }?.let { val2 ->
                                         val average =
                                             ((val1.toFloat() * 5f) + (val2.toFloat() * 1f)) / ((val1 + val2).toFloat())
                                         // This uses the same 5 and 1 weighting as the Rit detail.
