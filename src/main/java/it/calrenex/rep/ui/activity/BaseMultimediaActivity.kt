@@ -227,6 +227,11 @@ open class BaseMultimediaActivity : BasePaywallActivity(), PlayerControlsFace {
         if (player != null && player!!.isPlaying) {
             player!!.stopPlayer()
         }
+        unbindAudioService()
+        super.finish()
+    }
+
+    private fun unbindAudioService() {
         try {
             if (serviceBound && audioConnectionListener != null) {
                 unbindService(audioConnectionListener!!)
@@ -234,17 +239,11 @@ open class BaseMultimediaActivity : BasePaywallActivity(), PlayerControlsFace {
             }
         } catch (e: Exception) {
         }
-        super.finish()
     }
 
     override fun onDestroy() {
         stopTimer()
-        try {
-            if (serviceBound && audioConnectionListener != null) {
-                unbindService(audioConnectionListener!!)
-            }
-        } catch (e: Exception) {
-        }
+        unbindAudioService()
         serviceBound = false
         audioPlayer = null
         super.onDestroy()
