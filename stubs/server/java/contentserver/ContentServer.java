@@ -505,7 +505,7 @@ public final class ContentServer {
             return new String(body, StandardCharsets.UTF_8);
         }
 
-        /** The parts of a multipart/form-data body by name; parts sent as JSON strings are unquoted. */
+        /** The parts of a multipart/form-data body by name. */
         Map<String, String> multipart() {
             Map<String, String> parts = new LinkedHashMap<>();
             String type = headers.getFirst("Content-Type");
@@ -519,7 +519,6 @@ public final class ContentServer {
                 if (value.endsWith("\r\n")) value = value.substring(0, value.length() - 2);
                 java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(head);
                 if (!name.find()) continue;
-                if (head.toLowerCase().contains("application/json") && value.startsWith("\"")) value = (String) Json.parse(value);
                 parts.put(name.group(1), value);
             }
             return parts;

@@ -24,6 +24,7 @@ import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Call
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.converter.scalars.ScalarsConverterFactory
 import retrofit2.http.GET
 import retrofit2.http.Multipart
 import retrofit2.http.POST
@@ -89,7 +90,9 @@ interface RepServices {
                     .cache(cache)
                     .build()
 
+            // Scalars first, so the rating's String parts go as plain text and not as JSON strings.
             val retrofit = Retrofit.Builder()
+                    .addConverterFactory(ScalarsConverterFactory.create())
                     .addConverterFactory(
                             GsonConverterFactory.create()
                     )

@@ -145,7 +145,7 @@ public class VideoPlayerActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mAnalyticsSectionId = getIntent().getExtras().getString(ANALYTICS_SECTION_ID);
+        mAnalyticsSectionId = getIntent().getStringExtra(ANALYTICS_SECTION_ID);
 
         Integer seekTime = -1;
         if ( getIntent().getExtras() != null && getIntent().getExtras().containsKey(VIDEO_DETAIL) )
@@ -332,8 +332,9 @@ public class VideoPlayerActivity extends BaseActivity {
                             }
 
                             // Polling begins once the duration request ends, whether it succeeds
-                            // or fails.
-                            videoPositionCheckHandler.postDelayed(videoPositionCheck, 500);
+                            // or fails, unless the activity has been destroyed meanwhile.
+                            if (!isDestroyed())
+                                videoPositionCheckHandler.postDelayed(videoPositionCheck, 500);
                         }
 
                         @Override
@@ -345,7 +346,8 @@ public class VideoPlayerActivity extends BaseActivity {
                                 RepApplication.Companion.getInstance().appSendPlaybackEvent(videoDetail);
                             }
 
-                            videoPositionCheckHandler.postDelayed(videoPositionCheck, 500);
+                            if (!isDestroyed())
+                                videoPositionCheckHandler.postDelayed(videoPositionCheck, 500);
                         }
                     }).getDuration();
                 }

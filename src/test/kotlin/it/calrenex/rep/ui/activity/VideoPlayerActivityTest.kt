@@ -1,7 +1,9 @@
 package it.calrenex.rep.ui.activity
 
 import android.app.Activity
+import android.content.Intent
 import android.media.MediaPlayer
+import android.os.Handler
 import it.calrenex.rep.AppHost
 import it.calrenex.rep.R
 import it.calrenex.rep.RepTestRunner
@@ -9,10 +11,14 @@ import it.calrenex.rep.adv.googlePrerolls.GoogleAdVideoPlayer
 import it.calrenex.rep.player.MediaHost
 import it.calrenex.rep.player.PlayerManager
 import it.calrenex.rep.player.ShadowImaSdkFactory
+import it.calrenex.rep.tracking.NielsenUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowActivity
@@ -72,5 +78,26 @@ class VideoPlayerActivityTest {
         AppHost.advance(400)
         assertEquals(VideoPlayerActivity.FINISHED, shadowOf(video.context as Activity).resultCode)
         assertEquals(0, main.findViewById<android.view.View>(R.id.containerPlayer).height)
+    }
+
+    @Test
+    fun closingBeforeTheClipLengthIsKnownLeavesNoPositionPollRunning() {
+        val detail = NielsenUtils.VideoItem().setLength(1234000)
+        val intent = Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity::class.java)
+            .putExtra(VideoPlayerActivity.VIDEO_URL, MediaHost.served("/media/video/clip.wav"))
+            .putExtra(VideoPlayerActivity.VIDEO_DETAIL, detail)
+            .putExtra(VideoPlayerActivity.HAS_ADV, false)
+        val full = Robolectric.buildActivity(VideoPlayerActivity::class.java, intent).create().destroy().get()
+        fun field(name: String) = VideoPlayerActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(full)
+        val sent = field("videoDetail") as NielsenUtils.VideoItem
+        assertTrue(AppHost.idleUntil { sent.metadata?.length != "1234" }) // the length lookup has answered
+        AppHost.advance(1000)
+        assertFalse((field("videoPositionCheckHandler") as Handler).hasCallbacks(field("videoPositionCheck") as Runnable))
+    }
+
+    @Test
+    fun anIntentWithoutExtrasStillOpensThePlayer() {
+        val full = AppHost.launch(VideoPlayerActivity::class.java)
+        assertTrue(MediaHost.shown<GoogleAdVideoPlayer>(full) != null)
     }
 }
